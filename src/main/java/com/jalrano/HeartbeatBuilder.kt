@@ -1,0 +1,17 @@
+package com.jalrano
+
+import com.jalrano.m1.contract.PeerRef
+import com.jalrano.m1.contract.SignalingMessage
+import com.jalrano.m1.identity.IdentityRoot
+import com.jalrano.m1.liveness.heartbeatMessage
+
+// 心跳监视用：以本端 PeerRef 构造发往对端的心跳消息
+internal class HeartbeatBuilder(
+    private val id: String,
+    private val signer: IdentityRoot,
+) : (PeerRef, Long) -> SignalingMessage {
+    /**
+     * The local selfRef is read fresh on each call; p and seq come from the caller.
+     */
+    override fun invoke(p: PeerRef, seq: Long): SignalingMessage = heartbeatMessage(id, signer.selfRef, p, seq)
+}

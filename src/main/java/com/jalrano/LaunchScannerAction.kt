@@ -1,0 +1,6 @@
+package com.jalrano
+
+/**
+ * Returns a lambda, so launchScanner runs only when it is invoked.
+ */
+fun ProfileActivity.launchScannerAction(): () -> Unit = { launchScanner() }

@@ -1,0 +1,6 @@
+package com.jalrano
+
+/**
+ * Returns a lambda, so showServiceFeeBills runs only when it is invoked.
+ */
+fun ProfileActivity.showServiceFeeBillsAction(): () -> Unit = { showServiceFeeBills() }

@@ -1,0 +1,6 @@
+package com.jalrano
+
+/**
+ * Returns a lambda, so showShopQr runs only when it is invoked.
+ */
+fun ProfileActivity.showShopQrAction(): () -> Unit = { showShopQr() }

@@ -1,0 +1,4 @@
+package com.jalrano.m1.contract
+
+// NAT 探测
+interface NatProbe { suspend fun probe(): NatProbeResult }
