@@ -47,16 +47,16 @@ object ServiceFeeBillingEngine {
         val seal = BillSeal.seal(
             billId = billId,
             orderId = orderId,
-            feeFen = feeFen,
-            paymentDueMs = paymentDueMs,
+            amountFen = feeFen,
+            deadlineMs = paymentDueMs,
         )
         val bill = ServiceFeeBill(
             billId = billId,
             orderId = orderId,
             amountFen = feeFen,
-            generatedAtMs = nowMs,
-            paymentDueMs = paymentDueMs,
-            sealSignature = seal,
+            createdMs = nowMs,
+            deadlineMs = paymentDueMs,
+            seal = seal,
         )
         // A -1 from insertIgnore means no row was written. The caller then gets null, and this
         // bill's ID and seal are discarded.

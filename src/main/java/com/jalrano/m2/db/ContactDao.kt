@@ -26,12 +26,12 @@ interface ContactDao {
     @Query(
         "UPDATE contacts SET remark=:remark, phone=:phone, memo=:memo, lastUpdated=:nowMs WHERE peerRef=:peerRef",
     )
-    suspend fun updateRemarkFields(peerRef: String, remark: String, phone: String, memo: String, nowMs: Long)
+    suspend fun updateRemarkFields(peerRef: String, remark: String?, phone: String?, memo: String?, nowMs: Long)
 
     @Query(
         "UPDATE contacts SET peerNickname=:nickname, peerAvatarPath=:avatarPath, peerAvatarHash=:avatarHash, peerProfileLastUpdated=:nowMs WHERE peerRef=:peerRef",
     )
-    suspend fun updatePeerProfile(peerRef: String, nickname: String, avatarPath: String, avatarHash: String, nowMs: Long)
+    suspend fun updatePeerProfile(peerRef: String, nickname: String?, avatarPath: String?, avatarHash: String?, nowMs: Long)
 
     @Query("SELECT tag FROM contact_tags WHERE peerRef = :peerRef ORDER BY tag")
     suspend fun tags(peerRef: String): List<String>
@@ -58,14 +58,14 @@ interface ContactDao {
      * Both steps share one transaction, so readers never see the empty row alone.
      */
     @Transaction
-    suspend fun upsertRemarkFields(peerRef: String, remark: String, phone: String, memo: String, nowMs: Long) {
+    suspend fun upsertRemarkFields(peerRef: String, remark: String?, phone: String?, memo: String?, nowMs: Long) {
         // Without this, the UPDATE below matches no row and the edit is silently lost.
         ensureRow(peerRef, nowMs)
         updateRemarkFields(peerRef, remark, phone, memo, nowMs)
     }
 
     @Transaction
-    suspend fun setPeerProfile(peerRef: String, nickname: String, avatarPath: String, avatarHash: String, nowMs: Long) {
+    suspend fun setPeerProfile(peerRef: String, nickname: String?, avatarPath: String?, avatarHash: String?, nowMs: Long) {
         // A new row gets lastUpdated from nowMs; an existing row keeps its lastUpdated.
         ensureRow(peerRef, nowMs)
         updatePeerProfile(peerRef, nickname, avatarPath, avatarHash, nowMs)

@@ -7,7 +7,9 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.jalrano.account.UserAccount
 import com.jalrano.account.UserAccountDao
+import com.jalrano.billing.ServiceFeeBill
 import com.jalrano.billing.ServiceFeeBillDao
 
 /**
@@ -19,12 +21,12 @@ import com.jalrano.billing.ServiceFeeBillDao
         LocalIdentityEntity::class, PeerEntity::class, ProductEntity::class,
         MessageEntity::class, OrderEntity::class, ContactEntity::class,
         ContactTagEntity::class, ContactPhotoEntity::class,
-        UserAccountEntity::class, ServiceFeeBillEntity::class,
+        UserAccount::class, ServiceFeeBill::class,
     ],
     version = M2Database.VERSION,
     exportSchema = false,
 )
-@TypeConverters(Converters::class)
+@TypeConverters(M2Converters::class)
 abstract class M2Database : RoomDatabase() {
     abstract fun localIdentityDao(): LocalIdentityDao
     abstract fun peerDao(): PeerDao

@@ -29,5 +29,5 @@ object BroadcastPolicy {
 
     /** 给定坐标 + 范围 → 用于广播的裁剪后 geohash（ANY 裁剪为空串） */
     fun bcastGeohashFor(deriver: GeohashDeriver, point: GeoPoint, range: Range): String =
-        trimToRange(deriver.deriveGridId(point), range)
+        trimToRange(deriver.deriveGridId(point).value, range)
 }

@@ -5,10 +5,10 @@ package com.jalrano.m2.intent
  */
 interface IntentParser {
     /**
-     * Never returns null; an unrecognised category is a null field, which makes
-     * IntentPayloadBuilder.toQuery return null.
+     * Null when the text carries no buy signal (or is a sell intent); an unrecognised category is
+     * a null field, which makes IntentPayloadBuilder.toQuery return null.
      */
-    fun parse(text: String): ParsedIntent
+    fun parse(text: String): ParsedIntent?
 
     /** 已知商品分类。*/
     fun knownCategories(): Set<String>

@@ -40,9 +40,10 @@ class RuleBasedIntentParser(
 		return ParsedIntent(
 			rawText = raw,
 			category = category,
-			priceYuanFen = price,
+			maxPriceMinorUnits = price,
 			keywords = keywords,
 			confidence = conf,
+			geohashPrecision = 0,
 		)
 	}
 

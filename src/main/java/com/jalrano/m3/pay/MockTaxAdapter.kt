@@ -19,10 +19,10 @@ class MockTaxAdapter(
         val taxAmount = feeAmount.multiply(taxRate).setScale(2, RoundingMode.HALF_UP)
 
         return TaxRecord(
-            invoiceId = "MOCK-TAX-${java.util.UUID.randomUUID().toString().take(8).uppercase()}-$transactionId",
-            feeAmount = feeAmount.setScale(2, RoundingMode.HALF_UP),
+            taxId = "MOCK-TAX-${java.util.UUID.randomUUID().toString().take(8).uppercase()}-$transactionId",
+            feeBase = feeAmount.setScale(2, RoundingMode.HALF_UP),
             taxAmount = taxAmount,
-            issuedAtMs = System.currentTimeMillis()
+            issueTime = System.currentTimeMillis()
         )
     }
 }

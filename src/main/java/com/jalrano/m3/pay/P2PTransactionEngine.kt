@@ -172,15 +172,15 @@ object P2PTransactionEngine {
         // Processing.
         val record = TransactionRecord(
             orderId = orderId,
-            buyerHash = buyerHash,
-            sellerHash = sellerHash,
+            buyerWalletHash = buyerHash,
+            sellerWalletHash = sellerHash,
             totalAmount = total,
             sellerNetAmount = sellerReceived,
             platformFee = split.platformFee.fenToYuan(),
-            completedAtEpochMillis = completedAt,
-            state = PaymentState.Processing, // 占位，随即以 copy 替换为 Success
+            timestamp = completedAt,
+            status = PaymentState.Processing, // 占位，随即以 copy 替换为 Success
             paymentType = paymentType,
-        ).let { it.copy(state = PaymentState.Success(it)) }
+        ).let { it.copy(status = PaymentState.Success(it)) }
 
         // 3.1) 落库；DAO 未注入时告警跳过，不影响流程
         transactionDao?.let { dao ->
@@ -237,11 +237,11 @@ object P2PTransactionEngine {
         val isTransfer = record.paymentType == PaymentType.TRANSFER
         val receipt = PaymentReceiptPayload(
             orderId = record.orderId.toString(),
-            totalAmountFen = record.totalAmount.toFen(),
-            sellerNetFen = record.sellerNetAmount.toFen(),
-            platformFeeFen = record.platformFee.toFen(),
-            immutableStatement = if (isTransfer) "非商业往来" else "数字人民币系统自动结算",
-            paymentType = if (isTransfer) "TRANSFER" else "SHOP_ORDER",
+            amountMinorUnits = record.totalAmount.toFen(),
+            sellerNetMinorUnits = record.sellerNetAmount.toFen(),
+            platformFeeMinorUnits = record.platformFee.toFen(),
+            note = if (isTransfer) "非商业往来" else "数字人民币系统自动结算",
+            kind = if (isTransfer) "TRANSFER" else "SHOP_ORDER",
         )
         if (trySendReceipt(receipt)) {
             Log.i(TAG, "支付凭证已送达直连通道 order=${record.orderId}")
@@ -289,11 +289,11 @@ object P2PTransactionEngine {
             val isTransfer = entity.paymentType == "TRANSFER"
             val receipt = PaymentReceiptPayload(
                 orderId = entity.orderId,
-                totalAmountFen = entity.totalAmountFen,
-                sellerNetFen = entity.sellerNetFen,
-                platformFeeFen = entity.platformFeeFen,
-                immutableStatement = if (isTransfer) "非商业往来" else "数字人民币系统自动结算",
-                paymentType = if (isTransfer) "TRANSFER" else "SHOP_ORDER",
+                amountMinorUnits = entity.totalAmountFen,
+                sellerNetMinorUnits = entity.sellerNetFen,
+                platformFeeMinorUnits = entity.platformFeeFen,
+                note = if (isTransfer) "非商业往来" else "数字人民币系统自动结算",
+                kind = if (isTransfer) "TRANSFER" else "SHOP_ORDER",
             )
             // Each pending record gets a single attempt with no delay. Records that fail stay
             // RECEIPT_PENDING for the next call.

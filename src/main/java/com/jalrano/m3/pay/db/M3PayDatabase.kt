@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [
-        M3TransactionEntity::class,
+        TransactionEntity::class,
         PlatformRevenueEntity::class,
         PlatformTaxRecordEntity::class,
         TradeAttestationEntity::class,

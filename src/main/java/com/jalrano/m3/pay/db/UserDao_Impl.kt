@@ -225,7 +225,7 @@ public class UserDao_Impl(
     }
   }
 
-  public override suspend fun setInvitation(peerRef: String, code: String, invitedBy: String) {
+  public override suspend fun setInvitation(peerRef: String, code: String, invitedBy: String?) {
     // Both referral fields are written together and replace any earlier values. The statement has
     // no effect when peerRef matches no row.
     val _sql: String = "UPDATE users SET invitation_code = ?, invited_by = ? WHERE peer_ref = ?"
@@ -235,7 +235,11 @@ public class UserDao_Impl(
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, code)
         _argIndex = 2
-        _stmt.bindText(_argIndex, invitedBy)
+        if (invitedBy == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, invitedBy)
+        }
         _argIndex = 3
         _stmt.bindText(_argIndex, peerRef)
         _stmt.step()
