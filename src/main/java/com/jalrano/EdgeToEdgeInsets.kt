@@ -13,9 +13,9 @@ import androidx.core.view.WindowInsetsCompat
  *  - root 底 padding + max(IME(键盘), 导航条) → 键盘弹起推起内容、键盘收起贴底。
  * SDK<35：不处理 insets，只用 root 背景色（若为 ColorDrawable）填充 statusBarColor。
  */
-internal fun Activity.applyEdgeToEdgeInsets(root: View) {
+internal fun applyEdgeToEdgeInsets(activity: Activity, root: View) {
     if (Build.VERSION.SDK_INT < 35) {
-        (root.background as? ColorDrawable)?.let { window.statusBarColor = it.color }
+        (root.background as? ColorDrawable)?.let { activity.window.statusBarColor = it.color }
         return
     }
     // Base padding is captured once, outside the listener, so repeated inset dispatches add to the

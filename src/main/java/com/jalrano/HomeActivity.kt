@@ -61,9 +61,9 @@ class HomeActivity : AppCompatActivity() {
         val text = result.contents ?: return@registerForActivityResult
         when (val p = VaidLink.parse(text)) {
             is VaidLink.Parsed.Peer -> startActivity(
-                Intent(this, PairingActivity::class.java).putExtra("peer", p.peerRef))
+                Intent(this, PairingActivity::class.java).putExtra("peer", p.peerRef.value))
             is VaidLink.Parsed.Shop -> startActivity(
-                Intent(this, ShopHomeActivity::class.java).putExtra("shop_ref", p.peerRef))
+                Intent(this, ShopHomeActivity::class.java).putExtra("shop_ref", p.peerRef.value))
             else -> Toast.makeText(this, "无法识别的二维码", Toast.LENGTH_SHORT).show()
         }
     }

@@ -20,6 +20,6 @@ internal suspend fun runRouteLink(
     link.incoming().collect { msg ->
         val pp = msg.payload as? ProfilePayload ?: return@collect
         // Failures are logged and swallowed, so one bad payload doesn't stop collection.
-        try { application.profileSync.onIncoming(peer, pp) } catch (e: Throwable) { sigLog("[资料] ⚠️ 对方资料落库失败：" + e.message) }
+        try { application.profileSync.onIncoming(peer.value, pp) } catch (e: Throwable) { sigLog("[资料] ⚠️ 对方资料落库失败：" + e.message) }
     }
 }

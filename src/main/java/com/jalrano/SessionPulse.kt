@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.runSessionPulse(
     while (true) {
         route.refreshMode()
         val now = System.currentTimeMillis()
-        if (route.isDirectFresh) {
+        if (route.isDirectFresh()) {
             // The timestamp is set before flushing, and this gap also applies after
             // flushAfterWire.
             if (now - s.lastFlushAtMs >= 30_000) { s.lastFlushAtMs = now; application.flushImages(s) }

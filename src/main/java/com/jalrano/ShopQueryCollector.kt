@@ -38,17 +38,17 @@ internal class ShopQueryCollector(
                         productId = item.id.toString(),
                         category = item.category,
                         title = item.title,
-                        priceFen = item.priceFen,
-                        priceCurrency = "CNY",
-                        gh = gh,
-                        desc = item.description,
-                        originalPriceFen = org,
+                        priceMinorUnits = item.priceFen,
+                        currency = "CNY",
+                        geohash = gh,
+                        description = item.description,
+                        originalPriceMinorUnits = org,
                     )
                 }
         }
         val reply = shopLink.newMessage(
             P2pMessageType.PRODUCT_REPLY,
-            ProductReplyPayload(queryId = q.queryId, products = products),
+            ProductReplyPayload(queryId = q.queryId, items = products),
         )
         shopLink.send(reply)
         // Only the first 8 characters of the query id are logged.
