@@ -10,7 +10,7 @@ import com.jalrano.m3.pay.db.UserEntity
  */
 suspend fun ChatActivity.applyCreditDemoMark(peer: String, which: Int) {
     val dao = (application as VaidApplication).users()
-    dao.insertIgnore(UserEntity(username = peer))
+    dao.insertIgnore(UserEntity(peerRef = peer))
     if (which == 0) dao.markDefault(peer, 30) else dao.rewardFulfillment(peer, 30)
     refreshCreditBanner()
     val score = dao.get(peer)?.creditScore

@@ -1,5 +1,6 @@
 package com.jalrano
 
+import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m2.payload.DeliveryAckPayload
 import com.jalrano.m2.payload.ImageMessagePayload
 import com.jalrano.m2.payload.OrderDecisionPayload
@@ -36,7 +37,7 @@ class ReceivingCollector(
                         link.newMessage(P2pMessageType.DELIVERY_ACK, DeliveryAckPayload(id)),
                     )
                     // Already seen → skip the UI. The ack above still fires.
-                    if (!app.markTextSeen(peer, id)) return
+                    if (!app.markTextSeen(PeerRef(peer), id)) return
                 }
                 if (ContentGuard.checkInbound(p.text) is ContentGuard.Verdict.Blocked) {
                     activity.addIncomingMessage("⚠️ [该消息包含违规内容，已被本机拦截]", value.timestampMs)
@@ -50,16 +51,16 @@ class ReceivingCollector(
                 activity.persistPayeeTransaction(p, value.timestampMs, isTransfer)
                 if (isTransfer) {
                     activity.addTransferMessage(
-                        "¥${fenToYuan(p.amountMinorUnits).toPlainString()}",
+                        "¥${p.amountMinorUnits.fenToYuan().toPlainString()}",
                         value.timestampMs,
-                        isOutgoing = false,
+                        outgoing = false,
                     )
                 } else {
                     activity.addReceiptMessage(
-                        "+¥${fenToYuan(p.sellerNetMinorUnits).toPlainString()}",
+                        "+¥${p.sellerNetMinorUnits.fenToYuan().toPlainString()}",
                         "全额直达商户 | 点击查看凭证",
                         value.timestampMs,
-                        isLeft = false,
+                        outgoing = false,
                         p.orderId,
                     )
                 }
@@ -71,7 +72,7 @@ class ReceivingCollector(
                 val files = (activity.application as VaidApplication).files()
                 val target = files.receivedFile(p.transferId, p.fileName)
                 if (target.isFile && target.length() == p.sizeBytes) {
-                    activity.addImageMessage(target.absolutePath, value.timestampMs, isOutgoing = false)
+                    activity.addImageMessage(target.absolutePath, value.timestampMs, outgoing = false)
                 } else {
                     activity.addSystemMessage("⚠️ 图片未接收完整（${p.fileName}），请让对方重发")
                 }

@@ -62,10 +62,10 @@ class PayeeReceiptBottomSheet : BottomSheetDialogFragment() {
         }
         // Amounts are stored in fen and converted to yuan for display. The net amount appears
         // twice: once in the headline and once in the breakdown.
-        binding.payeeNetAmountText.text = "+¥" + fenToYuan(tx.sellerNetFen).toPlainString()
-        binding.payeeTotalValue.text = "¥" + fenToYuan(tx.totalAmountFen).toPlainString()
-        binding.payeeSellerValue.text = "¥" + fenToYuan(tx.sellerNetFen).toPlainString()
-        binding.payeeFeeValue.text = "¥" + fenToYuan(tx.platformFeeFen).toPlainString()
+        binding.payeeNetAmountText.text = "+¥" + tx.sellerNetFen.fenToYuan().toPlainString()
+        binding.payeeTotalValue.text = "¥" + tx.totalAmountFen.fenToYuan().toPlainString()
+        binding.payeeSellerValue.text = "¥" + tx.sellerNetFen.fenToYuan().toPlainString()
+        binding.payeeFeeValue.text = "¥" + tx.platformFeeFen.fenToYuan().toPlainString()
         binding.payeeTimeText.text = "收款时间：${timeFormat.format(Date(tx.timestampMs))} · 数字人民币"
     }
 
