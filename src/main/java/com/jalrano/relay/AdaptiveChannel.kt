@@ -1,5 +1,6 @@
 package com.jalrano.relay
 
+import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.punch.DirectChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +25,7 @@ import kotlinx.coroutines.flow.merge
  * invalidation with how recently the direct channel last received data.
  */
 class AdaptiveChannel(
-    override val peer: String,
+    override val peer: PeerRef,
     private val freshWindowMs: Long = DIRECT_FRESH_WINDOW_MS,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : DirectChannel {

@@ -41,7 +41,7 @@ class SignalingFallbackChannel(
                     to = peer,
                     type = SignalingType.APP_RELAY,
                     payload = payload,
-                    timestamp = clock(),
+                    sentAtMs = clock(),
                 )
             )
         }

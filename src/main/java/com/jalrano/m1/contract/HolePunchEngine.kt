@@ -14,8 +14,8 @@ interface HolePunchEngine {
      * @return          The [PunchOutcome] of the attempt.
      */
     suspend fun punch(
-        sessionId: String,
-        peer: Peer,
+        sessionId: SessionId,
+        peer: PeerRef,
         signaling: M1SignalingChannel
     ): PunchOutcome
 

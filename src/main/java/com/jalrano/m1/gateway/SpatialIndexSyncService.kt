@@ -93,7 +93,7 @@ class SpatialIndexSyncService(
         if (issue != null) return issue
 
         router.registerSupply(
-            contentHash = payload.contentHash,
+            supplyHash = payload.contentHash,
             geohash = payload.geohash,
             endpoint = endpoint,
         )

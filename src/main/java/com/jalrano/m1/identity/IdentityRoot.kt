@@ -26,7 +26,7 @@ import javax.crypto.spec.GCMParameterSpec
  * 持有关系：
  *   - 长期 Ed25519 私钥（PKCS#8 字节）：仅在本类内生成、包裹、解包及签名时短暂
  *     还原，解包得到的明文私钥副本在使用后立即清零。
- *   - 长期 Ed25519 公钥（32 字节 raw）：经 [getPublicKey] 输出。
+ *   - 长期 Ed25519 公钥（32 字节 raw）：经 [publicKey] 输出。
  *   - 本类的字段、方法返回值与日志输出均不包含私钥明文。
  *
  * 存储与包裹：
@@ -54,7 +54,7 @@ class IdentityRoot(
     private val keyFile = File(storageDir, KEY_FILE_NAME)
 
     // 公钥可缓存，私钥从不缓存。
-    private val publicKey: ByteArray
+    override val publicKey: ByteArray
     override val selfRef: PeerRef
 
     init {
@@ -70,8 +70,6 @@ class IdentityRoot(
         // 由公钥 raw 字节确定性派生 PeerRef。
         selfRef = PeerRef.fromPublicKey(publicKey)
     }
-
-    override fun getPublicKey(): ByteArray = publicKey
 
     /** 生成新密钥对，私钥包裹后写盘。 */
     private fun generateAndPersistIdentity(): ByteArray {

@@ -3,6 +3,7 @@
 package com.jalrano.m1.liveness
 
 import com.jalrano.m1.contract.PeerRef
+import com.jalrano.m1.contract.SessionId
 import com.jalrano.m1.contract.SignalingMessage
 import com.jalrano.m1.contract.SignalingType
 
@@ -16,10 +17,10 @@ fun heartbeatMessage(
     to: PeerRef,
     atMs: Long,
 ): SignalingMessage = SignalingMessage(
-    sessionId = sessionId,
+    sessionId = SessionId(sessionId),
     from = from,
     to = to,
     type = SignalingType.HEARTBEAT,
     payload = ByteArray(0),
-    sentAtEpochMs = atMs,
+    sentAtMs = atMs,
 )

@@ -149,19 +149,19 @@ class UdpNatProbe(
             NatMappingBehavior.ADDRESS_AND_PORT_DEPENDENT -> NatProbeResult(
                 mapping = mapping,
                 filtering = NatFilteringBehavior.UNKNOWN,
-                mappedAddrString = mappedAddrStr,
-                observedSourceAddrString = sourceAddrStr,
-                holePunchForecast = HolePunchForecast.UNLIKELY,
-                failureCode = NatFailureCode.NAT_SYMMETRIC,
+                publicEndpoint = mappedAddrStr,
+                usedStunServer = sourceAddrStr,
+                forecast = HolePunchForecast.UNLIKELY,
+                failure = NatFailureCode.NAT_SYMMETRIC,
                 probedAtMs = startedAt,
             )
             else -> NatProbeResult(
                 mapping = mapping,
                 filtering = NatFilteringBehavior.UNKNOWN, // 单 socket 多目标无法测 filtering
-                mappedAddrString = mappedAddrStr,
-                observedSourceAddrString = sourceAddrStr,
-                holePunchForecast = forecastOf(mapping),
-                failureCode = null,
+                publicEndpoint = mappedAddrStr,
+                usedStunServer = sourceAddrStr,
+                forecast = forecastOf(mapping),
+                failure = null,
                 probedAtMs = startedAt,
             )
         }
@@ -252,10 +252,10 @@ class UdpNatProbe(
         val r = NatProbeResult(
             mapping = NatMappingBehavior.UNKNOWN,
             filtering = NatFilteringBehavior.UNKNOWN,
-            mappedAddrString = null,
-            observedSourceAddrString = null,
-            holePunchForecast = forecast,
-            failureCode = code,
+            publicEndpoint = null,
+            usedStunServer = null,
+            forecast = forecast,
+            failure = code,
             probedAtMs = startedAt,
         )
         // Overwritten on every failure, with null when no detail is given. A successful probe

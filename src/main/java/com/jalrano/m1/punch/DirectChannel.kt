@@ -1,12 +1,13 @@
 package com.jalrano.m1.punch
 
+import com.jalrano.m1.contract.PeerRef
 import kotlinx.coroutines.flow.Flow
 
 /**
  * A direct channel to a peer.
  */
 interface DirectChannel {
-    val peer: String
+    val peer: PeerRef
 
     /** Inbound payloads from the peer. */
     fun incoming(): Flow<ByteArray>

@@ -1,5 +1,7 @@
 package com.jalrano.m1.punch
 
+import com.jalrano.m1.contract.PeerRef
+
 /**
  * Wraps an open socket handle as a channel to the peer.
  */
@@ -9,7 +11,7 @@ interface DirectChannelFactory {
      */
     fun create(
         handle: UdpSocketHandle,
-        peer: String,
+        peer: PeerRef,
         local: Candidate,
         remote: Candidate,
     ): DirectChannel

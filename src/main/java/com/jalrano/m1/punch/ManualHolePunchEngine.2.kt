@@ -12,9 +12,9 @@ import com.jalrano.m1.contract.PunchOutcome
 import com.jalrano.m1.contract.SessionId
 import com.jalrano.m1.contract.SignalingMessage
 import com.jalrano.m1.contract.SignalingType
-import com.jalrano.m1.signal.WssSignalingChannel
 import com.jalrano.m1.signal.short
 import com.jalrano.m1.signal.sigLog
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.filter
@@ -164,7 +164,7 @@ class ManualHolePunchEngine(
         advance(PunchStage.NOMINATING)
         val link = DirectLink(
             sessionId = sessionId,
-            peerId = peer,
+            peer = peer,
             selectedLocalCandidate = nominated.local.type,
             selectedRemoteCandidate = nominated.remote.type,
             channelHandle = channelFactory.create(handle, peer, nominated.local, nominated.remote),
@@ -231,6 +231,8 @@ class ManualHolePunchEngine(
      * 一次性候选交换协议：
      * 1. 先在 incoming 流里等待 [peer] 发来的 CANDIDATE 消息（最多 8 秒）
      * 2. 再把本端候选以 CANDIDATE 消息发给 [peer]
+     * 3. 收到对端候选后再发一次本端候选：先开始的一端首发时对端可能尚未订阅（该条被丢弃），
+     *    后开始的一端订阅后才发送，故这一答复必能送达
      *
      * 返回对端候选列表；发送失败、超时或解码失败则返回 null。
      */
@@ -240,20 +242,14 @@ class ManualHolePunchEngine(
         signaling: M1SignalingChannel,
         mine: List<Candidate>
     ): List<Candidate>? = coroutineScope {
-        // 启动对端消息接收（要在发送前启动，否则可能错过对端立刻回来的消息）
-        val remoteDeferred = async {
+        // 启动对端消息接收（要在发送前启动，否则可能错过对端立刻回来的消息）：UNDISPATCHED 让
+        // incoming() 的订阅在 async 返回前就已注册，发送前不必另等
+        val remoteDeferred = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeoutOrNull(8_000) {
                 signaling.incoming()
                     .filter { it.sessionId == sessionId && it.from == peer && it.type == SignalingType.CANDIDATE }
                     .first()
             }
-        }
-
-        // WSS 通道：发送前等待至少一个 collector 注册（最多 1 秒）
-        if (signaling is WssSignalingChannel) {
-            // The wait is capped at 1 s and its result is unused, so the send below goes ahead
-            // either way.
-            signaling.awaitListenerCount(1, timeoutMs = 1_000)
         }
 
         val sendOutcome = sendCandidates(sessionId, peer, signaling, mine)
@@ -265,7 +261,10 @@ class ManualHolePunchEngine(
             return@coroutineScope null
         }
 
-        remoteDeferred.await()?.let { decodeCandidates(it.payload) }
+        val remote = remoteDeferred.await() ?: return@coroutineScope null
+        // 答复一次：对端若在本端首发之后才订阅，靠这一条拿到本端候选
+        sendCandidates(sessionId, peer, signaling, mine)
+        decodeCandidates(remote.payload)
     }
 
     internal suspend fun sendCandidates(

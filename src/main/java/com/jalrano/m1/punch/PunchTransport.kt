@@ -12,7 +12,7 @@ interface PunchTransport {
         handle: UdpSocketHandle,
         stunHost: String,
         stunPort: Int,
-    ): Reflection
+    ): Reflection?
 
     /**
      * Sends one datagram through the socket behind handle; the Result reports any failure.
@@ -28,7 +28,7 @@ interface PunchTransport {
     suspend fun receive(
         handle: UdpSocketHandle,
         timeoutMs: Long,
-    ): ReceivedDatagram
+    ): ReceivedDatagram?
 
     suspend fun close(handle: UdpSocketHandle)
 }

@@ -1,5 +1,6 @@
 package com.jalrano.m1.punch
 
+import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.signal.SessionCipher
 import com.jalrano.m1.signal.SessionCrypto
 import com.jalrano.m1.signal.sigLog
@@ -31,10 +32,10 @@ import kotlinx.coroutines.flow.receiveAsFlow
  */
 class UdpDirectChannel(
     private val handle: UdpSocketHandle,
-    override val peer: String,
+    override val peer: PeerRef,
     private val remote: Candidate,
     private val cipher: SessionCipher,
-    private val localRef: String,
+    private val localRef: PeerRef,
     private val keepaliveIntervalMs: Long = KEEPALIVE_INTERVAL_MS,
 ) : DirectChannel {
 
@@ -219,6 +220,6 @@ class UdpDirectChannel(
             // without waiting for the 250 ms timeout.
             runCatching { handle.socket.close() }
         }
-        sigLog("[M1-3] 直连通道已关闭 peer=${peer.take(12)}…")
+        sigLog("[M1-3] 直连通道已关闭 peer=${peer.value.take(12)}…")
     }
 }

@@ -26,7 +26,7 @@ class UdpDirectChannelFactory(
 
     override fun create(
         handle: UdpSocketHandle,
-        peer: PeerHandle,
+        peer: PeerRef,
         local: Candidate,
         remote: Candidate,
     ): DirectChannel {
@@ -49,7 +49,7 @@ class UdpDirectChannelFactory(
         channel.startReceiving(scope)
         channel.startKeepalive(scope)
         // local is only logged here; the channel keeps only remote.
-        sigLog("[M1-3] 直连通道已创建 peer=${peer.take(12)}… local=${local.key()} remote=${remote.key()}")
+        sigLog("[M1-3] 直连通道已创建 peer=${peer.value.take(12)}… local=${local.key()} remote=${remote.key()}")
         return channel
     }
 }

@@ -149,6 +149,8 @@ class UdpPunchTransport : PunchTransport {
                 }
                 return@withContext Reflection(resolved, stunHost + ":" + stunPort)
             }
+            @Suppress("UNREACHABLE_CODE")
+            null
         } catch (e: Exception) {
             sigLog("[反射诊断] $stunHost 未预期异常：${e.javaClass.simpleName}: ${e.message}")
             null

@@ -1,6 +1,7 @@
 package com.jalrano.m1.signal
 
 import com.jalrano.m1.contract.PeerRef
+import com.jalrano.m1.contract.SessionId
 import java.security.Provider
 
 /**
@@ -16,12 +17,12 @@ public class SessionCipher(
         SessionCrypto.seal(provider, key, plaintext, associatedData)
 
     /** Decrypt a payload with the given associated data. */
-    public fun open(sealed: SessionCrypto.Sealed, associatedData: ByteArray): ByteArray =
+    public fun open(sealed: SessionCrypto.Sealed, associatedData: ByteArray): ByteArray? =
         SessionCrypto.open(provider, key, sealed, associatedData)
 
     /** Associated data for a direct session from [from] to [to]. */
     public fun directAad(from: PeerRef, to: PeerRef): ByteArray =
-        SessionCrypto.buildAssociatedData(DIRECT_SCOPE, from, to, 0L)
+        SessionCrypto.buildAssociatedData(SessionId(DIRECT_SCOPE), from, to, 0L)
 
     /**
      * Exposes only the key length, never the key bytes.

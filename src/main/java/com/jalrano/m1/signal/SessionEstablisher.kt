@@ -140,9 +140,9 @@ class SessionEstablisher(
         val sessionKey = SessionCrypto.deriveSessionKey(
             sharedSecret = shared,
             sessionId = sessionId,
-            lowRef = nodeSigner.selfRef,
-            highRef = peer,
-            salt = saltFor(sessionId)
+            selfRef = nodeSigner.selfRef,
+            peerRef = peer,
+            sessionSalt = saltFor(sessionId.value)
         )
         channel.installSessionKey(sessionId, peer, sessionKey)
         sigLog("会话建立完成：sessionId=$sessionId peer=${short(peer)} key=${sessionKey.size}B（已装入通道，此后信令加密传输）")

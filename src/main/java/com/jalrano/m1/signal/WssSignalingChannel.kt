@@ -165,6 +165,8 @@ class WssSignalingChannel(
     /** 单飞的真实连接实现（持 [connectLock] 后调用，state 显式迁移，无静默降级）。 */
     private suspend fun doConnect(): Result<Unit> {
         val fromState = _state.value
+        // A failed attempt of the reconnect loop lands back on LOST, so the loop keeps retrying.
+        val failState = if (fromState == SignalingConnectionState.LOST) fromState else SignalingConnectionState.DISCONNECTED
         _state.value = SignalingConnectionState.CONNECTING
         sigLog("connect 开始：$fromState → CONNECTING，endpoint=$endpoint selfRef=${short(selfRefProvider())}")
 
@@ -181,9 +183,9 @@ class WssSignalingChannel(
         val opened = withTimeoutOrNull(10_000L) {
             transport.open(endpoint, buildAuthHeaders())
         }
-            ?: return failAndReset("WSS 打开超时（10000ms）")
+            ?: return failAndReset("WSS 打开超时（10000ms）", failState)
         if (opened.isFailure) {
-            _state.value = SignalingConnectionState.DISCONNECTED
+            _state.value = failState
             sigLog("connect 失败：WSS 打开出错 → ${opened.exceptionOrNull()?.message}")
             return opened
         }
@@ -207,24 +209,24 @@ class WssSignalingChannel(
         // is null is ignored.
         pendingHelloAck = deferred
         val hello = HelloFrame(
-            refPublicKey = signer.publicKey,
+            publicKeyRaw = signer.publicKey,
             dhPublicKeyRaw = dhRaw,
             signature = signer.sign(signingPayload),
-            timestampMs = ts,
+            sentAtMs = ts,
         )
         val encodedHello = SignalCodec.encode(hello)
-            ?: return failAndReset("HELLO 帧编码失败")
+            ?: return failAndReset("HELLO 帧编码失败", failState)
         val helloSent = transport.send(encodedHello)
         if (helloSent.isFailure) {
             val err = helloSent.exceptionOrNull()
-            return failAndReset("HELLO 发送失败：${err?.message}")
+            return failAndReset("HELLO 发送失败：${err?.message}", failState)
         }
         sigLog("HELLO 已发出 ts=$ts pk=${signer.publicKey.size}B dh=${dhRaw.size}B sig=${hello.signature.size}B frame=${encodedHello.toByteArray(Charsets.UTF_8).size}B")
 
         // close() cancels this deferred, so the wait ends early with a cancellation instead of
         // running out the 8 s timeout.
         val ack = withTimeoutOrNull(8_000L) { deferred.await() }
-            ?: return failAndReset("等待 HELLO_ACK 超时（8000ms）")
+            ?: return failAndReset("等待 HELLO_ACK 超时（8000ms）", failState)
 
         _state.value = SignalingConnectionState.CONNECTED
         sigLog("HELLO_ACK 已收到 serverTime=${ack.serverTimeMs} rtt=${clock() - ts}ms → CONNECTING → CONNECTED")
@@ -233,16 +235,15 @@ class WssSignalingChannel(
 
     /**
      * 连接失败统一收敛：关闭 transport，清理待决的 HELLO_ACK 与 DH 密钥对。
-     * LOST 保持 LOST，其余落 DISCONNECTED。
+     * LOST 保持 LOST（含重连中的尝试：[failState]），AUTH_REJECTED 保持终态，其余落 DISCONNECTED。
      */
-    private suspend fun failAndReset(reason: String): Result<Unit> {
+    private suspend fun failAndReset(reason: String, failState: SignalingConnectionState): Result<Unit> {
         // Keeps LOST when the receive loop has already marked the link as dropped during this
-        // attempt. The reconnect loop only runs while the state is LOST, so landing on
-        // DISCONNECTED here would end it.
-        val landState = if (_state.value == SignalingConnectionState.LOST) {
-            SignalingConnectionState.LOST
-        } else {
-            SignalingConnectionState.DISCONNECTED
+        // attempt, or when this attempt came from LOST. The reconnect loop only runs while the
+        // state is LOST, so landing on DISCONNECTED here would end it.
+        val landState = when (_state.value) {
+            SignalingConnectionState.LOST, SignalingConnectionState.AUTH_REJECTED -> _state.value
+            else -> failState
         }
         sigLog("连接失败：$reason → 状态迁移 ${_state.value} → $landState")
         runCatching { transport.close() }
@@ -351,7 +352,7 @@ class WssSignalingChannel(
      * 处理一条入站原始帧：解码成功的帧先广播到 [rawFrames]，
      * 再按 ERROR / HELLO_ACK / RelayFrame 分派。
      */
-    private suspend fun handleIncoming(raw: String) {
+    internal suspend fun handleIncoming(raw: String) {
         val frame = SignalCodec.decode(raw)
         if (frame != null) {
             // tryEmit with DROP_OLDEST never suspends. A slow subscriber loses its oldest frames
