@@ -286,6 +286,11 @@ class VaidApplication : Application() {
         }
     }
 
+    /** 聊天页要求与 [peer] 的消息线路:确保与该对端的会话存在(见 [ensureSessionWith]) */
+    suspend fun configureMessageLink(peer: String, useM1RouteForM2: Boolean) {
+        ensureSessionWith(peer)
+    }
+
     /**
      * 对端先发来密钥材料（对方发起配对）时自动应答握手。
      * 只处理发给本机 [self] 的 [PeerKeyFrame]；已与该对端建会话的忽略；
