@@ -427,7 +427,7 @@ class VaidApplication : Application() {
         // 本会话用独立的 SupervisorJob,单独取消本会话不影响 appScope
         val sessionJob = SupervisorJob(appScope.coroutineContext[Job])
         val sessionScope = CoroutineScope(appScope.coroutineContext + sessionJob)
-        val routeChannel = AdaptiveChannel(peerHex.value)
+        val routeChannel = AdaptiveChannel(peerHex)
         // 先挂上信令中继线路,直连未就绪时文字消息走它
         routeChannel.attachRelay(SignalingFallbackChannel(channel, sessionId, identity.selfRef, peerHex))
         val s = Session(channel, identity, peerHex, sessionId, routeChannel, sessionJob, sessionScope)
@@ -567,7 +567,7 @@ class VaidApplication : Application() {
         val factory = object : DirectChannelFactory {
             override fun create(
                 handle: UdpSocketHandle,
-                factoryPeer: String,
+                factoryPeer: PeerRef,
                 local: Candidate,
                 remote: Candidate,
             ): DirectChannel {
