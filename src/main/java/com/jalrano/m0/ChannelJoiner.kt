@@ -70,8 +70,8 @@ class ChannelJoiner(
     // The grids are sorted so that the same set always yields the same frame order. seq rises with
     // every frame.
     private fun frame(grids: Set<GridId>): PresenceFrame = PresenceFrame(
-        senderId = sessionId,
-        appNamespace = config.protocolNamespace,
+        sessionId = sessionId.value,
+        version = config.protocolNamespace,
         grids = grids.sortedBy { it.value },
         seq = seq.incrementAndGet(),
     )

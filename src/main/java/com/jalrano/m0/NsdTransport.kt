@@ -59,7 +59,7 @@ class NsdTransport(
         }
     }
 
-    override suspend fun join(channel: String, frame: PresenceFrame): TransportBinding {
+    override suspend fun join(channel: ChannelId, frame: PresenceFrame): TransportBinding {
         // 先拿多播锁，再开始注册/发现。
         acquireMulticastLock()
 
@@ -231,10 +231,10 @@ class NsdTransport(
             serviceName = instanceName
             serviceType = config.serviceType
             port = PORT_PLACEHOLDER // 只做发现，不起 socket
-            setAttribute("", frame.version)
-            setAttribute("", frame.sessionId)
-            setAttribute("", frame.grids.joinToString(",") { it.value })
-            setAttribute("", frame.seq.toString())
+            setAttribute(TxtKeys.VERSION, frame.version)
+            setAttribute(TxtKeys.SESSION, frame.sessionId)
+            setAttribute(TxtKeys.GRIDS, frame.grids.joinToString(",") { it.value })
+            setAttribute(TxtKeys.SEQ, frame.seq.toString())
         }
 
         val listener = object : NsdManager.RegistrationListener {
@@ -337,7 +337,7 @@ class NsdTransport(
         override fun onServiceLost(serviceInfo: NsdServiceInfo) {
             serviceInfo.serviceName?.let { name ->
                 if (!isSelf(name)) {
-                    knownPeers.remove(name)?.let { dispatch(it.copy(present = false, seenAtMs = System.currentTimeMillis())) }
+                    knownPeers.remove(name)?.let { dispatch(it.copy(present = false, observedAtMs = System.currentTimeMillis())) }
                 }
             }
         }
@@ -438,15 +438,15 @@ class NsdTransport(
         val attrs = serviceInfo.attributes
         Log.d(TAG, "onServiceResolved: name=$name attrs=${attrs?.keys}")
         if (attrs == null) { Log.d(TAG, ""); return }
-        val grids = parseGrids(attrs[""])
+        val grids = parseGrids(attrs[TxtKeys.GRIDS])
         if (grids == null) {
-            Log.d(TAG, "  → TXT 里没有合法网格，丢弃。raw=${attrs[""]?.let { String(it, Charsets.UTF_8) }}")
+            Log.d(TAG, "  → TXT 里没有合法网格，丢弃。raw=${attrs[TxtKeys.GRIDS]?.let { String(it, Charsets.UTF_8) }}")
             return
         }
         val obs = PeerObservation(
             token = PresenceToken(name),
             grids = grids,
-            seenAtMs = System.currentTimeMillis(),
+            observedAtMs = System.currentTimeMillis(),
             present = true,
         )
         knownPeers[name] = obs
@@ -503,7 +503,7 @@ class NsdTransport(
         if (existing != null && existing.isHeld) return // 幂等：已持有不再叠加
         val wm = wifiManager ?: return
         val lock = wm.createMulticastLock(MULTICAST_LOCK_TAG).apply {
-            isReferenceCounted = false
+            setReferenceCounted(false)
         }
         runCatching { lock.acquire() }
         multicastLock = lock

@@ -17,7 +17,7 @@ class PositionChannelEntry(
     private val faults = FaultReporter(nowMs)
     // Joined-cell count is reported as 0 or 1 only, whatever the number of grids joined.
     private val joiner = ChannelJoiner(transport, deriver, config) { grids ->
-        peers.setLocalGrids(grids)
+        peers.localGrids = grids
         faults.updateJoinedCells(if (grids.isEmpty()) 0 else 1)
     }
 

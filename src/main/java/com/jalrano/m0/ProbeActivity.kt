@@ -118,8 +118,8 @@ class ProbeActivity : AppCompatActivity() {
             override fun onPeer(event: PeerPresenceEvent) {
                 runOnUiThread {
                     when (event) {
-                        is PeerAppeared -> appendLog("APPEARED  ${event.presence.take(8)} @ ${event.matchedGrid}")
-                        is PeerGone -> appendLog("GONE      ${event.presence.take(8)} (${event.cause})")
+                        is PeerAppeared -> appendLog("APPEARED  ${event.presence.value.take(8)} @ ${event.matchedGrid}")
+                        is PeerGone -> appendLog("GONE      ${event.presence.value.take(8)} (${event.cause})")
                     }
                     renderPeers()
                 }
