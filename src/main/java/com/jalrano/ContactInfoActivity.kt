@@ -169,7 +169,7 @@ class ContactInfoActivity : AppCompatActivity() {
                 remark = remark.ifEmpty { null },
                 phone = phone.ifEmpty { null },
                 memo = memo.ifEmpty { null },
-                now = System.currentTimeMillis(),
+                nowMs = System.currentTimeMillis(),
             )
             // 标签是整组替换。
             dao.replaceTags(peerRef, s.tags)
@@ -234,7 +234,7 @@ class ContactInfoActivity : AppCompatActivity() {
                             ContactPhotoEntity(
                                 peerRef = peerRef,
                                 path = file.absolutePath,
-                                addedAt = System.currentTimeMillis(),
+                                addedMs = System.currentTimeMillis(),
                             ),
                         )
                     } else {

@@ -7,19 +7,19 @@ data class ContactInfoUiState(
     // 以下为“身份 + 展示”
     val peerRef: String = "",
     val displayName: String = "",
-    val peerNickname: String? = null,
+    val nickname: String? = null,
     val avatarPath: String? = null,
-    val avatarHash: String? = null,
+    val peerAvatarHash: String? = null,
     // 可编辑字段；saved 为上次保存的值，allTags 为全部标签候选
     val remark: String = "",
     val phone: String = "",
     val memo: String = "",
     val tags: List<String> = emptyList(),
-    val tagDraft: String = "",
+    val tagInput: String = "",
     val allTags: List<String> = emptyList(),
     // 相册照片
     val photos: List<ContactPhotoEntity> = emptyList(),
-    val photosBusy: Boolean = false,
+    val busy: Boolean = false,
     val saved: Saved = Saved(),
 ) {
     /** 四个可编辑字段（去首尾空白后）是否与 saved 不同。 */

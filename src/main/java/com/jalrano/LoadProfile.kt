@@ -31,11 +31,11 @@ internal suspend fun ProfileActivity.loadProfile(app: VaidApplication) {
             nickname = resolvedNickname,
             avatarPath = photoPath,
             avatarHash = avatarHash,
-            identityRef = selfRef,
+            peerRef = selfRef,
             creditScore = creditScore,
-            attestCount = attestCount,
-            isDerived = isDerived,
-            isSellerActive = isSellerActive,
+            attestedCount = attestCount,
+            tradeUnlocked = isDerived,
+            sellerActive = isSellerActive,
         )
     )
 }

@@ -227,7 +227,7 @@ private fun ProfileHeader(
 
 // 头像：有本地图片时显示图片（avatarHash 变化时重新读取），否则回退占位。
 @Composable
-private fun Avatar(path: String, avatarHash: String, onClick: () -> Unit) {
+private fun Avatar(path: String?, avatarHash: String?, onClick: () -> Unit) {
     // A null value means there is no bitmap to show, and the placeholder is drawn instead.
     val bitmap = rememberLocalImage(path, 256, avatarHash).value
     if (bitmap != null) {

@@ -106,16 +106,16 @@ class MyProfileActivity : AppCompatActivity() {
 
     private fun onAvatarPicked(uri: Uri) {
         // Flag the state while the picked image is stored off the main thread.
-        uiState = uiState.copy(dirty = true)
+        uiState = uiState.copy(avatarBusy = true)
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) { app.selfProfile().setAvatar(uri) }
             // The profile is reread even when setAvatar failed, so the state shows whatever is
-            // stored. dirty is cleared on both paths before the failure Toast.
+            // stored. avatarBusy is cleared on both paths before the failure Toast.
             val profile = app.selfProfile().get()
             uiState = uiState.copy(
                 avatarPath = profile.avatarFile?.absolutePath,
                 avatarHash = profile.avatarHash,
-                dirty = false,
+                avatarBusy = false,
             )
             if (!ok) { toast("这张图片读不出来，换一张试试"); return@launch }
             toast(if (app.pushProfileInBackground()) "头像已更新，正在同步给对方" else "头像已更新")

@@ -31,9 +31,9 @@ import androidx.compose.ui.text.font.FontWeight
 import com.jalrano.profile.ProfileSection
 import com.jalrano.profile.ProfileTopBar
 import com.jalrano.profile.SquareAvatar
-import com.jalrano.profile.profilePageBg
-import com.jalrano.profile.profileTextPrimary
-import com.jalrano.profile.profileTextSecondary
+import com.jalrano.profile.ProfilePageBg
+import com.jalrano.profile.ProfileTextPrimary
+import com.jalrano.profile.ProfileTextSecondary
 
 /**
  * Stateless screen: it only reads state and reports edits, saves and taps through the callbacks,
@@ -53,12 +53,12 @@ fun MyProfileScreen(
             ProfileTopBar(
                 title = "我的资料",
                 onBack = onBack,
-                actionLabel = "保存",
-                actionEnabled = state.dirty,
-                onAction = onSave,
+                rightText = "保存",
+                rightEnabled = state.dirty,
+                onRightClick = onSave,
             )
         },
-        containerColor = profilePageBg,
+        containerColor = ProfilePageBg,
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { inner ->
         Column(
@@ -76,7 +76,7 @@ fun MyProfileScreen(
                         .clickable(enabled = !state.avatarBusy, onClick = onPickAvatar),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text("头像", modifier = Modifier.weight(1f), fontSize = 16.sp, color = profileTextPrimary)
+                    Text("头像", modifier = Modifier.weight(1f), fontSize = 16.sp, color = ProfileTextPrimary)
                     // The spinner sits beside the avatar, so the current picture stays visible
                     // while busy.
                     if (state.avatarBusy) {
@@ -85,10 +85,10 @@ fun MyProfileScreen(
                     }
                     SquareAvatar(
                         path = state.avatarPath,
-                        displayName = state.shownName,
+                        name = state.shownName,
                         size = 64.dp,
                         fontSize = 26.sp,
-                        avatarHash = state.avatarHash,
+                        key = state.avatarHash,
                     )
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowRight,
@@ -98,7 +98,7 @@ fun MyProfileScreen(
                     )
                 }
             }
-            ProfileSection(header = "昵称") {
+            ProfileSection(title = "昵称") {
                 OutlinedTextField(
                     value = state.draft,
                     onValueChange = onDraftChange,
@@ -110,7 +110,7 @@ fun MyProfileScreen(
                     singleLine = true,
                 )
             }
-            ProfileSection(header = "vaid号") {
+            ProfileSection(title = "vaid号") {
                 Row(
                     Modifier
                         .fillMaxWidth()
@@ -121,16 +121,16 @@ fun MyProfileScreen(
                         state.peerRef,
                         modifier = Modifier.weight(1f),
                         fontSize = 14.sp,
-                        color = profileTextPrimary,
+                        color = ProfileTextPrimary,
                     )
-                    Text("复制", fontSize = 14.sp, color = profileTextSecondary, fontWeight = FontWeight.Bold)
+                    Text("复制", fontSize = 14.sp, color = ProfileTextSecondary, fontWeight = FontWeight.Bold)
                 }
             }
             Text(
                 text = "头像和昵称经端到端加密的直连通道发给聊天对象，平台服务器看不到。对方在线时立即同步，否则在下次连上时同步。",
                 modifier = Modifier.padding(16.dp),
                 fontSize = 12.sp,
-                color = profileTextSecondary,
+                color = ProfileTextSecondary,
             )
         }
     }

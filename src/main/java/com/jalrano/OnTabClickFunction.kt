@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class OnTabClickFunction(receiver: ProfileActivity) : FunctionReferenceImpl(
     1, receiver, ProfileActivity::class.java, "onTabClick", "onTabClick(Lcom/jalrano/MeTab;)V", 0,
-), (com.jalrano.MeTab) -> Unit {
+), (com.jalrano.MeTab) -> Any? {
     override fun invoke(tab: com.jalrano.MeTab) = (receiver as ProfileActivity).onTabClick(tab)
 }

@@ -28,7 +28,7 @@ object OnboardingGate {
      */
     private const val KEY_DONE = "accepted_v3"
 
-    private const val POLICY_TEXT = "欢迎使用vaid内测版。继续使用前，请阅读并同意以下核心条款：\n\n" +
+    internal const val POLICY_TEXT = "欢迎使用vaid内测版。继续使用前，请阅读并同意以下核心条款：\n\n" +
         "【服务与收费规则】\n" +
         "· 买家侧：浏览、沟通及使用数字人民币支付均不收取任何费用。\n" +
         "· 卖家侧：商户使用本平台 SaaS 技术服务，按成交额的 1% 支付技术服务费（后置账单：买家全额直付商户，平台按订单向商户出具账单，7 日内缴纳；拒不支付的，平台有权停止服务）。平台就该收入依法纳税并可开具发票。\n\n" +

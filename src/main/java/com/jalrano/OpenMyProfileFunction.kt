@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class OpenMyProfileFunction(receiver: ProfileActivity) : FunctionReferenceImpl(
     0, receiver, ProfileActivity::class.java, "openMyProfile", "openMyProfile()V", 0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as ProfileActivity).openMyProfile()
 }

@@ -80,7 +80,7 @@ class ProfileActivity : AppCompatActivity() {
             val app = application as VaidApplication
             val db = M2Database.get(this@ProfileActivity)
             val v = BillOverdueInterceptor.checkAndEnforce(
-                db.serviceFeeBillDao(), db.userAccountDao(), nowHex = { app.nowHexForUid() },
+                db.serviceFeeBillDao(), db.userAccountDao(), closeSellerMode = { setSellerInactive(app) },
             )
             if (v is BillOverdueInterceptor.Verdict.Warn && !overdueWarned) {
                 overdueWarned = true
@@ -99,19 +99,10 @@ class ProfileActivity : AppCompatActivity() {
     /** 读取账户与信用快照，更新 Compose 状态。 */
     fun reload() {
         val app = application as VaidApplication
-        lifecycleScope.launch {
-            val dao = M2Database.get(this@ProfileActivity).userAccountDao()
-            val account = dao.get()
-            val snap = IdentityAnchor.getSnapshot()
-            uiState = MeUiState(
-                creditScore = snap.score,
-                sellerActive = account?.sellerActive == true,
-                tradeUnlocked = app.isTradeUnlocked(),
-                peerRef = account?.peerRef ?: app.identity.fingerprint.most,
-                attestedCount = snap.attestedCount,
-            )
-        }
+        lifecycleScope.launch { loadProfile(app) }
     }
+
+    internal fun setUiState(state: MeUiState) { uiState = state }
 
     fun onItemClick(item: MeItem) {
         when (item) {
@@ -202,15 +193,10 @@ class ProfileActivity : AppCompatActivity() {
     private fun setSellerActive(active: Boolean) {
         val app = application as VaidApplication
         lifecycleScope.launch {
-            val dao = M2Database.get(this@ProfileActivity).userAccountDao()
-            val account = dao.get()
-            account?.let {
-                it.sellerActive = active
-                it.sellerUpdatedAt = System.currentTimeMillis()
-                it.status = AccountStatus.elevate(it.status, if (active) "seller_active" else "seller_inactive")
-                dao.upsert(it)
-            }
-            reload()
+            // 未解锁时开启会先弹邀请码，此时不提示结果。
+            val prompting = active && !app.isTradeUnlocked()
+            setSellerActive(app, active)
+            if (prompting) return@launch
             val state = when {
                 active -> "已开启（店铺对附近可见）"
                 else -> "已关闭"
@@ -285,34 +271,8 @@ class ProfileActivity : AppCompatActivity() {
                     }
                 }
                 .setNeutralButton("我已缴费") { _, _ ->
-                    // 登记缴费：标记账单 PAID 并上报对应交易。
-                    lifecycleScope.launch {
-                        val app = application as VaidApplication
-                        for (b in unpaid) {
-                            db.serviceFeeBillDao().setStatus(b.billId, BillStatus.PAID)
-                        }
-                        val nowHex = app.nowHexForUid()
-                        val atMs = System.currentTimeMillis()
-                        for (b in unpaid) {
-                            b.feeTxHash?.let { hash ->
-                                app.onTransaction(
-                                    TxConfirmed(
-                                        txHash = hash,
-                                        payerUid = "",
-                                        payeeUid = "",
-                                        amountFen = b.amountFen,
-                                        aeip53Kind = "trade",
-                                        aeip53RefId = b.orderId,
-                                        evidenceIds = emptyList(),
-                                        timestampMs = atMs,
-                                        feedTypeHex = "00",
-                                    ),
-                                    nowHex,
-                                )?.let { app.reportToCentral(it) }
-                            }
-                        }
-                        toast("已登记缴费，中证报备流转中")
-                    }
+                    // 登记缴费：标记账单 PAID，全部缴清后解除停牌。
+                    lifecycleScope.launch { settleUnpaidBills(unpaid, db) }
                 }
                 .setNegativeButton("稍后", null)
                 .show()
@@ -373,38 +333,7 @@ class ProfileActivity : AppCompatActivity() {
     /** 展示本店店铺标签二维码（线下引流：扫码进小店）。 */
     fun showShopQr() {
         val app = application as VaidApplication
-        lifecycleScope.launch {
-            val acct = M2Database.get(this@ProfileActivity).userAccountDao().get()
-            val ref = acct?.peerRef ?: IdentityAnchor.getPeerRefOrNull()
-            if (ref == null) {
-                toast("未登录")
-                return@launch
-            }
-            val tagJson = Aeip54ShopTagBuilder.build(
-                peerRef = ref,
-                storeName = acct?.displayName?.ifBlank { "我的小店" } ?: "我的小店",
-                category = if (acct != null) Aeip54ShopTagBuilder.CATEGORY_SERVICE else Aeip54ShopTagBuilder.CATEGORY_OTHER,
-                coverImageHash = "",
-                shippingMode = "self_pickup",
-                reserveCreditCap = Aeip54ShopTagBuilder.DEFAULT_RESERVE_CREDIT_CAP,
-                seqNo = app.nowHexForUid().takeLast(8).toLong(radix = 16).and(0x7FFFFFFF),
-                nowMs = System.currentTimeMillis(),
-            )
-            val bmp = QrCodeGenerator.generateShopTag(tagJson, sizePx = 640)
-            AlertDialog.Builder(this@ProfileActivity)
-                .setTitle("我的店铺二维码")
-                .setMessage("买家扫此码即打开你的小店资料卡\n店铺号：$ref")
-                .setView(ImageView(this@ProfileActivity).apply { setImageBitmap(bmp) })
-                .setNeutralButton("复制店铺号") { _, _ ->
-                    val cm = getSystemService(ClipboardManager::class.java)
-                    cm.setPrimaryClip(ClipData.newPlainText("店铺号", ref))
-                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
-                        toast("已复制")
-                    }
-                }
-                .setPositiveButton("关闭", null)
-                .show()
-        }
+        lifecycleScope.launch { loadShopQr(app) }
     }
 
     /**
@@ -414,49 +343,23 @@ class ProfileActivity : AppCompatActivity() {
         Log.i("VAID-M5-SHOP", "扫码结果：${raw.take(60)}")
         when (val r = VaidLink.parse(raw)) {
             is VaidLink.Parsed.Shop -> {
-                Log.i("VAID-M5-SHOP", "路由→店铺 ${r.peerRef.take(8)}…")
+                Log.i("VAID-M5-SHOP", "路由→店铺 ${r.peerRef.value.take(8)}…")
                 startActivity(
                     Intent(this, ShopHomeActivity::class.java)
-                        .putExtra("shop_ref", r.peerRef),
+                        .putExtra("shop_ref", r.peerRef.value),
                 )
             }
             is VaidLink.Parsed.Peer -> {
-                Log.i("VAID-M5-SHOP", "路由→配对 ${r.peerRef.take(8)}…")
-                startActivity(Intent(this, PairingActivity::class.java).putExtra("peer", r.peerRef))
+                Log.i("VAID-M5-SHOP", "路由→配对 ${r.peerRef.value.take(8)}…")
+                startActivity(Intent(this, PairingActivity::class.java).putExtra("peer", r.peerRef.value))
             }
             is VaidLink.Parsed.Pickup -> {
                 Log.i("VAID-M5-SHOP", "路由→核销 order=${r.orderId.take(8)}…")
-                verifyPickup(r.orderId)
+                lifecycleScope.launch { verifyPickup(r.orderId) }
             }
             is VaidLink.Parsed.Invalid -> {
                 Log.w("VAID-M5-SHOP", "扫码内容被拒：${r.reason}")
                 android.widget.Toast.makeText(this, "无法识别的二维码：${r.reason}", android.widget.Toast.LENGTH_SHORT).show()
-            }
-        }
-    }
-
-    /** 自取核销：按订单号校验自取码，结果为 verified|expired|not_found。 */
-    private fun verifyPickup(orderId: String) {
-        lifecycleScope.launch {
-            val db = M2Database.get(this@ProfileActivity)
-            val order = db.orderDao().byId(orderId)
-            if (order == null) {
-                showResult("核销失败", "没有找到该订单")
-                return@launch
-            }
-            val nowStr = (application as VaidApplication).nowHexForUid()
-            val nowMs = nowStr.takeLast(15).toLong(16)
-            when (TradeGuard.verifyPickup(order, nowMs)) {
-                PickupResult.VERIFIED -> {
-                    db.orderDao().setStatus(
-                        orderId,
-                        OrderStatus.VERIFIED,
-                        (application as VaidApplication).nowHexForUid(),
-                    )
-                    showResult("核销成功", "自取码有效，核销闭环已完成。")
-                }
-                PickupResult.EXPIRED -> showResult("核销失败", "自取码已过期")
-                PickupResult.NOT_FOUND -> showResult("核销失败", "自取码不存在")
             }
         }
     }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ShowIdDialogFunction(receiver: ProfileActivity) : FunctionReferenceImpl(
     0, receiver, ProfileActivity::class.java, "showIdDialog", "showIdDialog()V", 0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as ProfileActivity).showIdDialog()
 }

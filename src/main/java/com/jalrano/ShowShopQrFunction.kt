@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 class ShowShopQrFunction(receiver: ProfileActivity) : FunctionReferenceImpl(
     0, receiver, ProfileActivity::class.java, "showShopQr", "showShopQr()V", 0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as ProfileActivity).showShopQr()
 }

@@ -43,13 +43,15 @@ suspend fun ProfileActivity.verifyPickup(orderId: String) {
     }
 
     val now = System.currentTimeMillis()
-    // Pickup is stamped before billing. A null bill means no fee and shows the exemption notice.
+    // Pickup is stamped before billing. A bill already made from the receipt is shown as it is;
+    // only when there is none the exemption notice is shown.
     dao.markPickedUp(orderId, now)
 
     val billDao = M2Database.get(this).serviceFeeBillDao()
     val bill = ServiceFeeBillingEngine.onOrderCompleted(billDao, orderId, tx.totalAmountFen, 100)
-    val amtYuan = fenToYuan(tx.totalAmountFen).toPlainString()
-    val netYuan = fenToYuan(tx.sellerNetFen).toPlainString()
+        ?: billDao.byOrder(orderId)
+    val amtYuan = tx.totalAmountFen.fenToYuan().toPlainString()
+    val netYuan = tx.sellerNetFen.fenToYuan().toPlainString()
     val feeNotice = if (bill == null)
         "\n\n🔧 vaid 灰度内测版。当前所有交易暂免技术服务费。"
     else "\n\n${ServiceFeeBillingEngine.billNoticeText(bill)}"

@@ -134,7 +134,7 @@ class LoginActivity : AppCompatActivity() {
             if (existing == null) {
                 val enc = PhoneCrypto.encrypt(phone)
                 val vaidId = VaidIdGenerator.allocate(dao)
-                dao.insert(UserAccount(phoneEncrypted = enc, vaidId = vaidId))
+                dao.insert(UserAccount(phoneNumberEncrypted = enc, vaidId = vaidId))
             }
             dao.activateByLogin()
             val account = dao.get()!!
