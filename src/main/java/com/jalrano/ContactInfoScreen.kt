@@ -230,7 +230,7 @@ private fun Photo(photo: ContactPhotoEntity, onClick: () -> Unit) {
             .clickable(onClick = onClick),
     ) {
         if (bmp != null) {
-            Image(bitmap = bmp, contentDescription = "照片", modifier = Modifier.size(72.dp), contentScale = ContentScale.Crop)
+            Image(bitmap = bmp, contentDescription = "联系人照片", modifier = Modifier.size(72.dp), contentScale = ContentScale.Crop)
         }
     }
 }
