@@ -78,11 +78,11 @@ class MerchantPricingRuleFragment : Fragment() {
 
     private fun trySave() {
         val result = MerchantRuleHelper.parse(
-            baseFeeInput = binding.baseFeeInput.text?.toString(),
-            baseKmInput = binding.baseKmInput.text?.toString(),
-            perKmFeeInput = binding.perKmFeeInput.text?.toString(),
-            maxRadiusInput = binding.maxRadiusInput.text?.toString(),
-            steppedBilling = binding.modeStepped.isChecked,
+            baseFeeYuanText = binding.baseFeeInput.text?.toString(),
+            baseKmText = binding.baseKmInput.text?.toString(),
+            perKmFeeYuanText = binding.perKmFeeInput.text?.toString(),
+            maxRadiusKmText = binding.maxRadiusInput.text?.toString(),
+            stepped = binding.modeStepped.isChecked,
         )
         when (result) {
             is MerchantRuleHelper.ParseResult.Ok -> {

@@ -90,7 +90,8 @@ class VaidDeliveryMapFragment : Fragment() {
             baseFeeFen = args.getLong(ARG_RULE_BASE_FEE),
             baseKm = args.getDouble(ARG_RULE_BASE_KM),
             perKmFeeFen = args.getLong(ARG_RULE_PER_KM),
-            maxRadiusKm = args.getDouble(ARG_RULE_MAX_KM)
+            maxRadiusKm = args.getDouble(ARG_RULE_MAX_KM),
+            billingMode = DeliveryPricingEngine.BillingMode.valueOf(args.getString(ARG_RULE_MODE, DeliveryPricingEngine.BillingMode.LINEAR.name))
         )
 
         // 地图接入 + 拖拽监听
@@ -151,8 +152,8 @@ class VaidDeliveryMapFragment : Fragment() {
         val intent = try {
             VaidPaymentRouter.buildECnyIntent(
                 orderId = orderId,
-                p2p = p2p,
-                recipientHash = PlatformSettlementHelper.platformWalletId()
+                split = p2p,
+                platformWalletId = PlatformSettlementHelper.platformWalletId()
             )
         } catch (e: IllegalStateException) {
             // 无法构建支付请求时提示并中止
@@ -188,10 +189,10 @@ class VaidDeliveryMapFragment : Fragment() {
             val result = VaidPaymentRouter.onPaymentResult(
                 resultCode = resultCode,
                 data = data,
-                orderId = orderId,
-                expectedFen = totalFen,
-                vaultHash = buyerHash,
-                recipientHash = sellerHash
+                expectedOrderId = orderId,
+                expectedAmountFen = totalFen,
+                buyerHash = buyerHash,
+                sellerHash = sellerHash
             )
             when (result) {
                 is VaidPaymentRouter.RouteResult.Accepted -> {
@@ -245,6 +246,7 @@ class VaidDeliveryMapFragment : Fragment() {
         private const val ARG_RULE_BASE_KM = "rule_base_km"
         private const val ARG_RULE_PER_KM = "rule_per_km_fen"
         private const val ARG_RULE_MAX_KM = "rule_max_radius_km"
+        private const val ARG_RULE_MODE = "rule_billing_mode"
 
         fun newInstance(
             merchant: DeliveryPricingEngine.GeoPoint,
@@ -263,6 +265,7 @@ class VaidDeliveryMapFragment : Fragment() {
                 putDouble(ARG_RULE_BASE_KM, rule.baseKm)
                 putLong(ARG_RULE_PER_KM, rule.perKmFeeFen)
                 putDouble(ARG_RULE_MAX_KM, rule.maxRadiusKm)
+                putString(ARG_RULE_MODE, rule.billingMode.name)
             }
         }
     }
