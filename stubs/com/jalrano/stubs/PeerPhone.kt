@@ -81,7 +81,7 @@ class PeerPhone(
         val setup = SessionEstablisher(identity, provider).establish(signaling, appRef)
         val id = (setup as? SessionEstablishOutcome.Established)?.sessionId
             ?: error("key exchange failed: $setup")
-        val r = AdaptiveChannel(appRef.value)
+        val r = AdaptiveChannel(appRef)
         r.attachRelay(SignalingFallbackChannel(signaling, id, ref, appRef))
         app = appRef
         route = r
@@ -171,7 +171,7 @@ class PeerPhone(
         return l.send(l.newMessage(payload.type, payload, identity.sign(canonical), ts))
     }
 
-    fun close() {
+    suspend fun close() {
         runCatching { route?.close() }
         scope.cancel()
     }

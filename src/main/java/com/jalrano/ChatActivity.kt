@@ -348,7 +348,7 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
             receiveJob?.cancel()
             // The link follows the route only if it is for the peer this chat talks to.
             val match = if (route != null &&
-                route.peer == remote) route else null
+                route.peer == PeerRef(remote)) route else null
             messageLink = match?.let {
                 P2pMessageLink(it, PeerRef(remote), PeerRef(self))
             }

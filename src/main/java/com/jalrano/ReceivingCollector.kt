@@ -77,6 +77,8 @@ class ReceivingCollector(
                     activity.addSystemMessage("⚠️ 图片未接收完整（${p.fileName}），请让对方重发")
                 }
             }
+            // 资料与商品消息由会话里的其他收件方处理（RouteLink / ShopQueryCollector）
+            else -> Unit
         }
     }
 }
