@@ -93,8 +93,6 @@ class PeerPhone(
             UdpDirectChannelFactory({ signaling.sessionCipher() }, scope, { ref }),
             { ref },
             stunServers,
-            { null },
-            { listOf("127.0.0.1") },
         )
         val outcome = engine.punch(id, appRef, signaling)
         if (outcome is PunchOutcome.Success) {

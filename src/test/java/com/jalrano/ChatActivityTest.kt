@@ -1,0 +1,279 @@
+package com.jalrano
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.jalrano.m0.R
+import com.jalrano.m1.contract.M1Params
+import com.jalrano.m1.contract.PeerRef
+import com.jalrano.m1.contract.PunchOutcome
+import com.jalrano.m2.db.M2Database
+import com.jalrano.m2.payload.DeliveryAckPayload
+import com.jalrano.m2.payload.OrderDecisionPayload
+import com.jalrano.m2.payload.OrderRequestPayload
+import com.jalrano.m2.payload.PaymentReceiptPayload
+import com.jalrano.m2.payload.TextMessagePayload
+import com.jalrano.m3.pay.ui.PayeeReceiptBottomSheet
+import com.jalrano.relay.AdaptiveChannel
+import com.jalrano.stubs.PeerPhone
+import com.jalrano.stubs.SignalingServer
+import com.jalrano.stubs.StunServer
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Chat jobs C1-C9, from the app's start, with the signaling / STUN stand-ins and the other phone. */
+@RunWith(RobolectricTestRunner::class)
+class ChatActivityTest {
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private lateinit var signaling: SignalingServer
+    private lateinit var stun: StunServer
+    private lateinit var phone: PeerPhone
+    private val app get() = RuntimeEnvironment.getApplication() as VaidApplication
+    private val appRef: PeerRef by lazy { runBlocking { app.selfRef() } }
+
+    @Before fun startStubs() {
+        signaling = SignalingServer.start()
+        stun = StunServer.start()
+        // The app's start connects signaling in the background; its server starts only now, so wait for that link.
+        runBlocking { app.startSignaling().getOrThrow() }
+        phone = PeerPhone(
+            tmp.newFolder("phone"),
+            VaidApplication.DEFAULT_SIGNALING_ENDPOINT,
+            VaidApplication.STUN_SERVERS.ifEmpty { M1Params.DEFAULT_STUN_SERVERS },
+        )
+    }
+
+    @After fun stopStubs() {
+        runBlocking { phone.close(); app.stopAll() }
+        signaling.close()
+        stun.close()
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    private fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun chatIntent(peer: String?) =
+        Intent(app, ChatActivity::class.java).apply { peer?.let { putExtra(ChatActivity.EXTRA_PEER_REF, it) } }
+
+    /** The other phone pairs with the app (which answers by itself); then the chat opens on the direct route. */
+    private fun openPairedChat(): ActivityController<ChatActivity> {
+        val outcome = runBlocking { withTimeout(30_000) { phone.pair(appRef) } }
+        assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup()
+        waitUntil("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
+        return chat
+    }
+
+    /** Every bubble's visible text, each row bound through the chat's own adapter. */
+    private fun ChatActivity.rows(): List<View> {
+        val rv = findViewById<RecyclerView>(R.id.messagesRecyclerView)
+        val a = rv.adapter!!
+        return (0 until a.itemCount).map { i ->
+            a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView
+        }
+    }
+
+    private fun View.text(): String = when {
+        visibility != View.VISIBLE || id == R.id.peerAvatar || id == R.id.selfAvatar -> ""
+        this is TextView -> text.toString()
+        this is ViewGroup -> (0 until childCount).map { getChildAt(it).text() }.filter { it.isNotEmpty() }.joinToString(" | ")
+        else -> ""
+    }
+
+    private fun ChatActivity.bubbles() = rows().map { it.text() }
+
+    private fun ChatActivity.title() = findViewById<TextView>(R.id.peerNameText).text.toString()
+
+    // ------------------------------------------------------------------ C1
+
+    @Test fun chatNeedsPeerRefAndShowsPeerNameWithRoute() {
+        val bare = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(null)).setup()
+        assertTrue(bare.get().isFinishing)
+
+        val chat = openPairedChat()
+        runBlocking { phone.sendProfile("阿明") }
+        waitUntil("title") { chat.get().title() == "阿明 · 局域网" }
+    }
+
+    // ------------------------------------------------------------------ C3 / C4
+
+    @Test fun textGoesPendingThenDeliveredAndBlockedWordIsRefused() {
+        val chat = openPairedChat()
+        val a = chat.get()
+        a.findViewById<EditText>(R.id.messageInput).setText("明天见")
+        a.findViewById<View>(R.id.sendButton).performClick()
+        waitUntil("pending bubble") { a.bubbles().any { it.contains("明天见") } }
+        waitUntil("text at the other phone") {
+            phone.received.any { (it.payload as? TextMessagePayload)?.text == "明天见" }
+        }
+        waitUntil("delivered tick") { a.bubbles().any { it.contains("明天见") && it.contains("✓") } }
+
+        a.findViewById<EditText>(R.id.messageInput).setText("来跑分吗")
+        a.findViewById<View>(R.id.sendButton).performClick()
+        waitUntil("refusal line") { a.bubbles().any { it.contains("消息未发送") && it.contains("涉诈关键词") } }
+        assertTrue(phone.received.none { (it.payload as? TextMessagePayload)?.text == "来跑分吗" })
+    }
+
+    @Test fun messagesFromTheOtherPhoneShowOnceAndComeBackAfterReopening() {
+        val chat = openPairedChat()
+        val a = chat.get()
+        val photo = tmp.newFile("photo.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        runBlocking {
+            phone.sendText("在吗", "m1").getOrThrow()
+            phone.sendText("在吗", "m1").getOrThrow()
+            phone.sendImage(photo).getOrThrow()
+            phone.sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
+        }
+        waitUntil("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
+        val shown = a.bubbles()
+        assertEquals(1, shown.count { it.contains("在吗") })
+        assertTrue(shown.any { it.contains("P2P直连") })
+        assertTrue(shown.any { it.contains("+¥64.35") })
+        assertEquals(2, phone.received.count { it.payload is DeliveryAckPayload })
+
+        // C2: history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
+        chat.pause().stop().destroy()
+        val again = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
+        waitUntil("history") { again.bubbles() == shown }
+        again.rows().first { it.text().contains("+¥64.35") }.findViewById<View>(R.id.receiptBubble).performClick()
+        waitUntil("payee receipt") {
+            (again.supportFragmentManager.findFragmentByTag("payee_receipt") as? PayeeReceiptBottomSheet)
+                ?.view?.findViewById<TextView>(R.id.payeeNetAmountText)?.text?.toString() == "+¥64.35"
+        }
+
+        // C8: the fee line opens the bill prompt; "我已完成缴费" marks the bill paid
+        val bills = M2Database.get(app).serviceFeeBillDao()
+        assertEquals(1, runBlocking { bills.unpaid() }.size)
+        again.rows().first { it.text().contains("平台软件服务费") }.performClick()
+        waitUntil("bill prompt") { latestDialog()?.text()?.contains("缴纳平台技术服务费") == true }
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitUntil("bills paid") { runBlocking { bills.unpaid() }.isEmpty() }
+    }
+
+    // ------------------------------------------------------------------ C5 / C6
+
+    @Test fun transferWaitsForTheInviteThenPaysAndTheOtherPhoneGetsItsReceipt() {
+        val a = openPairedChat().get()
+        a.findViewById<View>(R.id.plusButton).performClick()
+        idle()
+        latestDialog()!!.findViewById<View>(R.id.panelTransfer).performClick()
+        waitUntil("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
+        latestDialog()!!.edits()[0].setText("VAID-SEED01")
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitUntil("transfer dialog") { latestDialog()?.text()?.contains("非商业往来无凭证") == true }
+        latestDialog()!!.edits()[0].setText("12.5")
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("warning") { latestDialog()?.text()?.contains("确认非商业往来") == true }
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+        waitUntil("transfer bubble") { a.bubbles().any { it.contains("💸 转账给对方 | ¥12.50") } }
+        waitUntil("receipt at the other phone") {
+            phone.received.any { (it.payload as? PaymentReceiptPayload)?.let { r -> r.kind == "TRANSFER" && r.amountMinorUnits == 1250L } == true }
+        }
+    }
+
+    // ------------------------------------------------------------------ C7
+
+    @Test fun ordersWriteAttestationsNamingTheSellerAndPaymentEndsInAReceipt() {
+        val a = openPairedChat().get()
+        runBlocking { app.unlockTrade("VAID-SEED01") }
+        val attestations = app.attestations()
+
+        // the app buys: order request -> the other phone accepts -> payment sheet
+        a.findViewById<View>(R.id.plusButton).performClick()
+        idle()
+        latestDialog()!!.findViewById<View>(R.id.panelShopOrder).performClick()
+        waitUntil("order dialog") { latestDialog()?.text()?.contains("发起订单") == true }
+        latestDialog()!!.edits().let { it[0].setText("65.00"); it[1].setText("修手机屏幕") }
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("order at the other phone") { phone.received.any { it.payload is OrderRequestPayload } }
+        val bought = phone.received.firstNotNullOf { it.payload as? OrderRequestPayload }
+        assertEquals(6500L, bought.amountMinorUnits)
+        runBlocking { phone.decide(bought.orderId, true).getOrThrow() }
+        waitUntil("payment sheet") { a.supportFragmentManager.findFragmentByTag("payment_sheet") != null }
+        waitUntil("buyer attestation") { runBlocking { attestations.getByOrderId(bought.orderId) } != null }
+        runBlocking { attestations.getByOrderId(bought.orderId)!! }.let {
+            assertEquals(phone.ref.value, it.sellerRef)
+            assertEquals(appRef.value, it.buyerRef)
+        }
+        val sheet = a.supportFragmentManager.findFragmentByTag("payment_sheet")!!.requireView()
+        sheet.findViewById<View>(R.id.confirmButton).performClick()
+        waitUntil("success panel") { sheet.findViewById<View>(R.id.successPanel).visibility == View.VISIBLE }
+        waitUntil("own receipt") { a.bubbles().any { it.contains("¥65.00 | 🛡 | [已支付]") } }
+        waitUntil("receipt at the other phone") {
+            phone.received.any { (it.payload as? PaymentReceiptPayload)?.orderId == bought.orderId }
+        }
+        a.rows().first { it.text().contains("¥65.00 | 🛡 | [已支付]") }.findViewById<View>(R.id.receiptBubble).performClick()
+        waitUntil("pickup code") { latestDialog()?.text()?.contains("到店自取 · 核销码") == true }
+
+        // the app sells: the other phone's order -> accept on the card
+        val sold = runBlocking { phone.sendOrder(3000, null) }
+        waitUntil("order card") { a.bubbles().any { it.contains("📋 订单请求 | ¥30.00") } }
+        a.rows().first { it.text().contains("📋 订单请求") }.findViewById<View>(R.id.orderAcceptButton).performClick()
+        waitUntil("accept at the other phone") {
+            phone.received.any { (it.payload as? OrderDecisionPayload)?.let { d -> d.orderId == sold && d.accepted } == true }
+        }
+        waitUntil("seller attestation") { runBlocking { attestations.getByOrderId(sold) } != null }
+        assertEquals(appRef.value, runBlocking { attestations.getByOrderId(sold)!! }.sellerRef)
+    }
+
+    // ------------------------------------------------------------------ C9
+
+    @Test fun creditUnder80ShowsTheBanner() {
+        val a = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
+        val banner = a.findViewById<TextView>(R.id.creditBanner)
+        waitUntil("score row") { runBlocking { app.users().get(phone.ref.value) } != null }
+        assertEquals(View.GONE, banner.visibility)
+        a.findViewById<View>(R.id.peerNameText).performLongClick()
+        idle()
+        shadowOf((latestDialog() as AlertDialog).listView).performItemClick(0)
+        waitUntil("banner") { banner.visibility == View.VISIBLE && banner.text.contains("70/100") }
+    }
+
+    private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun Dialog.text(): String = window!!.decorView.text()
+
+    private fun Dialog.edits(): List<EditText> {
+        fun walk(v: View): List<EditText> = when (v) {
+            is EditText -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { walk(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return walk(window!!.decorView)
+    }
+}
