@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -147,7 +148,8 @@ class ProbeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         stopGpsUpdates()
-        lifecycleScope.launch { channel.stop() }
+        // lifecycleScope is already cancelled here; NonCancellable lets the leave still run.
+        lifecycleScope.launch(NonCancellable) { channel.stop() }
         super.onDestroy()
     }
 

@@ -35,7 +35,8 @@ class M0ProbeTest {
         val entry = app.packageManager.queryIntentActivities(launcher, 0)
             .map { it.activityInfo.name }
         assertTrue(entry.toString(), ProbeActivity::class.java.name in entry)
-        val activity = Robolectric.buildActivity(ProbeActivity::class.java, launcher).setup().get()
+        val controller = Robolectric.buildActivity(ProbeActivity::class.java, launcher).setup()
+        val activity = controller.get()
         val texts = textViews(activity.window.decorView)
         fun shown() = texts.joinToString("\n") { it.text }
 
@@ -73,6 +74,12 @@ class M0ProbeTest {
         // ① again leaves: no grids, nothing registered.
         button(activity, "①").performClick(); idle()
         assertTrue(shown(), "邻域格数: 0" in shown())
+        assertTrue(ownRecords().isEmpty())
+
+        // Closing the bench while joined leaves too.
+        button(activity, "①").performClick(); idle()
+        assertEquals(1, ownRecords().size)
+        controller.pause().stop().destroy(); idle()
         assertTrue(ownRecords().isEmpty())
     }
 
