@@ -286,6 +286,11 @@ class VaidApplication : Application() {
         }
     }
 
+    /** 聊天页要求与 [peer] 的消息线路:确保与该对端的会话存在(见 [ensureSessionWith]) */
+    suspend fun configureMessageLink(peer: String, useM1RouteForM2: Boolean) {
+        ensureSessionWith(peer)
+    }
+
     /**
      * 对端先发来密钥材料（对方发起配对）时自动应答握手。
      * 只处理发给本机 [self] 的 [PeerKeyFrame]；已与该对端建会话的忽略；
@@ -422,7 +427,7 @@ class VaidApplication : Application() {
         // 本会话用独立的 SupervisorJob,单独取消本会话不影响 appScope
         val sessionJob = SupervisorJob(appScope.coroutineContext[Job])
         val sessionScope = CoroutineScope(appScope.coroutineContext + sessionJob)
-        val routeChannel = AdaptiveChannel(peerHex.value)
+        val routeChannel = AdaptiveChannel(peerHex)
         // 先挂上信令中继线路,直连未就绪时文字消息走它
         routeChannel.attachRelay(SignalingFallbackChannel(channel, sessionId, identity.selfRef, peerHex))
         val s = Session(channel, identity, peerHex, sessionId, routeChannel, sessionJob, sessionScope)
@@ -562,7 +567,7 @@ class VaidApplication : Application() {
         val factory = object : DirectChannelFactory {
             override fun create(
                 handle: UdpSocketHandle,
-                factoryPeer: String,
+                factoryPeer: PeerRef,
                 local: Candidate,
                 remote: Candidate,
             ): DirectChannel {
