@@ -36,8 +36,8 @@ class BillingAccountTest {
     private val db get() = M2Database.get(RuntimeEnvironment.getApplication())
     private val day = 24L * 60 * 60 * 1000
 
-    @Before fun fresh() = resetM2()
-    @After fun close() { resetM2(); AccountGuard.setCurrentStatusProvider { AccountStatus.GUEST } }
+    @Before fun fresh() { resetM2(); AccountGuard.setCurrentStatusProvider { AccountStatus.GUEST } }
+    @After fun close() = resetM2()
 
     /** What LoginActivity.verify does once the mock SMS code matches. */
     private suspend fun login(phone: String): UserAccount {
