@@ -98,6 +98,8 @@ class HolePunchTest {
         delay(100)
         routeA.send(msg).getOrThrow()
         assertArrayEquals(msg, relayed.await())
+        routeA.close()
+        routeB.close()
     }
 
     @Test
