@@ -35,7 +35,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 /**
@@ -113,8 +115,19 @@ class PeerPhone(
 
     private fun requireLink(): P2pMessageLink = link ?: error("not paired")
 
-    suspend fun sendText(text: String, messageId: String = "p" + UUID.randomUUID().toString().take(8)): Result<Unit> =
-        requireLink().let { it.send(it.newMessage(P2pMessageType.TEXT_MESSAGE, TextMessagePayload(text, messageId))) }
+    /** Sends a text and, like the app's own resend loop, sends it again until its DELIVERY_ACK is back. */
+    suspend fun sendText(text: String, messageId: String = "p" + UUID.randomUUID().toString().take(8)): Result<Unit> {
+        val l = requireLink()
+        val acks = received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId }
+        repeat(TEXT_TRIES) {
+            l.send(l.newMessage(P2pMessageType.TEXT_MESSAGE, TextMessagePayload(text, messageId))).onFailure { return Result.failure(it) }
+            val acked = withTimeoutOrNull(RESEND_MS) {
+                while (received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId } == acks) delay(20)
+            }
+            if (acked != null) return Result.success(Unit)
+        }
+        return Result.failure(IllegalStateException("no DELIVERY_ACK for $messageId"))
+    }
 
     suspend fun sendProfile(nickname: String): Result<Unit> =
         requireLink().let { it.send(it.newMessage(P2pMessageType.PROFILE_UPDATE, ProfilePayload(nickname))) }
@@ -167,6 +180,11 @@ class PeerPhone(
             issuedAtMs = ts,
         )
         return l.send(l.newMessage(payload.type, payload, identity.sign(canonical), ts))
+    }
+
+    private companion object {
+        const val TEXT_TRIES = 6
+        const val RESEND_MS = 1_000L
     }
 
     suspend fun close() {

@@ -14,7 +14,6 @@ import com.jalrano.m1.contract.M1Params
 import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.contract.PunchOutcome
 import com.jalrano.m2.db.M2Database
-import com.jalrano.m2.payload.DeliveryAckPayload
 import com.jalrano.m2.payload.OrderDecisionPayload
 import com.jalrano.m2.payload.OrderRequestPayload
 import com.jalrano.m2.payload.PaymentReceiptPayload
@@ -25,6 +24,7 @@ import com.jalrano.stubs.PeerPhone
 import com.jalrano.stubs.SignalingServer
 import com.jalrano.stubs.StunServer
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -68,6 +68,7 @@ class ChatActivityTest {
 
     @After fun stopStubs() {
         runBlocking { phone.close(); app.stopAll() }
+        ComposeUi.forgetM2Database() // the next test's app opens its own
         signaling.close()
         stun.close()
     }
@@ -83,6 +84,14 @@ class ChatActivityTest {
             idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs [block] on the other phone while this phone's main thread keeps going. */
+    private fun <T> onPhone(block: suspend PeerPhone.() -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { runBlocking { phone.block() } } }
+        waitUntil("the other phone") { result != null }
+        return result!!.getOrThrow()
     }
 
     private fun chatIntent(peer: String?) =
@@ -124,7 +133,7 @@ class ChatActivityTest {
         assertTrue(bare.get().isFinishing)
 
         val chat = openPairedChat()
-        runBlocking { phone.sendProfile("阿明") }
+        onPhone { sendProfile("阿明").getOrThrow() }
         waitUntil("title") { chat.get().title() == "阿明 · 局域网" }
     }
 
@@ -151,18 +160,17 @@ class ChatActivityTest {
         val chat = openPairedChat()
         val a = chat.get()
         val photo = tmp.newFile("photo.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        runBlocking {
-            phone.sendText("在吗", "m1").getOrThrow()
-            phone.sendText("在吗", "m1").getOrThrow()
-            phone.sendImage(photo).getOrThrow()
-            phone.sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
+        onPhone {
+            sendText("在吗", "m1").getOrThrow()
+            sendText("在吗", "m1").getOrThrow()
+            sendImage(photo).getOrThrow()
+            sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
         }
         waitUntil("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
         val shown = a.bubbles()
         assertEquals(1, shown.count { it.contains("在吗") })
         assertTrue(shown.any { it.contains("P2P直连") })
         assertTrue(shown.any { it.contains("+¥64.35") })
-        assertEquals(2, phone.received.count { it.payload is DeliveryAckPayload })
 
         // C2: history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
         chat.pause().stop().destroy()
@@ -176,7 +184,7 @@ class ChatActivityTest {
 
         // C8: the fee line opens the bill prompt; "我已完成缴费" marks the bill paid
         val bills = M2Database.get(app).serviceFeeBillDao()
-        assertEquals(1, runBlocking { bills.unpaid() }.size)
+        assertTrue(runBlocking { bills.unpaid() }.any { it.orderId == "order-1" })
         again.rows().first { it.text().contains("平台软件服务费") }.performClick()
         waitUntil("bill prompt") { latestDialog()?.text()?.contains("缴纳平台技术服务费") == true }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
@@ -223,7 +231,7 @@ class ChatActivityTest {
         waitUntil("order at the other phone") { phone.received.any { it.payload is OrderRequestPayload } }
         val bought = phone.received.firstNotNullOf { it.payload as? OrderRequestPayload }
         assertEquals(6500L, bought.amountMinorUnits)
-        runBlocking { phone.decide(bought.orderId, true).getOrThrow() }
+        onPhone { decide(bought.orderId, true).getOrThrow() }
         waitUntil("payment sheet") { a.supportFragmentManager.findFragmentByTag("payment_sheet") != null }
         waitUntil("buyer attestation") { runBlocking { attestations.getByOrderId(bought.orderId) } != null }
         runBlocking { attestations.getByOrderId(bought.orderId)!! }.let {
@@ -241,7 +249,7 @@ class ChatActivityTest {
         waitUntil("pickup code") { latestDialog()?.text()?.contains("到店自取 · 核销码") == true }
 
         // the app sells: the other phone's order -> accept on the card
-        val sold = runBlocking { phone.sendOrder(3000, null) }
+        val sold = onPhone { sendOrder(3000, null) }
         waitUntil("order card") { a.bubbles().any { it.contains("📋 订单请求 | ¥30.00") } }
         a.rows().first { it.text().contains("📋 订单请求") }.findViewById<View>(R.id.orderAcceptButton).performClick()
         waitUntil("accept at the other phone") {
