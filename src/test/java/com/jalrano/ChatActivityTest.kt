@@ -18,6 +18,7 @@ import com.jalrano.m2.payload.OrderDecisionPayload
 import com.jalrano.m2.payload.OrderRequestPayload
 import com.jalrano.m2.payload.PaymentReceiptPayload
 import com.jalrano.m2.payload.TextMessagePayload
+import com.jalrano.m3.pay.P2PTransactionEngine
 import com.jalrano.m3.pay.ui.PayeeReceiptBottomSheet
 import com.jalrano.relay.AdaptiveChannel
 import com.jalrano.stubs.PeerPhone
@@ -69,6 +70,12 @@ class ChatActivityTest {
     @After fun stopStubs() {
         runBlocking { phone.close(); app.stopAll() }
         ComposeUi.forgetM2Database() // the next test's app opens its own
+        // the app's start hands the payment engine its stores; leave none behind for tests on a plain Application
+        P2PTransactionEngine.transactionDao = null
+        P2PTransactionEngine.platformRevenueDao = null
+        P2PTransactionEngine.platformTaxLedger = null
+        P2PTransactionEngine.appScope = null
+        P2PTransactionEngine.receiptLinkProvider = null
         signaling.close()
         stun.close()
     }
@@ -79,6 +86,7 @@ class ChatActivityTest {
 
     private fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        idle() // a dialog's show listener runs from the looper
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
             idle()
@@ -103,6 +111,9 @@ class ChatActivityTest {
         assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup()
         waitUntil("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
+        // history comes from Room's own threads and replaces the list: let it land before new bubbles
+        val settled = System.currentTimeMillis() + 500
+        waitUntil("history load") { System.currentTimeMillis() > settled }
         return chat
     }
 
