@@ -104,7 +104,7 @@ class PairingActivity : AppCompatActivity() {
                 appendLog("[身份] 失败：${t.javaClass.simpleName}: ${t.message}")
             }
             // intent extra 携带对端 PeerRef 时自动发起配对
-            intent?.getStringExtra(EXTRA_PEER_REF)?.takeIf { it.isNotBlank() }?.let { peer ->
+            intent?.getStringExtra(EXTRA_PEER_REF)?.trim()?.lowercase()?.takeIf { it.isNotBlank() }?.let { peer ->
                 appendLog("[配对] 来自 intent 的自动配对请求：$peer")
                 peerInput.setText(peer)
                 startPairingWith(peer)
@@ -113,15 +113,15 @@ class PairingActivity : AppCompatActivity() {
     }
 
     private fun startPairing() {
-        // Surrounding whitespace from pasting is removed. The 32-hex-digit format is not checked
-        // here.
-        val peer = peerInput.text.toString().trim()
+        // Surrounding whitespace from pasting is removed and the ref lowercased, the form the
+        // session is keyed by. The 32-hex-digit format is not checked here.
+        val peer = peerInput.text.toString().trim().lowercase()
         if (peer.isEmpty()) { appendLog("[配对] 请先填入对端 PeerRef"); return }
         startPairingWith(peer)
     }
 
     private fun enterChatDirectly() {
-        val peer = peerInput.text.toString().trim()
+        val peer = peerInput.text.toString().trim().lowercase()
         if (peer.isEmpty()) { appendLog("[M2] 请先填入对端 PeerRef"); return }
         appendLog("[M2] 直接进入聊天界面，对端=${peer}")
         val intent = Intent(this, ChatActivity::class.java)
@@ -147,6 +147,8 @@ class PairingActivity : AppCompatActivity() {
                         val rs = outcome.link.selectedRemoteCandidate
                         appendLog("✅ 打洞成功 local=$ls remote=$rs")
                         appendLog("⚠️ 此后业务数据走 P2P 直连，不经过服务器")
+                        startReceiving()
+                        sendButton.isEnabled = vaid.direct() != null
                         appendLog("[M2] 配对成功，即将跳转到聊天界面...")
                         val intent = Intent(this@PairingActivity, ChatActivity::class.java)
                             .putExtra("peer_ref", peer)
@@ -172,7 +174,7 @@ class PairingActivity : AppCompatActivity() {
                 appendLog("[配对] 异常：${e.javaClass.simpleName}: ${e.message}")
             } finally {
                 // Runs on every outcome, including exceptions, so the connect button is always
-                // usable again. The send button keeps the disabled state set when pairing began.
+                // usable again. The send button is enabled only once a direct channel is up.
                 connectButton.isEnabled = true
             }
         }

@@ -218,13 +218,13 @@ class ShopHomeActivity : AppCompatActivity() {
             holder.itemView.findViewById<TextView>(R.id.cardImageBlock).text = "📦"
             holder.itemView.findViewById<TextView>(R.id.cardTitleText).text = c.title
             holder.itemView.findViewById<TextView>(R.id.cardPriceText).text =
-                "¥${fenToYuan(c.priceFen).toPlainString()}"
+                "¥${c.priceFen.fenToYuan().toPlainString()}"
             val strike = holder.itemView.findViewById<TextView>(R.id.cardSecondPriceText)
             // Only a positive original price is shown. Zero or negative values hide the second
             // price.
             if (c.originalPriceFen > 0) {
                 strike.visibility = android.view.View.VISIBLE
-                strike.text = "¥${fenToYuan(c.originalPriceFen).toPlainString()}"
+                strike.text = "¥${c.originalPriceFen.fenToYuan().toPlainString()}"
                 strike.paintFlags = strike.paintFlags or android.graphics.Paint.STRIKE_THRU_TEXT_FLAG
             } else strike.visibility = android.view.View.GONE
             holder.itemView.findViewById<TextView>(R.id.cardDescText).text =

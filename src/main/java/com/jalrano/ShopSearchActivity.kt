@@ -193,9 +193,9 @@ class ShopSearchActivity : AppCompatActivity() {
             // record default to 100.
             pool = ShopSearchEngine.search(
                 candidates = items,
-                categoryScore = { if (exactIds.contains(it.id)) 1.0 else 0.7 },  // 精确匹配类目高分，模糊匹配中分
-                distanceKm = { item -> placeholderDistanceKm(selfRef, item.ownerRef) },
-                creditScore = { creditCache[it] ?: 100 }
+                keywordGradeOf = { if (exactIds.contains(it.id)) 1.0 else 0.7 },  // 精确匹配类目高分，模糊匹配中分
+                distanceKmOf = { item -> placeholderDistanceKm(selfRef, item.ownerRef) },
+                creditOf = { creditCache[it] ?: 100 }
             )
             // A fresh search starts with an empty exclusion set, so ids seen in the previous
             // search do not hide matches in this one.
@@ -218,7 +218,7 @@ class ShopSearchActivity : AppCompatActivity() {
                     append("匹配 ${pool.size} 个结果")
                     if (parsedCategory != null) append(" · 类目「$parsedCategory」")
                     intent?.maxPriceMinorUnits?.let {
-                        append(" · 预算 ¥${fenToYuan(it).toPlainString()}")
+                        append(" · 预算 ¥${it.fenToYuan().toPlainString()}")
                     }
                 }
                 dealNextThree(firstRound = true, total = totalMatched, matched = status)
@@ -349,10 +349,10 @@ class ShopSearchActivity : AppCompatActivity() {
                 ownerRef = selfRef,
                 title = title,
                 category = category,
-                priceFen = toFen(priceYuan),
-                deliveryPriceFen = deliveryYuan?.let { toFen(it) } ?: 0L,
+                priceFen = priceYuan.toFen(),
+                deliveryPriceFen = deliveryYuan?.let { it.toFen() } ?: 0L,
                 description = desc.ifEmpty { null },
-                createdAt = System.currentTimeMillis()
+                createdAtMs = System.currentTimeMillis()
             )
         )
         Toast.makeText(this, "✅ 已发布到我的小店", Toast.LENGTH_SHORT).show()
@@ -375,28 +375,28 @@ class ShopSearchActivity : AppCompatActivity() {
         val demos = listOf(
             ShopItemEntity(ownerRef = owners[0], title = "手机碎屏维修（当天取件）", category = "手机",
                 priceFen = 6500L, deliveryPriceFen = 7000L, description = "原装屏 · 店铺标签下单有凭证",
-                createdAt = now - 86_400_000L),
+                createdAtMs = now - 86_400_000L),
             ShopItemEntity(ownerRef = owners[1], title = "二手 iPhone 12 128G", category = "手机",
                 priceFen = 48800L, deliveryPriceFen = 49900L, description = "95 新，可当面验机",
-                createdAt = now - 259_200_000L),
+                createdAtMs = now - 259_200_000L),
             ShopItemEntity(ownerRef = owners[2], title = "手机电池更换", category = "手机",
                 priceFen = 9900L, deliveryPriceFen = 0L, description = "品牌电芯，半小时搞定",
-                createdAt = now - 518_400_000L),
+                createdAtMs = now - 518_400_000L),
             ShopItemEntity(ownerRef = owners[3], title = "手机贴膜（康宁膜）", category = "手机",
                 priceFen = 2500L, deliveryPriceFen = 3000L, description = "当场贴好",
-                createdAt = now - 172_800_000L),
+                createdAtMs = now - 172_800_000L),
             ShopItemEntity(ownerRef = owners[0], title = "旧手机回收估价", category = "手机",
                 priceFen = 100L, deliveryPriceFen = 0L, description = "上门回收，当面结算",
-                createdAt = now - 345_600_000L),
+                createdAtMs = now - 345_600_000L),
             ShopItemEntity(ownerRef = owners[1], title = "手机主板维修", category = "手机",
                 priceFen = 18000L, deliveryPriceFen = 19000L, description = "不开机/进水急救",
-                createdAt = now - 691_200_000L),
+                createdAtMs = now - 691_200_000L),
             ShopItemEntity(ownerRef = owners[2], title = "笔记本清灰换硅脂", category = "电脑",
                 priceFen = 4900L, deliveryPriceFen = 5500L, description = "降温立竿见影",
-                createdAt = now - 172_800_000L),
+                createdAtMs = now - 172_800_000L),
             ShopItemEntity(ownerRef = owners[3], title = "自行车补胎调变速", category = "自行车",
                 priceFen = 2000L, deliveryPriceFen = 0L, description = "校内上门",
-                createdAt = now - 43_200_000L)
+                createdAtMs = now - 43_200_000L)
         )
         // Items are inserted one by one.
         demos.forEach { dao.insert(it) }
@@ -442,7 +442,7 @@ class ShopSearchActivity : AppCompatActivity() {
 
             // 自取价（左）
             h.itemView.findViewById<TextView>(R.id.cardPriceText).text =
-                "自取 ¥${fenToYuan(item.priceFen).toPlainString()}"
+                "自取 ¥${item.priceFen.fenToYuan().toPlainString()}"
 
             // 送货价（右，有则显示，去掉删除线）
             val secondPriceTv = h.itemView.findViewById<TextView>(R.id.cardSecondPriceText)
@@ -451,7 +451,7 @@ class ShopSearchActivity : AppCompatActivity() {
                 // Rows are recycled, so the strike-through flag is cleared each bind rather than
                 // relying on the layout default.
                 secondPriceTv.paintFlags = secondPriceTv.paintFlags and android.graphics.Paint.STRIKE_THRU_TEXT_FLAG.inv()
-                secondPriceTv.text = "送货 ¥${fenToYuan(item.deliveryPriceFen).toPlainString()}"
+                secondPriceTv.text = "送货 ¥${item.deliveryPriceFen.fenToYuan().toPlainString()}"
             } else {
                 // A delivery price of 0 means no delivery, so the second price is hidden.
                 secondPriceTv.visibility = View.GONE
