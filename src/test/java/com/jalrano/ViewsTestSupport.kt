@@ -1,0 +1,64 @@
+package com.jalrano
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Helpers for the view-screen tests (Pairing, Moments, ShopHome, ShopSearch). */
+internal object ViewsTestSupport {
+
+    val app: VaidApplication get() = RuntimeEnvironment.getApplication() as VaidApplication
+
+    /** Runs the main looper until [cond] holds; the screens' coroutines hop between Room and Main. */
+    fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** [root] and every view below it, depth first. */
+    fun tree(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { tree(root.getChildAt(it)) } else emptyList()
+
+    inline fun <reified T : View> all(root: View): List<T> = tree(root).filterIsInstance<T>()
+
+    fun button(root: View, text: String): Button =
+        all<Button>(root).first { it.text.toString() == text }
+
+    /** Lays the list out at a fixed size so its rows are bound, and returns them. */
+    fun rows(rv: RecyclerView): List<View> {
+        rv.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20_000, View.MeasureSpec.EXACTLY),
+        )
+        rv.layout(0, 0, 1080, 20_000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    fun text(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
+
+    /** Fills the latest dialog's text fields in order and presses its positive button. */
+    fun answerDialog(vararg fields: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val inputs = all<EditText>(dialog.window!!.decorView)
+        fields.forEachIndexed { i, s -> inputs[i].setText(s) }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
