@@ -2,13 +2,32 @@ package com.jalrano
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.widget.Button
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import com.jalrano.ViewsTestSupport.all
 import com.jalrano.ViewsTestSupport.app
 import com.jalrano.ViewsTestSupport.button
+import com.jalrano.ViewsTestSupport.rows
+import com.jalrano.ViewsTestSupport.text
 import com.jalrano.ViewsTestSupport.until
+import com.jalrano.m1.contract.M1Params
+import com.jalrano.m1.contract.PeerRef
+import com.jalrano.m1.contract.PunchOutcome
+import com.jalrano.m2.payload.P2pMessageType
+import com.jalrano.m2.payload.ProductBcastPayload
+import com.jalrano.m2.payload.ProductQueryPayload
+import com.jalrano.m2.payload.ProductReplyPayload
+import com.jalrano.m3.pay.db.ShopItemEntity
+import com.jalrano.stubs.PeerPhone
+import com.jalrano.stubs.SignalingServer
+import com.jalrano.stubs.StunServer
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.jalrano.m0.R
 import org.robolectric.Shadows.shadowOf
 
 /** The pairing screen (N13). */
@@ -54,5 +74,110 @@ class ViewsPairingTest {
         until("refused") { log(pairing).contains("PeerRef 格式非法") }
         assertNull(shadowOf(pairing).nextStartedActivity)
         assertTrue(button(root, "连接并打洞").isEnabled)
+    }
+
+    @Test
+    fun pairsAndPunchesWithTheOtherPhoneOpensTheChatAndLogsDirectData() {
+        SignalingServer.start().use {
+            StunServer.start().use {
+                val phone = PeerPhone(Files.createTempDirectory("phone").toFile(), VaidApplication.DEFAULT_SIGNALING_ENDPOINT, M1Params.DEFAULT_STUN_SERVERS)
+                try {
+                    val pairing = Robolectric.buildActivity(
+                        PairingActivity::class.java,
+                        Intent().putExtra(PairingActivity.EXTRA_PEER_REF, phone.ref.value),
+                    ).setup().get()
+                    val root = pairing.window.decorView
+                    until("own ref") { all<TextView>(root).any { it.text.toString() == "本机 PeerRef：\n$self" } }
+                    // The other phone answers the pairing as the app's responder does.
+                    val answer = GlobalScope.async(Dispatchers.IO) { phone.pair(PeerRef(self)) }
+                    until("punched", 40_000) { log(pairing).contains("✅ 打洞成功") }
+                    assertTrue(runBlocking { answer.await() } is PunchOutcome.Success)
+                    val chat = shadowOf(pairing).nextStartedActivity
+                    assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+                    assertEquals(phone.ref.value, chat.getStringExtra("peer_ref"))
+                    val l = log(pairing)
+                    assertTrue(l, l.contains("[配对] 开始，目标=${phone.ref.value}"))
+                    assertTrue(l, l.contains("[M2] 配对成功"))
+
+                    val send = button(root, "发送测试业务数据（走直连）")
+                    assertTrue(send.isEnabled)
+                    send.performClick()
+                    until("sent") { log(pairing).contains("📤 已发送直连数据") }
+                    runBlocking { phone.sendText("直连你好").getOrThrow() }
+                    until("received") { log(pairing).contains("📥 收到直连数据") }
+                    assertTrue(log(pairing).contains("直连你好"))
+                } finally {
+                    runBlocking { phone.close() }
+                }
+            }
+        }
+    }
+
+    /** The other phone pairs with this app; the app's screens then reach it. */
+    private fun withPairedPhone(block: (PeerPhone) -> Unit) {
+        SignalingServer.start().use {
+            StunServer.start().use {
+                val phone = PeerPhone(Files.createTempDirectory("phone").toFile(), VaidApplication.DEFAULT_SIGNALING_ENDPOINT, M1Params.DEFAULT_STUN_SERVERS)
+                try {
+                    val outcome = runBlocking { phone.pair(PeerRef(self)) }
+                    assertTrue(outcome.toString(), outcome is PunchOutcome.Success)
+                    until("direct route") { app.currentRoute.value?.isDirectFresh() == true && app.currentPeerRefValue() == phone.ref.value }
+                    block(phone)
+                } finally {
+                    runBlocking { phone.close() }
+                }
+            }
+        }
+    }
+
+    private fun assertOpensOrder(from: Activity, peer: String) {
+        val chat = shadowOf(from).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, chat.component!!.className)
+        assertEquals(peer, chat.getStringExtra("peer_ref"))
+        assertTrue(chat.getBooleanExtra("open_order", false))
+    }
+
+    @Test
+    fun pairedPeersShopListsWhatItsPhoneAnswersAndOrdersOpenTheChat() = withPairedPhone { phone ->
+        val peer = phone.ref.value
+        val shop = Robolectric.buildActivity(
+            ShopHomeActivity::class.java,
+            Intent().putExtra(ShopHomeActivity.EXTRA_SHOP_REF, peer),
+        ).setup().get()
+        // The other phone answers the shop query with its items.
+        until("query") { phone.received.any { it.payload is ProductQueryPayload } }
+        val query = phone.received.first { it.payload is ProductQueryPayload }.payload as ProductQueryPayload
+        assertEquals("ALL", query.category)
+        val item = ProductBcastPayload("7", "手机", "屏幕维修", 8800, "CNY", "wtw3sjq", "当天取", originalPriceMinorUnits = 9900)
+        runBlocking {
+            val l = phone.link!!
+            l.send(l.newMessage(P2pMessageType.PRODUCT_REPLY, ProductReplyPayload(query.queryId, listOf(item)))).getOrThrow()
+        }
+        val status = shop.findViewById<TextView>(R.id.shopStatusText)
+        until("items") { status.text == "共 1 件在售 · 数据直接来自店主设备" }
+        val card = rows(shop.findViewById(R.id.shopItemsRecycler)).single()
+        assertEquals("屏幕维修", text(card, R.id.cardTitleText))
+        assertEquals("¥88.00", text(card, R.id.cardPriceText))
+        assertEquals("¥99.00", text(card, R.id.cardSecondPriceText))
+        shop.findViewById<Button>(R.id.shopOrderButton).performClick()
+        assertOpensOrder(shop, peer)
+
+        // Moments: order from a shop post goes to the paired peer.
+        val moments = Robolectric.buildActivity(MomentsActivity::class.java).setup().get()
+        val posts = rows(moments.findViewById(R.id.momentsRecyclerView))
+        posts.mapNotNull { it.findViewById<Button>(R.id.orderFromShopButton) }.first().performClick()
+        assertOpensOrder(moments, peer)
+
+        // Shop search: only the paired peer's card opens the chat.
+        runBlocking { app.shopItems().insert(ShopItemEntity(ownerRef = peer, title = "雨伞维修", category = "雨具", priceFen = 1200, createdAtMs = 1)) }
+        val search = Robolectric.buildActivity(ShopSearchActivity::class.java).setup().get()
+        search.findViewById<EditText>(R.id.searchInput).setText("雨伞维修")
+        search.findViewById<Button>(R.id.searchButton).performClick()
+        val status2 = search.findViewById<TextView>(R.id.searchStatusText)
+        until("search") { status2.text.startsWith("匹配 1 个结果") }
+        val found = rows(search.findViewById(R.id.resultRecycler)).single()
+        assertTrue(text(found, R.id.cardShopNameText).endsWith(" ✅好友"))
+        found.findViewById<Button>(R.id.cardOrderButton).performClick()
+        assertOpensOrder(search, peer)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -19,14 +20,18 @@ internal object ViewsTestSupport {
 
     val app: VaidApplication get() = RuntimeEnvironment.getApplication() as VaidApplication
 
-    /** Runs the main looper until [cond] holds; the screens' coroutines hop between Room and Main. */
-    fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    /**
+     * Runs the main looper until [cond] holds. The screens' coroutines hop between Room, the network
+     * and Main; the looper's clock is moved on with real time so delays and timeouts on Main run.
+     */
+    fun until(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
