@@ -119,6 +119,8 @@ class ViewsPairingTest {
             StunServer.start().use {
                 val phone = PeerPhone(Files.createTempDirectory("phone").toFile(), VaidApplication.DEFAULT_SIGNALING_ENDPOINT, M1Params.DEFAULT_STUN_SERVERS)
                 try {
+                    // The servers came up after the app's own pre-connect at start; it connects again.
+                    runBlocking { app.startSignaling().getOrThrow() }
                     val outcome = runBlocking { phone.pair(PeerRef(self)) }
                     assertTrue(outcome.toString(), outcome is PunchOutcome.Success)
                     until("direct route") { app.currentRoute.value?.isDirectFresh() == true && app.currentPeerRefValue() == phone.ref.value }
