@@ -377,6 +377,8 @@ class VaidApplication : Application() {
             return PunchOutcome.Failure(CloseCause.UNKNOWN, "不能与自己配对（这是本机的 PeerRef）")
         }
 
+        // The peer's answering key frames also reach the pair responder; recorded here, they read as answered.
+        pairRequestRespondedAt[normalizedPeer] = System.currentTimeMillis()
         sigLog("[装配] 开始配对：peer=${normalizedPeer.take(12)}…")
         val channel = signalingChannel ?: run {
             val s = startSignaling(endpoint)

@@ -103,6 +103,9 @@ class ViewsPairingTest {
                     assertTrue(send.isEnabled)
                     send.performClick()
                     until("sent") { log(pairing).contains("📤 已发送直连数据") }
+                    // The channel outlives the handshake's tail resends (no second pairing replaces it).
+                    val settled = System.currentTimeMillis() + 2_500
+                    until("handshake tail") { System.currentTimeMillis() > settled }
                     runBlocking { phone.sendText("直连你好").getOrThrow() }
                     until("received") { log(pairing).contains("📥 收到直连数据") }
                     assertTrue(log(pairing).contains("直连你好"))
