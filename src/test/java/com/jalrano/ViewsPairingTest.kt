@@ -167,6 +167,18 @@ class ViewsPairingTest {
         shop.findViewById<Button>(R.id.shopOrderButton).performClick()
         assertOpensOrder(shop, peer)
 
+        // The other way round, this app's shop answers the other phone's query, with items only in seller mode
+        // (the users.is_seller_active flag the Me page's switch writes, after the trade unlock).
+        runBlocking { app.shopItems().insert(ShopItemEntity(ownerRef = self, title = "配钥匙", category = "其他", priceFen = 500, createdAtMs = 1)) }
+        fun ask(id: String): ProductReplyPayload {
+            runBlocking { phone.link!!.let { it.send(it.newMessage(P2pMessageType.PRODUCT_QUERY, ProductQueryPayload(id, "ALL", null, "0"))).getOrThrow() } }
+            until("reply $id") { phone.received.any { (it.payload as? ProductReplyPayload)?.queryId == id } }
+            return phone.received.map { it.payload }.filterIsInstance<ProductReplyPayload>().first { it.queryId == id }
+        }
+        assertEquals(0, ask("q1").items.size)
+        runBlocking { assertTrue(app.unlockTrade("VAID-SEED01")); app.users().setSellerActive(self, true) }
+        assertEquals(listOf("配钥匙"), ask("q2").items.map { it.title })
+
         // Moments: order from a shop post goes to the paired peer.
         val moments = Robolectric.buildActivity(MomentsActivity::class.java).setup().get()
         val posts = rows(moments.findViewById(R.id.momentsRecyclerView))
