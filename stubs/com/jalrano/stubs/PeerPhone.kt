@@ -115,12 +115,20 @@ class PeerPhone(
 
     private fun requireLink(): P2pMessageLink = link ?: error("not paired")
 
-    /** Sends a text and, like the app's own resend loop, sends it again until its DELIVERY_ACK is back. */
-    suspend fun sendText(text: String, messageId: String = "p" + UUID.randomUUID().toString().take(8)): Result<Unit> {
+    /**
+     * Sends a text; with [untilAcked], like the app's own resend loop, sends it again until its
+     * DELIVERY_ACK is back (a chat acks every text; the pairing screen's test receiver does not).
+     */
+    suspend fun sendText(
+        text: String,
+        messageId: String = "p" + UUID.randomUUID().toString().take(8),
+        untilAcked: Boolean = false,
+    ): Result<Unit> {
         val l = requireLink()
         val acks = received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId }
         repeat(TEXT_TRIES) {
             l.send(l.newMessage(P2pMessageType.TEXT_MESSAGE, TextMessagePayload(text, messageId))).onFailure { return Result.failure(it) }
+            if (!untilAcked) return Result.success(Unit)
             val acked = withTimeoutOrNull(RESEND_MS) {
                 while (received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId } == acks) delay(20)
             }

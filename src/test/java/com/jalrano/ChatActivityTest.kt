@@ -172,8 +172,8 @@ class ChatActivityTest {
         val a = chat.get()
         val photo = tmp.newFile("photo.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
         onPhone {
-            sendText("在吗", "m1").getOrThrow()
-            sendText("在吗", "m1").getOrThrow()
+            sendText("在吗", "m1", untilAcked = true).getOrThrow()
+            sendText("在吗", "m1", untilAcked = true).getOrThrow()
             sendImage(photo).getOrThrow()
             sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
         }
