@@ -47,9 +47,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Contact info, login and the shop wizard, each started as the app starts them. */
+/** My profile, contact info, login and the shop wizard, each started as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ComposeEditScreensTest {
     @Before @After
     fun freshDatabase() = ComposeUi.forgetM2Database()
@@ -60,6 +59,36 @@ class ComposeEditScreensTest {
     private fun clip() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(c, intent).setup().get()
+
+    @Test
+    fun myProfileEditsNicknameImportsAvatarCopiesIdAndAsksBeforeDiscarding() {
+        val ref = runBlocking { (app as VaidApplication).selfRef().value }
+        val a = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
+        waitUntil("id") { ref in texts(a) }
+        type(a, 0, "一二三四五六七八九十一二三四五六七八九十多") // 21 code points: refused whole
+        assertEquals("", field(a, 0))
+        assertFalse(enabled(a, "保存"))
+        type(a, 0, "  小石头 ")
+        a.onBackPressedDispatcher.onBackPressed(); ComposeUi.idle()
+        assertEquals("昵称还没保存，要保存吗？", message())
+        button(BUTTON_NEUTRAL)
+        assertFalse(a.isFinishing)
+        click(a, "保存")
+        assertEquals("小石头", (app as VaidApplication).selfProfile().get().nickname)
+        assertEquals("小石头", field(a, 0))
+        assertFalse(enabled(a, "保存"))
+        type(a, 0, "   ") // blank: no nickname is kept, the fallback name shows
+        click(a, "保存")
+        assertNull((app as VaidApplication).selfProfile().get().nickname)
+
+        click(a, "头像")
+        pick(a, Intent().setData(picture("me.png")))
+        waitUntil("avatar") { toast()?.startsWith("头像已更新") == true }
+        assertTrue((app as VaidApplication).selfProfile().get().avatarFile!!.length() > 0)
+
+        click(a, "复制")
+        assertEquals(ref, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    }
 
     @Test
     fun contactInfoEditsWithinLimitsSavesDialsAndAsksBeforeDiscarding() {
@@ -153,5 +182,13 @@ class ComposeEditScreensTest {
         assertEquals(Triple("石头小店", ShopTemplate.SIMPLE, gh), Triple(shop.name, shop.template, shop.geohash))
         assertTrue(a.isFinishing)
         assertNotEquals(null, toast())
+    }
+
+    @Test
+    fun policyScreenShowsThePolicyTheFirstRunGateAsksFor() {
+        val a = start(PolicyActivity::class.java)
+        assertTrue(OnboardingGate.POLICY_TEXT in texts(a))
+        click(a, "‹")
+        assertTrue(a.isFinishing)
     }
 }
