@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowToast
 /** My profile, contact info, login and the shop wizard, each started as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeEditScreensTest {
-    @Before @After
-    fun freshDatabase() = ComposeUi.forgetM2Database()
+    @Before fun freshDatabase() = ComposeUi.forgetM2Database()
+
+    @After fun stopApp() = ComposeUi.stopApp()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val accounts get() = M2Database.get(app).userAccountDao()

@@ -20,12 +20,19 @@ import android.net.Uri
 import java.io.ByteArrayOutputStream
 import com.jalrano.m2.db.M2Database
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The compose area's test helpers: Compose semantics, dialogs and waiting for Room's threads. */
 internal object ComposeUi {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Stops the test's app (its file receiver and signaling) and forgets M2Database. */
+    fun stopApp() {
+        (RuntimeEnvironment.getApplication() as? VaidApplication)?.let { runBlocking { it.stopAll() } }
+        forgetM2Database()
+    }
 
     /** Drops M2Database's process-wide instance, which would outlive Robolectric's per-test app. */
     fun forgetM2Database() {
