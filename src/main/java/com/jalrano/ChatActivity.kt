@@ -55,6 +55,9 @@ import com.jalrano.m3.pay.db.toFen
 import com.jalrano.m3.pay.ui.PayeeReceiptBottomSheet
 import com.jalrano.m3.pay.ui.PaymentBottomSheet
 import com.jalrano.profile.ContactBook
+import com.jalrano.m8.delivery.DeliveryPricingEngine
+import com.jalrano.m8.delivery.MerchantPricingRuleFragment
+import com.jalrano.m8.delivery.VaidDeliveryMapFragment
 import com.jalrano.relay.AdaptiveChannel
 import com.jalrano.relay.RelayBlockedException
 import java.io.File
@@ -883,6 +886,12 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
             val remote = remotePeerRef ?: return@runOnUiThread
             val displayName = peerDisplayName()
             val selfId = selfPeerRef ?: "local-demo-buyer"
+            // 商户设了配送定价规则：走配送地图结账（商品 + 配送费）。
+            MerchantPricingRuleFragment.store.load()?.let { rule ->
+                supportFragmentManager.beginTransaction().add(android.R.id.content, VaidDeliveryMapFragment.newInstance(
+                    DeliveryPricingEngine.GeoPoint(39.9087, 116.3975), pending.amountFen, selfId, remote, rule)).addToBackStack(null).commit()
+                return@runOnUiThread
+            }
             PaymentBottomSheet.newInstance(
                 sellerName = displayName,
                 amount = amountYuan,

@@ -21,6 +21,7 @@ import com.jalrano.m2.payload.ProductReplyPayload
 import com.jalrano.m3.pay.db.UserEntity
 import com.jalrano.m3.pay.db.fenToYuan
 import com.jalrano.m3.shop.VaidLink
+import com.jalrano.m8.delivery.MerchantPricingRuleFragment
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
@@ -122,6 +123,8 @@ class ShopHomeActivity : AppCompatActivity() {
                     "共 ${items.size} 件在售"
                 // 自己店不显示下单按钮。
                 findViewById<Button>(R.id.shopOrderButton).visibility = android.view.View.GONE
+                // 自己店：商户配送定价规则表单。
+                supportFragmentManager.beginTransaction().add(R.id.shopHomeRoot, MerchantPricingRuleFragment()).commit()
             }
         } else {
             // 他人店：通过已建立的 P2P 通道发 PRODUCT_QUERY，等回包。

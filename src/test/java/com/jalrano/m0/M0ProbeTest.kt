@@ -1,6 +1,5 @@
 package com.jalrano.m0
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.nsd.NsdManager
@@ -19,10 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class M0ProbeTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

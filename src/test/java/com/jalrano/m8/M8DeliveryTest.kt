@@ -1,6 +1,6 @@
 package com.jalrano.m8
 
-import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -9,6 +9,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.jalrano.ShopHomeActivity
+import com.jalrano.VaidApplication
 import com.jalrano.m0.R
 import com.jalrano.m8.delivery.DeliveryPricingEngine.BillingMode
 import com.jalrano.m8.delivery.DeliveryPricingEngine.GeoPoint
@@ -18,6 +20,7 @@ import com.jalrano.m8.delivery.VaidDeliveryMapFragment
 import com.jalrano.m8.delivery.VaidPaymentRouter
 import com.jalrano.stubs.EcnyCashierApp
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +31,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class M8DeliveryTest {
 
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -45,8 +47,16 @@ class M8DeliveryTest {
     }
 
     @Test
-    fun ruleFormSavesAValidRuleAndMarksBadFields() {
-        val form = host(MerchantPricingRuleFragment())
+    fun ruleFormOnTheOwnShopSavesAValidRuleAndMarksBadFields() {
+        // The merchant's own shop page hosts the form.
+        val self = runBlocking { (RuntimeEnvironment.getApplication() as VaidApplication).selfRef().value }
+        val shop = Robolectric.buildActivity(ShopHomeActivity::class.java,
+            Intent().putExtra(ShopHomeActivity.EXTRA_SHOP_REF, self)).setup().get()
+        val end = System.currentTimeMillis() + 5_000
+        while (shop.supportFragmentManager.fragments.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+        }
+        val form = shop.supportFragmentManager.fragments.single() as MerchantPricingRuleFragment
         fill(form, "5", "3", "1.5", "10")
         form.view<RadioButton>(R.id.mode_stepped).isChecked = true
         form.view<Button>(R.id.save_button).performClick()
@@ -101,6 +111,11 @@ class M8DeliveryTest {
         pay.performClick()
         val paid = cashierAnswers()
         assertEquals(unpaid.orderId, paid.orderId)
+        // The settled order is stored through Room off the main thread.
+        val end = System.currentTimeMillis() + 5_000
+        while (pay.text.toString() != "已支付 · 商户备货中" && System.currentTimeMillis() < end) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
         assertEquals("已支付 · 商户备货中", pay.text.toString())
         assertFalse(pay.isEnabled)
     }
