@@ -5,6 +5,7 @@ import com.jalrano.m1.contract.PeerRef
 import java.security.MessageDigest
 import java.security.Provider
 import kotlin.math.abs
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -38,8 +39,8 @@ class SessionEstablisher(
         peer: PeerRef,
         timeoutMs: Long = DEFAULT_TIMEOUT_MS
     ): SessionEstablishOutcome = coroutineScope {
-        // ① 先挂上对端密钥帧的过滤流（带总超时）
-        val peerKeyDeferred = async {
+        // ① 先挂上对端密钥帧的过滤流（带总超时）；UNDISPATCHED 让订阅在 async 返回前就已注册
+        val peerKeyDeferred = async(start = CoroutineStart.UNDISPATCHED) {
             withTimeoutOrNull(timeoutMs) {
                 channel.rawFrames()
                     .filter { it is PeerKeyFrame && it.to == nodeSigner.selfRef && it.from == peer }
@@ -50,7 +51,9 @@ class SessionEstablisher(
         val listenerGateMs = maxOf(2_000L, timeoutMs / 3)
         // Waits up to the larger of 2s and a third of the timeout (8000 ms gives 2666 ms) for a
         // subscriber, so the peer frame sent in reply to ours has a collector already attached.
-        if (!channel.awaitListenerCount(1, listenerGateMs)) {
+        // A peer frame that arrived right after subscribing has already completed the deferred and
+        // dropped the subscription again; that counts as a ready receiver too.
+        if (!channel.awaitListenerCount(1, listenerGateMs) && !peerKeyDeferred.isCompleted) {
             // coroutineScope waits for its children, so every early return cancels the pending
             // subscription or the call would block until its own timeout ends.
             peerKeyDeferred.cancel()
