@@ -110,7 +110,7 @@ class ViewsPairingTest {
                     until("received") { log(pairing).contains("📥 收到直连数据") }
                     assertTrue(log(pairing).contains("直连你好"))
                 } finally {
-                    runBlocking { phone.close() }
+                    runBlocking { phone.close(); app.stopAll() }
                 }
             }
         }
@@ -129,7 +129,7 @@ class ViewsPairingTest {
                     until("direct route") { app.currentRoute.value?.isDirectFresh() == true && app.currentPeerRefValue() == phone.ref.value }
                     block(phone)
                 } finally {
-                    runBlocking { phone.close() }
+                    runBlocking { phone.close(); app.stopAll() }
                 }
             }
         }
