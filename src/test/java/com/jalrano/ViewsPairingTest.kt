@@ -111,6 +111,8 @@ class ViewsPairingTest {
                     assertTrue(log(pairing).contains("直连你好"))
                 } finally {
                     runBlocking { phone.close() }
+                    // The app outlives the test in this JVM: free its file port and signaling.
+                    runBlocking { app.stopAll() }
                 }
             }
         }
@@ -130,6 +132,8 @@ class ViewsPairingTest {
                     block(phone)
                 } finally {
                     runBlocking { phone.close() }
+                    // The app outlives the test in this JVM: free its file port and signaling.
+                    runBlocking { app.stopAll() }
                 }
             }
         }
