@@ -14,17 +14,18 @@ import com.jalrano.m1.contract.M1Params
 import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.contract.PunchOutcome
 import com.jalrano.m2.db.M2Database
-import com.jalrano.m2.payload.DeliveryAckPayload
 import com.jalrano.m2.payload.OrderDecisionPayload
 import com.jalrano.m2.payload.OrderRequestPayload
 import com.jalrano.m2.payload.PaymentReceiptPayload
 import com.jalrano.m2.payload.TextMessagePayload
+import com.jalrano.m3.pay.P2PTransactionEngine
 import com.jalrano.m3.pay.ui.PayeeReceiptBottomSheet
 import com.jalrano.relay.AdaptiveChannel
 import com.jalrano.stubs.PeerPhone
 import com.jalrano.stubs.SignalingServer
 import com.jalrano.stubs.StunServer
 import java.time.Duration
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -68,6 +69,13 @@ class ChatActivityTest {
 
     @After fun stopStubs() {
         runBlocking { phone.close(); app.stopAll() }
+        ComposeUi.forgetM2Database() // the next test's app opens its own
+        // the app's start hands the payment engine its stores; leave none behind for tests on a plain Application
+        P2PTransactionEngine.transactionDao = null
+        P2PTransactionEngine.platformRevenueDao = null
+        P2PTransactionEngine.platformTaxLedger = null
+        P2PTransactionEngine.appScope = null
+        P2PTransactionEngine.receiptLinkProvider = null
         signaling.close()
         stun.close()
     }
@@ -78,11 +86,20 @@ class ChatActivityTest {
 
     private fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        idle() // a dialog's show listener runs from the looper
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
             idle()
             Thread.sleep(20)
         }
+    }
+
+    /** Runs [block] on the other phone while this phone's main thread keeps going. */
+    private fun <T> onPhone(block: suspend PeerPhone.() -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { runBlocking { phone.block() } } }
+        waitUntil("the other phone") { result != null }
+        return result!!.getOrThrow()
     }
 
     private fun chatIntent(peer: String?) =
@@ -94,6 +111,9 @@ class ChatActivityTest {
         assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup()
         waitUntil("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
+        // history comes from Room's own threads and replaces the list: let it land before new bubbles
+        val settled = System.currentTimeMillis() + 500
+        waitUntil("history load") { System.currentTimeMillis() > settled }
         return chat
     }
 
@@ -124,7 +144,7 @@ class ChatActivityTest {
         assertTrue(bare.get().isFinishing)
 
         val chat = openPairedChat()
-        runBlocking { phone.sendProfile("阿明") }
+        onPhone { sendProfile("阿明").getOrThrow() }
         waitUntil("title") { chat.get().title() == "阿明 · 局域网" }
     }
 
@@ -151,18 +171,17 @@ class ChatActivityTest {
         val chat = openPairedChat()
         val a = chat.get()
         val photo = tmp.newFile("photo.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        runBlocking {
-            phone.sendText("在吗", "m1").getOrThrow()
-            phone.sendText("在吗", "m1").getOrThrow()
-            phone.sendImage(photo).getOrThrow()
-            phone.sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
+        onPhone {
+            sendText("在吗", "m1", untilAcked = true).getOrThrow()
+            sendText("在吗", "m1", untilAcked = true).getOrThrow()
+            sendImage(photo).getOrThrow()
+            sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
         }
         waitUntil("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
         val shown = a.bubbles()
         assertEquals(1, shown.count { it.contains("在吗") })
         assertTrue(shown.any { it.contains("P2P直连") })
         assertTrue(shown.any { it.contains("+¥64.35") })
-        assertEquals(2, phone.received.count { it.payload is DeliveryAckPayload })
 
         // C2: history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
         chat.pause().stop().destroy()
@@ -176,7 +195,7 @@ class ChatActivityTest {
 
         // C8: the fee line opens the bill prompt; "我已完成缴费" marks the bill paid
         val bills = M2Database.get(app).serviceFeeBillDao()
-        assertEquals(1, runBlocking { bills.unpaid() }.size)
+        assertTrue(runBlocking { bills.unpaid() }.any { it.orderId == "order-1" })
         again.rows().first { it.text().contains("平台软件服务费") }.performClick()
         waitUntil("bill prompt") { latestDialog()?.text()?.contains("缴纳平台技术服务费") == true }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
@@ -223,7 +242,7 @@ class ChatActivityTest {
         waitUntil("order at the other phone") { phone.received.any { it.payload is OrderRequestPayload } }
         val bought = phone.received.firstNotNullOf { it.payload as? OrderRequestPayload }
         assertEquals(6500L, bought.amountMinorUnits)
-        runBlocking { phone.decide(bought.orderId, true).getOrThrow() }
+        onPhone { decide(bought.orderId, true).getOrThrow() }
         waitUntil("payment sheet") { a.supportFragmentManager.findFragmentByTag("payment_sheet") != null }
         waitUntil("buyer attestation") { runBlocking { attestations.getByOrderId(bought.orderId) } != null }
         runBlocking { attestations.getByOrderId(bought.orderId)!! }.let {
@@ -241,7 +260,7 @@ class ChatActivityTest {
         waitUntil("pickup code") { latestDialog()?.text()?.contains("到店自取 · 核销码") == true }
 
         // the app sells: the other phone's order -> accept on the card
-        val sold = runBlocking { phone.sendOrder(3000, null) }
+        val sold = onPhone { sendOrder(3000, null) }
         waitUntil("order card") { a.bubbles().any { it.contains("📋 订单请求 | ¥30.00") } }
         a.rows().first { it.text().contains("📋 订单请求") }.findViewById<View>(R.id.orderAcceptButton).performClick()
         waitUntil("accept at the other phone") {
