@@ -110,7 +110,9 @@ class ViewsPairingTest {
                     until("received") { log(pairing).contains("📥 收到直连数据") }
                     assertTrue(log(pairing).contains("直连你好"))
                 } finally {
-                    runBlocking { phone.close(); app.stopAll() }
+                    runBlocking { phone.close() }
+                    // The app outlives the test in this JVM: free its file port and signaling.
+                    runBlocking { app.stopAll() }
                 }
             }
         }
@@ -129,7 +131,9 @@ class ViewsPairingTest {
                     until("direct route") { app.currentRoute.value?.isDirectFresh() == true && app.currentPeerRefValue() == phone.ref.value }
                     block(phone)
                 } finally {
-                    runBlocking { phone.close(); app.stopAll() }
+                    runBlocking { phone.close() }
+                    // The app outlives the test in this JVM: free its file port and signaling.
+                    runBlocking { app.stopAll() }
                 }
             }
         }
