@@ -27,8 +27,6 @@ object EcnyWalletApp {
     /** One transfer the wallet was opened for: the payee wallet number and the answer. */
     data class Transfer(val payeeWallet: String, val paid: Boolean)
 
-    val transfers = mutableListOf<Transfer>()
-
     /** Installs the wallet: a package with a MAIN/LAUNCHER activity. */
     fun install(context: Context) {
         val pm = shadowOf(context.packageManager)
@@ -45,6 +43,6 @@ object EcnyWalletApp {
         require(launch.component?.packageName == PACKAGE || launch.`package` == PACKAGE) { "not the wallet: $launch" }
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip
         val payee = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString().orEmpty()
-        return Transfer(payee, paid).also { transfers += it }
+        return Transfer(payee, paid)
     }
 }

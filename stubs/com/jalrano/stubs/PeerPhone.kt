@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the other user's phone (a device), for tests of the chat.
+ *
+ * It runs the app's own classes the way a second installation of the app does: its own
+ * [IdentityRoot] under [dir], a [WssSignalingChannel] to the signaling server at [endpoint],
+ * the [SessionEstablisher] key exchange, a [ManualHolePunchEngine] punch against [stunServers],
+ * and one [AdaptiveChannel] (direct leg + signaling relay leg) carrying a [P2pMessageLink].
+ * On that link it answers as the other user's phone does: every text with an id gets its
+ * DELIVERY_ACK; and it sends texts, images (file over TCP to [FileTransferEngine.DEFAULT_PORT]
+ * of the punched address, then IMAGE_MSG), profile, signed order requests and decisions, and
+ * payment receipts. Everything it receives is kept in [received].
+ */
 package com.jalrano.stubs
 
 import com.jalrano.m1.contract.PeerRef
@@ -40,18 +52,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
-/**
- * Stand-in for the other user's phone (a device), for tests of the chat.
- *
- * It runs the app's own classes the way a second installation of the app does: its own
- * [IdentityRoot] under [dir], a [WssSignalingChannel] to the signaling server at [endpoint],
- * the [SessionEstablisher] key exchange, a [ManualHolePunchEngine] punch against [stunServers],
- * and one [AdaptiveChannel] (direct leg + signaling relay leg) carrying a [P2pMessageLink].
- * On that link it answers as the other user's phone does: every text with an id gets its
- * DELIVERY_ACK; and it sends texts, images (file over TCP to [FileTransferEngine.DEFAULT_PORT]
- * of the punched address, then IMAGE_MSG), profile, signed order requests and decisions, and
- * payment receipts. Everything it receives is kept in [received].
- */
 class PeerPhone(
     dir: File,
     private val endpoint: String,

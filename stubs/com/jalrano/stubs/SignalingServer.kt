@@ -4,8 +4,7 @@
  * (Ed25519 signature over SessionCrypto.helloSigningPayload) and the socket is bound to the sender's
  * PeerRef, answered with HELLO_ACK; a bad signature gets ErrorFrame(AUTH_REJECTED) and the socket is
  * closed. PEER_KEY and RELAY frames go on to the socket bound to `to` (ErrorFrame(PEER_UNREACHABLE)
- * when there is none); LOOKUP is answered with PRESENCE. Anything else, or anything before HELLO,
- * gets ErrorFrame(MALFORMED_FRAME).
+ * when there is none). Anything else, or anything before HELLO, gets ErrorFrame(MALFORMED_FRAME).
  *
  * It listens where the endpoint's host name resolves (the test JVM's hosts file points it at a
  * loopback address) and serves the certificate in the JVM's trust store
@@ -19,9 +18,7 @@ import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.signal.ErrorFrame
 import com.jalrano.m1.signal.HelloAckFrame
 import com.jalrano.m1.signal.HelloFrame
-import com.jalrano.m1.signal.LookupFrame
 import com.jalrano.m1.signal.PeerKeyFrame
-import com.jalrano.m1.signal.PresenceFrame
 import com.jalrano.m1.signal.RelayFrame
 import com.jalrano.m1.signal.SessionCrypto
 import com.jalrano.m1.signal.SignalCodec
@@ -64,7 +61,6 @@ class SignalingServer private constructor(private val server: MockWebServer) : C
                 self == null -> error(webSocket, WireErrorCode.MALFORMED_FRAME, "HELLO first")
                 frame is PeerKeyFrame -> forward(webSocket, self, frame.from, frame.to, text)
                 frame is RelayFrame -> forward(webSocket, self, frame.from, frame.to, text)
-                frame is LookupFrame -> send(webSocket, PresenceFrame(frame.target, bound.containsKey(frame.target.value), now()))
                 else -> error(webSocket, WireErrorCode.MALFORMED_FRAME, "unexpected ${frame::class.simpleName}")
             }
         }

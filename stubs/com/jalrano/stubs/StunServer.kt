@@ -19,9 +19,6 @@ import kotlin.concurrent.thread
 
 class StunServer private constructor(private val channels: List<DatagramChannel>) : Closeable {
 
-    /** The addresses the responders are bound to. */
-    val addresses: List<InetSocketAddress> = channels.map { it.localAddress as InetSocketAddress }
-
     override fun close() = channels.forEach { it.close() }
 
     companion object {

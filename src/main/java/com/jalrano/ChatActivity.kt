@@ -362,10 +362,10 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
             receiveJob = lifecycleScope.launch { startReceiving() }
             // Retry pending texts right away on the new link.
             pendingTexts.values.forEach { it.nextAtMs = 0L }
-            // Open the order dialog once if the intent asked for it.
+            // Open the order dialog once if the intent asked for it, behind the trade gate.
             if (intent.getBooleanExtra("open_order", false)) {
                 intent.removeExtra("open_order")
-                runOnUiThread { showOrderDialog() }
+                runOnUiThread { withTradeUnlocked { showOrderDialog() } }
             }
             match.mode.collect { mode ->
                 routeMode = mode

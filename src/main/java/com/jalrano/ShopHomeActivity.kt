@@ -123,8 +123,10 @@ class ShopHomeActivity : AppCompatActivity() {
                     "共 ${items.size} 件在售"
                 // 自己店不显示下单按钮。
                 findViewById<Button>(R.id.shopOrderButton).visibility = android.view.View.GONE
-                // 自己店：商户配送定价规则表单。
-                supportFragmentManager.beginTransaction().add(R.id.shopHomeRoot, MerchantPricingRuleFragment()).commit()
+                // 自己店：商户配送定价规则表单（只加一次，重建后由 FragmentManager 恢复）。
+                if (supportFragmentManager.findFragmentById(R.id.shopHomeRoot) == null) {
+                    supportFragmentManager.beginTransaction().add(R.id.shopHomeRoot, MerchantPricingRuleFragment()).commit()
+                }
             }
         } else {
             // 他人店：通过已建立的 P2P 通道发 PRODUCT_QUERY，等回包。

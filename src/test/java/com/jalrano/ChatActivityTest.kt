@@ -2,10 +2,13 @@ package com.jalrano
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** Chat jobs C1-C9, from the app's start, with the signaling / STUN stand-ins and the other phone. */
@@ -105,11 +109,11 @@ class ChatActivityTest {
     private fun chatIntent(peer: String?) =
         Intent(app, ChatActivity::class.java).apply { peer?.let { putExtra(ChatActivity.EXTRA_PEER_REF, it) } }
 
-    /** The other phone pairs with the app (which answers by itself); then the chat opens on the direct route. */
-    private fun openPairedChat(): ActivityController<ChatActivity> {
+    /** The other phone pairs with the app (which answers by itself); then the chat opens ([open]) on the direct route. */
+    private fun openPairedChat(open: () -> Intent = { chatIntent(phone.ref.value) }): ActivityController<ChatActivity> {
         val outcome = runBlocking { withTimeout(30_000) { phone.pair(appRef) } }
         assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, open()).setup()
         waitUntil("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
         // history comes from Room's own threads and replaces the list: let it land before new bubbles
         val settled = System.currentTimeMillis() + 500
@@ -167,10 +171,12 @@ class ChatActivityTest {
         assertTrue(phone.received.none { (it.payload as? TextMessagePayload)?.text == "来跑分吗" })
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's graphics: the image bubble decodes a real file
     @Test fun messagesFromTheOtherPhoneShowOnceAndComeBackAfterReopening() {
         val chat = openPairedChat()
         val a = chat.get()
-        val photo = tmp.newFile("photo.jpg").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val photo = tmp.newFile("photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         onPhone {
             sendText("在吗", "m1", untilAcked = true).getOrThrow()
             sendText("在吗", "m1", untilAcked = true).getOrThrow()
@@ -179,6 +185,8 @@ class ChatActivityTest {
         }
         waitUntil("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
         val shown = a.bubbles()
+        val image = a.rows().firstNotNullOf { it.findViewById<ImageView>(R.id.chatImageView) }
+        assertEquals(64, (image.drawable as BitmapDrawable).bitmap.width)
         assertEquals(1, shown.count { it.contains("在吗") })
         assertTrue(shown.any { it.contains("P2P直连") })
         assertTrue(shown.any { it.contains("+¥64.35") })
@@ -228,14 +236,19 @@ class ChatActivityTest {
     // ------------------------------------------------------------------ C7
 
     @Test fun ordersWriteAttestationsNamingTheSellerAndPaymentEndsInAReceipt() {
-        val a = openPairedChat().get()
-        runBlocking { app.unlockTrade("VAID-SEED01") }
+        // the app buys from a shop post: "去下单" opens the chat, the invite comes before the order dialog
+        val a = openPairedChat {
+            val moments = Robolectric.buildActivity(MomentsActivity::class.java).setup().get()
+            ViewsTestSupport.rows(moments.findViewById(R.id.momentsRecyclerView))
+                .firstNotNullOf { it.findViewById<View>(R.id.orderFromShopButton) }.performClick()
+            shadowOf(moments).nextStartedActivity
+        }.get()
         val attestations = app.attestations()
+        waitUntil("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
+        latestDialog()!!.edits()[0].setText("VAID-SEED01")
+        (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        // the app buys: order request -> the other phone accepts -> payment sheet
-        a.findViewById<View>(R.id.plusButton).performClick()
-        idle()
-        latestDialog()!!.findViewById<View>(R.id.panelShopOrder).performClick()
+        // order request -> the other phone accepts -> payment sheet
         waitUntil("order dialog") { latestDialog()?.text()?.contains("发起订单") == true }
         latestDialog()!!.edits().let { it[0].setText("65.00"); it[1].setText("修手机屏幕") }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -1,6 +1,8 @@
 package com.jalrano
 
 import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -11,6 +13,7 @@ import com.jalrano.ViewsTestSupport.app
 import com.jalrano.ViewsTestSupport.rows
 import com.jalrano.ViewsTestSupport.text
 import com.jalrano.ViewsTestSupport.toast
+import com.jalrano.ViewsTestSupport.tree
 import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m0.R
 import com.jalrano.m3.pay.db.ShopItemEntity
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Moments, shop home and shop search without a paired peer (U1-U3). */
@@ -76,6 +80,7 @@ class ViewsScreensTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
+    @Config(qualifiers = "h800dp") // a phone's height: two cards fit above the rule form
     @Test
     fun shopHomeListsOwnActiveItemsAndRefusesBadRef() {
         val bad = Robolectric.buildActivity(
@@ -86,21 +91,33 @@ class ViewsScreensTest {
 
         runBlocking {
             app.shopItems().insert(ShopItemEntity(ownerRef = self, title = "修自行车", category = "自行车", priceFen = 1500, createdAtMs = 1))
+            app.shopItems().insert(ShopItemEntity(ownerRef = self, title = "配钥匙", category = "其他", priceFen = 800, createdAtMs = 3))
             val gone = app.shopItems().insert(ShopItemEntity(ownerRef = self, title = "旧货", category = "其他", priceFen = 100, createdAtMs = 2))
             app.shopItems().deactivate(gone)
         }
         // The ref is lowercased before it is compared with the own ref.
-        val own = Robolectric.buildActivity(
+        val controller = Robolectric.buildActivity(
             ShopHomeActivity::class.java,
             Intent().putExtra(ShopHomeActivity.EXTRA_SHOP_REF, self.uppercase()),
-        ).setup().get()
+        ).setup()
+        val own = controller.get()
         val status = own.findViewById<TextView>(R.id.shopStatusText)
-        until("own items") { status.text == "共 1 件在售" }
+        until("own items") { status.text == "共 2 件在售" }
         assertEquals("我的小店", own.findViewById<TextView>(R.id.shopNameText).text)
         assertEquals(View.GONE, own.findViewById<Button>(R.id.shopOrderButton).visibility)
-        val cards = rows(own.findViewById(R.id.shopItemsRecycler))
-        assertEquals(listOf("修自行车"), cards.map { text(it, R.id.cardTitleText) })
-        assertEquals("¥15.00", text(cards[0], R.id.cardPriceText))
+        // Both cards are laid out on the screen, with the merchant's delivery rule form below them.
+        val list = own.findViewById<RecyclerView>(R.id.shopItemsRecycler)
+        until("cards laid out") { list.childCount == 2 }
+        val cards = (0 until 2).map { list.getChildAt(it) }
+        assertEquals(setOf("修自行车", "配钥匙"), cards.map { text(it, R.id.cardTitleText) }.toSet())
+        cards.forEach { assertTrue(it.height > 0 && it.getGlobalVisibleRect(Rect())) }
+        assertEquals("¥15.00", text(cards.first { text(it, R.id.cardTitleText) == "修自行车" }, R.id.cardPriceText))
+        assertEquals(1, tree(own.window.decorView).count { it.id == R.id.save_button })
+        // Recreated, the page loads again and still holds one form.
+        val again = controller.recreate().get()
+        until("reloaded") { again.findViewById<TextView>(R.id.shopStatusText).text == "共 2 件在售" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, tree(again.window.decorView).count { it.id == R.id.save_button })
 
         // Another shop is only queried when it is the paired peer.
         val other = Robolectric.buildActivity(

@@ -11,16 +11,5 @@ enum class AccountStatus {
     /** 冻结 */
     FROZEN,
     /** 服务费逾期挂起（仅 VERIFIED 可挂起，缴清后恢复 VERIFIED） */
-    SUSPENDED;
-
-    companion object {
-        /**
-         * 按事件迁移状态，与 UserAccountDao 的 SQL 一致："login" 只把 GUEST 升为 VERIFIED。
-         * 接单模式开关（seller_active / seller_inactive）等其他事件不改变账号状态。
-         */
-        fun elevate(current: AccountStatus, event: String): AccountStatus = when (event) {
-            "login" -> if (current == GUEST) VERIFIED else current
-            else -> current
-        }
-    }
+    SUSPENDED
 }

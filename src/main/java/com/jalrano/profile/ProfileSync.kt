@@ -11,9 +11,7 @@ package com.jalrano.profile
 import android.graphics.BitmapFactory
 import android.util.Log
 
-import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m2.db.ContactDao
-import com.jalrano.m2.payload.P2pMessageCodec
 import com.jalrano.m2.payload.P2pMessageLink
 import com.jalrano.m2.payload.P2pMessageType
 import com.jalrano.m2.payload.ProfilePayload
@@ -98,14 +96,6 @@ class ProfileSync(
             delay(RETRY_GAP_MS)
         }
         return false
-    }
-
-    /** 会话通道上收到的一帧：对端发来的 PROFILE_UPDATE 交 [onIncoming]，其余帧忽略。 */
-    suspend fun onDirectFrame(frame: ByteArray, peer: PeerRef, self: PeerRef) {
-        val msg = P2pMessageCodec.decode(String(frame)) ?: return
-        if (msg.senderPeerRef != peer || msg.senderPeerRef == self) return
-        val p = msg.payload as? ProfilePayload ?: return
-        onIncoming(peer.value, p)
     }
 
     /** 处理对端推来的资料（含入站头像接收）。 */

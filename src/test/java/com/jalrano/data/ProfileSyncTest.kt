@@ -10,6 +10,7 @@ import com.jalrano.m1.signal.SessionCipher
 import com.jalrano.m1.signal.SessionCrypto
 import com.jalrano.m2.db.M2Database
 import com.jalrano.m2.payload.P2pMessageLink
+import com.jalrano.m2.payload.ProfilePayload
 import com.jalrano.m3.file.FileTransferEngine
 import com.jalrano.profile.ContactBook
 import com.jalrano.profile.ProfileSync
@@ -66,9 +67,9 @@ class ProfileSyncTest {
             ProfileSync(self, M2Database.get(ctx).contactDao(), filesA, File(ctx.filesDir, "avatars_a"))
                 .push(P2pMessageLink(atA, PEER_B, PEER_A), PEER_A.value, { "127.0.0.1" }, { sealer })
 
-            val frame = withTimeout(10_000) { atB.incoming().first() }
+            val msg = withTimeout(10_000) { P2pMessageLink(atB, PEER_A, PEER_B).incoming().first() }
             ProfileSync(SelfProfile(ctx), nodeB.contactDao(), filesB, File(ctx.filesDir, "avatars_b"))
-                .onDirectFrame(frame, peer = PEER_A, self = PEER_B)
+                .onIncoming(PEER_A.value, msg.payload as ProfilePayload)
 
             val card = ContactBook(nodeB.contactDao()).card(PEER_A.value)
             assertEquals("Alice", card.displayName)

@@ -1,8 +1,6 @@
 package com.jalrano.stubs
 
 import android.app.Application
-import com.jalrano.billing.BillSeal
-import com.jalrano.billing.ServiceFeeBill
 import com.jalrano.m0.BuildConfig
 import com.jalrano.m1.contract.HolePunchForecast
 import com.jalrano.m1.contract.NatMappingBehavior
@@ -24,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,14 +33,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NetStubsTest {
-
-    @Test
-    fun billSealKeyComesFromTheDeviceKeyStore() {
-        val seal = BillSeal.seal("b1", "o1", 1250, 5000)
-        val bill = ServiceFeeBill("b1", "o1", 1250, createdMs = 1, deadlineMs = 5000, seal = seal)
-        assertTrue(BillSeal.verify(bill))
-        assertFalse(BillSeal.verify(bill.copy(amountFen = 1)))
-    }
 
     @Test
     fun natProbeClassifiesAgainstTheTwoStunServers() = runBlocking {

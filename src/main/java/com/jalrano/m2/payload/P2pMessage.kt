@@ -20,14 +20,4 @@ data class P2pMessage(
         get() = type == P2pMessageType.ORDER_REQUEST ||
             type == P2pMessageType.ORDER_ACCEPT ||
             type == P2pMessageType.ORDER_REJECT
-
-    // The signature is compared by content, so a decoded message equals the one encoded.
-    override fun equals(other: Any?): Boolean =
-        other is P2pMessage && type == other.type && senderPeerRef == other.senderPeerRef &&
-            timestampMs == other.timestampMs && payload == other.payload &&
-            version == other.version && signature.contentEquals(other.signature)
-
-    override fun hashCode(): Int =
-        listOf(type, senderPeerRef, timestampMs, payload, version).hashCode() * 31 +
-            signature.contentHashCode()
 }

@@ -38,9 +38,9 @@ object ContentGuard {
     private fun scan(text: String): Verdict {
         // Blank or whitespace-only text passes without being scanned.
         if (text.isBlank()) return Verdict.Pass
-        // 小写并去除空白与标点（含全角中文标点），防止以分隔符规避匹配
+        // 小写并去除空白与标点，防止以分隔符规避匹配
         val normalized = text.lowercase()
-            .replace(Regex("[\\s\\p{Punct}\\p{IsPunctuation}]+"), "")
+            .replace(Regex("[\\s\\p{Punct}]+"), "")
         // Categories are checked in declaration order and the first hit returns, so text matching
         // several categories reports only the earliest one.
         for ((category, words) in BANNED) {

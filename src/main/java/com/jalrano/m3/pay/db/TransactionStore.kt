@@ -16,14 +16,6 @@ fun BigDecimal.toFen(): Long =
 fun Long.fenToYuan(): BigDecimal =
     BigDecimal(this).movePointLeft(2).setScale(2, RoundingMode.UNNECESSARY)
 
-/** 元 → 分，非扩展写法（同 [BigDecimal.toFen]） */
-@JvmName("toFenOf")
-fun toFen(yuan: BigDecimal): Long = yuan.toFen()
-
-/** 分 → 元，非扩展写法（同 [Long.fenToYuan]） */
-@JvmName("fenToYuanOf")
-fun fenToYuan(fen: Long): BigDecimal = fen.fenToYuan()
-
 /**
  * Amounts round half-up to fen (12.345 becomes 1235) and throw ArithmeticException beyond Long
  * range. isPayee and pickedUpAtMs keep their defaults, and isRealTransaction is true only for
