@@ -125,12 +125,13 @@ class PeerPhone(
         untilAcked: Boolean = false,
     ): Result<Unit> {
         val l = requireLink()
-        val acks = received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId }
+        fun acks() = received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId }
+        val before = acks()
         repeat(TEXT_TRIES) {
             l.send(l.newMessage(P2pMessageType.TEXT_MESSAGE, TextMessagePayload(text, messageId))).onFailure { return Result.failure(it) }
             if (!untilAcked) return Result.success(Unit)
             val acked = withTimeoutOrNull(RESEND_MS) {
-                while (received.count { (it.payload as? DeliveryAckPayload)?.messageId == messageId } == acks) delay(20)
+                while (acks() == before) delay(20)
             }
             if (acked != null) return Result.success(Unit)
         }

@@ -54,10 +54,10 @@ import com.jalrano.m3.pay.db.fenToYuan
 import com.jalrano.m3.pay.db.toFen
 import com.jalrano.m3.pay.ui.PayeeReceiptBottomSheet
 import com.jalrano.m3.pay.ui.PaymentBottomSheet
-import com.jalrano.profile.ContactBook
 import com.jalrano.m8.delivery.DeliveryPricingEngine
 import com.jalrano.m8.delivery.MerchantPricingRuleFragment
 import com.jalrano.m8.delivery.VaidDeliveryMapFragment
+import com.jalrano.profile.ContactBook
 import com.jalrano.relay.AdaptiveChannel
 import com.jalrano.relay.RelayBlockedException
 import java.io.File

@@ -350,7 +350,7 @@ class ShopSearchActivity : AppCompatActivity() {
                 title = title,
                 category = category,
                 priceFen = priceYuan.toFen(),
-                deliveryPriceFen = deliveryYuan?.let { it.toFen() } ?: 0L,
+                deliveryPriceFen = deliveryYuan?.toFen() ?: 0L,
                 description = desc.ifEmpty { null },
                 createdAtMs = System.currentTimeMillis()
             )
