@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,6 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.jalrano.ViewsTestSupport.all
+import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m0.R
 import com.jalrano.m1.contract.M1Params
 import com.jalrano.m1.contract.PeerRef
@@ -27,7 +29,6 @@ import com.jalrano.relay.AdaptiveChannel
 import com.jalrano.stubs.PeerPhone
 import com.jalrano.stubs.SignalingServer
 import com.jalrano.stubs.StunServer
-import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -86,23 +87,11 @@ class ChatActivityTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun waitUntil(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        idle() // a dialog's show listener runs from the looper
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Runs [block] on the other phone while this phone's main thread keeps going. */
     private fun <T> onPhone(block: suspend PeerPhone.() -> T): T {
         var result: Result<T>? = null
         thread { result = runCatching { runBlocking { phone.block() } } }
-        waitUntil("the other phone") { result != null }
+        until("the other phone") { result != null }
         return result!!.getOrThrow()
     }
 
@@ -114,10 +103,10 @@ class ChatActivityTest {
         val outcome = runBlocking { withTimeout(30_000) { phone.pair(appRef) } }
         assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, open()).setup()
-        waitUntil("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
+        until("direct route") { chat.get().routeMode == AdaptiveChannel.Mode.DIRECT }
         // history comes from Room's own threads and replaces the list: let it land before new bubbles
         val settled = System.currentTimeMillis() + 500
-        waitUntil("history load") { System.currentTimeMillis() > settled }
+        until("history load") { System.currentTimeMillis() > settled }
         return chat
     }
 
@@ -149,7 +138,7 @@ class ChatActivityTest {
 
         val chat = openPairedChat()
         onPhone { sendProfile("阿明").getOrThrow() }
-        waitUntil("title") { chat.get().title() == "阿明 · 局域网" }
+        until("title") { chat.get().title() == "阿明 · 局域网" }
     }
 
     // ------------------------------------------------------------------ C3 / C4
@@ -159,15 +148,15 @@ class ChatActivityTest {
         val a = chat.get()
         a.findViewById<EditText>(R.id.messageInput).setText("明天见")
         a.findViewById<View>(R.id.sendButton).performClick()
-        waitUntil("pending bubble") { a.bubbles().any { it.contains("明天见") } }
-        waitUntil("text at the other phone") {
+        until("pending bubble") { a.bubbles().any { it.contains("明天见") } }
+        until("text at the other phone") {
             phone.received.any { (it.payload as? TextMessagePayload)?.text == "明天见" }
         }
-        waitUntil("delivered tick") { a.bubbles().any { it.contains("明天见") && it.contains("✓") } }
+        until("delivered tick") { a.bubbles().any { it.contains("明天见") && it.contains("✓") } }
 
         a.findViewById<EditText>(R.id.messageInput).setText("来跑分吗")
         a.findViewById<View>(R.id.sendButton).performClick()
-        waitUntil("refusal line") { a.bubbles().any { it.contains("消息未发送") && it.contains("涉诈关键词") } }
+        until("refusal line") { a.bubbles().any { it.contains("消息未发送") && it.contains("涉诈关键词") } }
         assertTrue(phone.received.none { (it.payload as? TextMessagePayload)?.text == "来跑分吗" })
     }
 
@@ -183,7 +172,7 @@ class ChatActivityTest {
             sendImage(photo).getOrThrow()
             sendReceipt("order-1", 6500, 65, PaymentReceiptPayload.KIND_SHOP_ORDER).getOrThrow()
         }
-        waitUntil("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
+        until("fee line") { a.bubbles().any { it.contains("平台软件服务费") } }
         val shown = a.bubbles()
         val image = a.rows().firstNotNullOf { it.findViewById<ImageView>(R.id.chatImageView) }
         assertEquals(64, (image.drawable as BitmapDrawable).bitmap.width)
@@ -194,9 +183,9 @@ class ChatActivityTest {
         // C2: history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
         chat.pause().stop().destroy()
         val again = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
-        waitUntil("history") { again.bubbles() == shown }
+        until("history") { again.bubbles() == shown }
         again.rows().first { it.text().contains("+¥64.35") }.findViewById<View>(R.id.receiptBubble).performClick()
-        waitUntil("payee receipt") {
+        until("payee receipt") {
             (again.supportFragmentManager.findFragmentByTag("payee_receipt") as? PayeeReceiptBottomSheet)
                 ?.view?.findViewById<TextView>(R.id.payeeNetAmountText)?.text?.toString() == "+¥64.35"
         }
@@ -205,9 +194,9 @@ class ChatActivityTest {
         val bills = M2Database.get(app).serviceFeeBillDao()
         assertTrue(runBlocking { bills.unpaid() }.any { it.orderId == "order-1" })
         again.rows().first { it.text().contains("平台软件服务费") }.performClick()
-        waitUntil("bill prompt") { latestDialog()?.text()?.contains("缴纳平台技术服务费") == true }
+        until("bill prompt") { latestDialog()?.text()?.contains("缴纳平台技术服务费") == true }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        waitUntil("bills paid") { runBlocking { bills.unpaid() }.isEmpty() }
+        until("bills paid") { runBlocking { bills.unpaid() }.isEmpty() }
     }
 
     // ------------------------------------------------------------------ C5 / C6
@@ -217,18 +206,18 @@ class ChatActivityTest {
         a.findViewById<View>(R.id.plusButton).performClick()
         idle()
         latestDialog()!!.findViewById<View>(R.id.panelTransfer).performClick()
-        waitUntil("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
+        until("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
         latestDialog()!!.edits()[0].setText("VAID-SEED01")
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        waitUntil("transfer dialog") { latestDialog()?.text()?.contains("非商业往来无凭证") == true }
+        until("transfer dialog") { latestDialog()?.text()?.contains("非商业往来无凭证") == true }
         latestDialog()!!.edits()[0].setText("12.5")
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("warning") { latestDialog()?.text()?.contains("确认非商业往来") == true }
+        until("warning") { latestDialog()?.text()?.contains("确认非商业往来") == true }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
-        waitUntil("transfer bubble") { a.bubbles().any { it.contains("💸 转账给对方 | ¥12.50") } }
-        waitUntil("receipt at the other phone") {
+        until("transfer bubble") { a.bubbles().any { it.contains("💸 转账给对方 | ¥12.50") } }
+        until("receipt at the other phone") {
             phone.received.any { (it.payload as? PaymentReceiptPayload)?.let { r -> r.kind == "TRANSFER" && r.amountMinorUnits == 1250L } == true }
         }
     }
@@ -244,42 +233,42 @@ class ChatActivityTest {
             shadowOf(moments).nextStartedActivity
         }.get()
         val attestations = app.attestations()
-        waitUntil("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
+        until("invite prompt") { latestDialog()?.text()?.contains("内测邀请码") == true }
         latestDialog()!!.edits()[0].setText("VAID-SEED01")
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
         // order request -> the other phone accepts -> payment sheet
-        waitUntil("order dialog") { latestDialog()?.text()?.contains("发起订单") == true }
+        until("order dialog") { latestDialog()?.text()?.contains("发起订单") == true }
         latestDialog()!!.edits().let { it[0].setText("65.00"); it[1].setText("修手机屏幕") }
         (latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil("order at the other phone") { phone.received.any { it.payload is OrderRequestPayload } }
+        until("order at the other phone") { phone.received.any { it.payload is OrderRequestPayload } }
         val bought = phone.received.firstNotNullOf { it.payload as? OrderRequestPayload }
         assertEquals(6500L, bought.amountMinorUnits)
         onPhone { decide(bought.orderId, true).getOrThrow() }
-        waitUntil("payment sheet") { a.supportFragmentManager.findFragmentByTag("payment_sheet") != null }
-        waitUntil("buyer attestation") { runBlocking { attestations.getByOrderId(bought.orderId) } != null }
+        until("payment sheet") { a.supportFragmentManager.findFragmentByTag("payment_sheet") != null }
+        until("buyer attestation") { runBlocking { attestations.getByOrderId(bought.orderId) } != null }
         runBlocking { attestations.getByOrderId(bought.orderId)!! }.let {
             assertEquals(phone.ref.value, it.sellerRef)
             assertEquals(appRef.value, it.buyerRef)
         }
         val sheet = a.supportFragmentManager.findFragmentByTag("payment_sheet")!!.requireView()
         sheet.findViewById<View>(R.id.confirmButton).performClick()
-        waitUntil("success panel") { sheet.findViewById<View>(R.id.successPanel).visibility == View.VISIBLE }
-        waitUntil("own receipt") { a.bubbles().any { it.contains("¥65.00 | 🛡 | [已支付]") } }
-        waitUntil("receipt at the other phone") {
+        until("success panel") { sheet.findViewById<View>(R.id.successPanel).visibility == View.VISIBLE }
+        until("own receipt") { a.bubbles().any { it.contains("¥65.00 | 🛡 | [已支付]") } }
+        until("receipt at the other phone") {
             phone.received.any { (it.payload as? PaymentReceiptPayload)?.orderId == bought.orderId }
         }
         a.rows().first { it.text().contains("¥65.00 | 🛡 | [已支付]") }.findViewById<View>(R.id.receiptBubble).performClick()
-        waitUntil("pickup code") { latestDialog()?.text()?.contains("到店自取 · 核销码") == true }
+        until("pickup code") { latestDialog()?.text()?.contains("到店自取 · 核销码") == true }
 
         // the app sells: the other phone's order -> accept on the card
         val sold = onPhone { sendOrder(3000, null) }
-        waitUntil("order card") { a.bubbles().any { it.contains("📋 订单请求 | ¥30.00") } }
+        until("order card") { a.bubbles().any { it.contains("📋 订单请求 | ¥30.00") } }
         a.rows().first { it.text().contains("📋 订单请求") }.findViewById<View>(R.id.orderAcceptButton).performClick()
-        waitUntil("accept at the other phone") {
+        until("accept at the other phone") {
             phone.received.any { (it.payload as? OrderDecisionPayload)?.let { d -> d.orderId == sold && d.accepted } == true }
         }
-        waitUntil("seller attestation") { runBlocking { attestations.getByOrderId(sold) } != null }
+        until("seller attestation") { runBlocking { attestations.getByOrderId(sold) } != null }
         assertEquals(appRef.value, runBlocking { attestations.getByOrderId(sold)!! }.sellerRef)
     }
 
@@ -288,24 +277,17 @@ class ChatActivityTest {
     @Test fun creditUnder80ShowsTheBanner() {
         val a = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
         val banner = a.findViewById<TextView>(R.id.creditBanner)
-        waitUntil("score row") { runBlocking { app.users().get(phone.ref.value) } != null }
+        until("score row") { runBlocking { app.users().get(phone.ref.value) } != null }
         assertEquals(View.GONE, banner.visibility)
         a.findViewById<View>(R.id.peerNameText).performLongClick()
         idle()
         shadowOf((latestDialog() as AlertDialog).listView).performItemClick(0)
-        waitUntil("banner") { banner.visibility == View.VISIBLE && banner.text.contains("70/100") }
+        until("banner") { banner.visibility == View.VISIBLE && banner.text.contains("70/100") }
     }
 
     private fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private fun Dialog.text(): String = window!!.decorView.text()
 
-    private fun Dialog.edits(): List<EditText> {
-        fun walk(v: View): List<EditText> = when (v) {
-            is EditText -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { walk(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return walk(window!!.decorView)
-    }
+    private fun Dialog.edits(): List<EditText> = all(window!!.decorView)
 }

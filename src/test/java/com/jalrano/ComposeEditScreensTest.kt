@@ -20,7 +20,9 @@ import com.jalrano.ComposeUi.pick
 import com.jalrano.ComposeUi.picture
 import com.jalrano.ComposeUi.texts
 import com.jalrano.ComposeUi.type
-import com.jalrano.ComposeUi.waitUntil
+import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.toast
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.account.AccountStatus
 import com.jalrano.account.LoginActivity
 import com.jalrano.account.UserAccount
@@ -45,7 +47,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** My profile, contact info, login and the shop wizard, each started as the app starts them. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,6 @@ class ComposeEditScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val accounts get() = M2Database.get(app).userAccountDao()
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
     private fun clip() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
     private fun <T : Activity> start(c: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(c, intent).setup().get()
@@ -65,12 +65,12 @@ class ComposeEditScreensTest {
     fun myProfileEditsNicknameImportsAvatarCopiesIdAndAsksBeforeDiscarding() {
         val ref = runBlocking { (app as VaidApplication).selfRef().value }
         val a = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
-        waitUntil("id") { ref in texts(a) }
+        until("id") { ref in texts(a) }
         type(a, 0, "一二三四五六七八九十一二三四五六七八九十多") // 21 code points: refused whole
         assertEquals("", field(a, 0))
         assertFalse(enabled(a, "保存"))
         type(a, 0, "  小石头 ")
-        a.onBackPressedDispatcher.onBackPressed(); ComposeUi.idle()
+        a.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals("昵称还没保存，要保存吗？", message())
         button(BUTTON_NEUTRAL)
         assertFalse(a.isFinishing)
@@ -84,7 +84,7 @@ class ComposeEditScreensTest {
 
         click(a, "头像")
         pick(a, Intent().setData(picture("me.png")))
-        waitUntil("avatar") { toast()?.startsWith("头像已更新") == true }
+        until("avatar") { toast()?.startsWith("头像已更新") == true }
         assertTrue((app as VaidApplication).selfProfile().get().avatarFile!!.length() > 0)
 
         click(a, "复制")
@@ -96,7 +96,7 @@ class ComposeEditScreensTest {
         val peer = "0123456789abcdef".repeat(2)
         val dao = M2Database.get(app).contactDao()
         val a = start(ContactInfoActivity::class.java, Intent(app, ContactInfoActivity::class.java).putExtra("peer_ref", peer))
-        waitUntil("page") { "vaid号：$peer" in texts(a) }
+        until("page") { "vaid号：$peer" in texts(a) }
         type(a, 0, "备注".repeat(11)) // remark: cut to 20
         assertEquals("备注".repeat(10), field(a, 0))
         type(a, 1, "+86 (138)-abc0000") // phone: letters refused
@@ -109,21 +109,21 @@ class ComposeEditScreensTest {
 
         click(a, "＋ 添加照片")
         pick(a, Intent().setData(picture("p1.png")))
-        waitUntil("photo") { "联系人照片" in texts(a) }
+        until("photo") { "联系人照片" in texts(a) }
         val photo = runBlocking { dao.photos(peer) }.single()
         click(a, "联系人照片")
         button(BUTTON_POSITIVE)
-        waitUntil("photo deleted") { runBlocking { dao.photos(peer) }.isEmpty() && !java.io.File(photo.path).exists() }
+        until("photo deleted") { runBlocking { dao.photos(peer) }.isEmpty() && !java.io.File(photo.path).exists() }
 
         click(a, "拨号")
         val dial = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+86 (138)-0000", Uri.decode(dial.dataString))
 
-        a.onBackPressedDispatcher.onBackPressed(); ComposeUi.idle()
+        a.onBackPressedDispatcher.onBackPressed(); idle()
         assertEquals("资料还没保存，要保存吗？", message())
         button(BUTTON_POSITIVE)
-        waitUntil("saved") { a.isFinishing }
+        until("saved") { a.isFinishing }
         val row = runBlocking { dao.get(peer) }!!
         assertEquals("备注".repeat(10) to "第一行\n第二行", row.remark to row.memo)
         assertEquals((1..10).map { "标签$it" }.sorted(), runBlocking { dao.tags(peer) }.sorted())
@@ -141,7 +141,7 @@ class ComposeEditScreensTest {
         assertEquals("验证码错误", toast())
         assertNull(runBlocking { accounts.get() })
         type(a, 1, LoginActivity.MOCK_SMS_CODE); click(a, "登录")
-        waitUntil("login") { a.isFinishing }
+        until("login") { a.isFinishing }
         val acct = runBlocking { accounts.get() }!!
         assertEquals(AccountStatus.VERIFIED, acct.status)
         assertTrue(VaidIdGenerator.isValidFormat(acct.vaidId))
@@ -152,7 +152,7 @@ class ComposeEditScreensTest {
     @Test
     fun shopWizardRefusesAGuest() {
         val a = start(ShopSetupActivity::class.java)
-        waitUntil("refusal") { a.isFinishing }
+        until("refusal") { a.isFinishing }
         assertEquals("请先登录后再开店", toast())
     }
 
@@ -160,7 +160,7 @@ class ComposeEditScreensTest {
     fun shopWizardLocksAdvancedTemplatesBelowL3AndSavesTheShopWithItsGeohash() {
         runBlocking { accounts.insert(UserAccount(phoneNumberEncrypted = "x", vaidId = "vaid-abcdef", status = AccountStatus.VERIFIED)) }
         val a = start(ShopSetupActivity::class.java)
-        waitUntil("level") { texts(a).any { it.startsWith("L1 · 基础小店") } }
+        until("level") { texts(a).any { it.startsWith("L1 · 基础小店") } }
         type(a, 0, "石头小店")
         click(a, "下一步 · 选模板")
         assertEquals(2, texts(a).count { it.startsWith("🔒 需 L3") })

@@ -20,7 +20,9 @@ import com.jalrano.ComposeUi.item
 import com.jalrano.ComposeUi.message
 import com.jalrano.ComposeUi.picture
 import com.jalrano.ComposeUi.texts
-import com.jalrano.ComposeUi.waitUntil
+import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.toast
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.account.AccountStatus
 import com.jalrano.account.LoginActivity
 import com.jalrano.account.UserAccount
@@ -55,7 +57,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The Me page (ProfileActivity + MeScreen), what it opens, and my profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,11 +68,10 @@ class ComposeMePageTest {
     private val app get() = RuntimeEnvironment.getApplication() as VaidApplication
     private val db get() = M2Database.get(app)
     private val self by lazy { runBlocking { app.selfRef().value } }
-    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     private fun me(): ProfileActivity {
         val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        waitUntil("me page") { "vaid号: ${self.take(12)}…" in texts(a) }
+        until("me page") { "vaid号: ${self.take(12)}…" in texts(a) }
         return a
     }
 
@@ -89,11 +89,11 @@ class ComposeMePageTest {
         shopMenu(a, "📷")
         val req = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text))
-        ComposeUi.idle()
+        idle()
     }
 
     private fun nextDialog(after: android.app.Dialog?, what: String) =
-        waitUntil(what) { ShadowDialog.getLatestDialog().let { it !== after && it.isShowing } }
+        until(what) { ShadowDialog.getLatestDialog().let { it !== after && it.isShowing } }
 
     @Test
     fun headerShowsCreditShortIdUnlockBadgeAndOwnName() {
@@ -101,10 +101,10 @@ class ComposeMePageTest {
         assertTrue(app.selfProfile().setAvatar(picture("me.png")))
         val a = me()
         assertTrue(texts(a).containsAll(listOf("信用分 100", "待解锁", "阿石")))
-        waitUntil("own avatar") { "我的头像" in texts(a) }
+        until("own avatar") { "我的头像" in texts(a) }
         runBlocking { app.unlockTrade("VAID-SEED01") }
         click(a, "刷新")
-        waitUntil("unlocked") { "待解锁" !in texts(a) }
+        until("unlocked") { "待解锁" !in texts(a) }
         assertEquals("已刷新", toast())
     }
 
@@ -118,7 +118,7 @@ class ComposeMePageTest {
             ServiceFeeBillingEngine.onOrderCompleted(db.serviceFeeBillDao(), "order-late", 12_300, 100, System.currentTimeMillis() - 15 * day)
         }
         val a = me()
-        waitUntil("suspension") { toast() == BillOverdueInterceptor.SUSPENDED_PROMPT }
+        until("suspension") { toast() == BillOverdueInterceptor.SUSPENDED_PROMPT }
         assertEquals(AccountStatus.SUSPENDED, runBlocking { db.userAccountDao().get() }!!.status)
         assertFalse(runBlocking { app.users().get(self) }!!.isSellerActive)
 
@@ -136,7 +136,7 @@ class ComposeMePageTest {
         shopMenu(a, "🧾")
         nextDialog(last, "bills again")
         button(BUTTON_NEUTRAL)
-        waitUntil("paid") { runBlocking { db.serviceFeeBillDao().unpaid().isEmpty() && db.userAccountDao().get()!!.status == AccountStatus.VERIFIED } }
+        until("paid") { runBlocking { db.serviceFeeBillDao().unpaid().isEmpty() && db.userAccountDao().get()!!.status == AccountStatus.VERIFIED } }
     }
 
     @Test
@@ -182,11 +182,11 @@ class ComposeMePageTest {
         click(a, "服务")
         assertTrue(message().contains("接单模式：未开启"))
         button(BUTTON_POSITIVE)
-        waitUntil("seller on") { toast() == "接单模式：已开启（店铺对附近可见）" }
+        until("seller on") { toast() == "接单模式：已开启（店铺对附近可见）" }
         assertEquals(1, peerAsks())
-        waitUntil("shown on") { click(a, "服务"); message().contains("接单模式：已开启").also { if (!it) dialog().dismiss() } }
+        until("shown on") { click(a, "服务"); message().contains("接单模式：已开启").also { if (!it) dialog().dismiss() } }
         button(BUTTON_POSITIVE)
-        waitUntil("seller off") { toast() == "接单模式：已关闭" }
+        until("seller off") { toast() == "接单模式：已关闭" }
         assertEquals(0, peerAsks())
     }
 
@@ -208,7 +208,7 @@ class ComposeMePageTest {
         dialog().dismiss()
 
         shopMenu(a, "🏪 我要开店")
-        waitUntil("wizard") { shadowOf(a).peekNextStartedActivity()?.component?.className == ShopSetupActivity::class.java.name }
+        until("wizard") { shadowOf(a).peekNextStartedActivity()?.component?.className == ShopSetupActivity::class.java.name }
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.jalrano
 import com.jalrano.ComposeUi.click
 import com.jalrano.ComposeUi.texts
 import com.jalrano.ComposeUi.type
-import com.jalrano.ComposeUi.waitUntil
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m1.contract.M1Params
 import com.jalrano.m1.contract.PunchOutcome
 import com.jalrano.m2.payload.ProfilePayload
@@ -41,10 +41,10 @@ class ComposeProfileSyncTest {
             val outcome = runBlocking { withTimeout(30_000) { phone.pair(appRef) } }
             assertTrue("punch: $outcome", outcome is PunchOutcome.Success)
             val a = Robolectric.buildActivity(MyProfileActivity::class.java).setup().get()
-            waitUntil("id") { appRef.value in texts(a) }
+            until("id") { appRef.value in texts(a) }
             type(a, 0, "小石头")
             click(a, "保存")
-            waitUntil("profile on the other phone", 30_000) {
+            until("profile on the other phone") {
                 phone.received.any { (it.payload as? ProfilePayload)?.nickname == "小石头" }
             }
         } finally {

@@ -2,7 +2,6 @@ package com.jalrano
 
 import android.app.Activity
 import android.app.Dialog
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,16 +17,15 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import java.io.ByteArrayOutputStream
+import com.jalrano.ViewsTestSupport.idle
 import com.jalrano.m2.db.M2Database
 import org.robolectric.RuntimeEnvironment
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The compose area's test helpers: Compose semantics, dialogs and waiting for Room's threads. */
+/** The compose area's test helpers: Compose semantics and dialogs. */
 internal object ComposeUi {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Stops the test's app (its file receiver and signaling) and forgets M2Database. */
     fun stopApp() {
         (RuntimeEnvironment.getApplication() as? VaidApplication)?.let { runBlocking { it.stopAll() } }
@@ -39,17 +37,6 @@ internal object ComposeUi {
         val f = M2Database::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (f.get(null) as M2Database?)?.close()
         f.set(null, null)
-    }
-
-    /** Runs the main looper until [done] holds (Room answers on its own threads). */
-    fun waitUntil(what: String = "condition", timeoutMs: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
     }
 
     private fun root(view: View): ViewRootForTest? {
@@ -128,6 +115,6 @@ internal object ComposeUi {
     fun pick(a: Activity, result: Intent) {
         val req = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, result)
-        ComposeUi.idle()
+        idle()
     }
 }

@@ -5,9 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -18,6 +16,9 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.CaptureActivity
+import com.jalrano.ViewsTestSupport.all
+import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m0.R
 import com.jalrano.m2.db.M2Database
 import com.jalrano.m2.db.MessageEntity
@@ -49,18 +50,6 @@ class HomeActivityTest {
         M2Database::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Runs the main looper until [done] holds; background work (Room, identity) runs meanwhile. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun onboarded() = app.getSharedPreferences("vaid_onboarding", Context.MODE_PRIVATE)
         .edit().putBoolean("accepted_v3", true).commit()
 
@@ -70,12 +59,6 @@ class HomeActivityTest {
 
     private fun titleOf(d: Dialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
-    private fun <T : View> find(v: View, type: Class<T>, ok: (T) -> Boolean = { true }): T? = when {
-        type.isInstance(v) && ok(type.cast(v)) -> type.cast(v)
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type, ok) }
-        else -> null
-    }
-
     private fun plusMenu(activity: HomeActivity, item: Int) {
         activity.findViewById<View>(R.id.homePlusButton).performClick()
         idle()
@@ -84,7 +67,7 @@ class HomeActivityTest {
     }
 
     private fun positive(d: AlertDialog, text: String) {
-        find(d.window!!.decorView, EditText::class.java)!!.setText(text)
+        all<EditText>(d.window!!.decorView).first().setText(text)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
@@ -105,7 +88,7 @@ class HomeActivityTest {
         assertFalse(runBlocking { app.isTradeUnlocked() })
 
         positive(invite, " vaid-seed07 ")
-        waitFor("unlock") { !invite.isShowing }
+        until("unlock") { !invite.isShowing }
         assertTrue(runBlocking { app.isTradeUnlocked() })
         // The gate is passed once: a second start shows no dialog.
         ShadowDialog.reset()
@@ -134,7 +117,7 @@ class HomeActivityTest {
         }
         val activity = home()
         val list = activity.findViewById<RecyclerView>(R.id.sessionRecycler)
-        waitFor("sessions") { list.adapter!!.itemCount == 2 }
+        until("sessions") { list.adapter!!.itemCount == 2 }
         list.measure(0, 0)
         list.layout(0, 0, 1000, 2000)
         fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
@@ -154,7 +137,7 @@ class HomeActivityTest {
     fun emptyChatListShowsEmptyText() {
         onboarded()
         val activity = home()
-        waitFor("empty text") { activity.findViewById<View>(R.id.homeEmptyText).visibility == View.VISIBLE }
+        until("empty text") { activity.findViewById<View>(R.id.homeEmptyText).visibility == View.VISIBLE }
         assertEquals("vaid", activity.findViewById<TextView>(R.id.homeTitleText).text.toString())
     }
 
@@ -204,8 +187,8 @@ class HomeActivityTest {
         onboarded()
         val activity = home()
         plusMenu(activity, 1)
-        waitFor("QR dialog") { titleOf(latestDialog()) == "我的名片码" }
-        val bmp = (find(latestDialog().window!!.decorView, ImageView::class.java) { it.drawable is BitmapDrawable }!!.drawable as BitmapDrawable).bitmap
+        until("QR dialog") { titleOf(latestDialog()) == "我的名片码" }
+        val bmp = (all<ImageView>(latestDialog().window!!.decorView).first { it.drawable is BitmapDrawable }.drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height)
         bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))

@@ -15,19 +15,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Helpers for the view-screen tests (Pairing, Moments, ShopHome, ShopSearch). */
+/** Helpers for the tests that drive the app's screens (views, chat, home and the Compose pages). */
 internal object ViewsTestSupport {
 
     val app: VaidApplication get() = RuntimeEnvironment.getApplication() as VaidApplication
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
      * Runs the main looper until [cond] holds. The screens' coroutines hop between Room, the network
      * and Main; the looper's clock is moved on with real time so delays and timeouts on Main run.
      */
-    fun until(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    fun until(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for: $what" }
             Thread.sleep(20)
@@ -64,6 +66,6 @@ internal object ViewsTestSupport {
         val inputs = all<EditText>(dialog.window!!.decorView)
         fields.forEachIndexed { i, s -> inputs[i].setText(s) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 }

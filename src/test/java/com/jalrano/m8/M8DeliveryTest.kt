@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.jalrano.ShopHomeActivity
 import com.jalrano.VaidApplication
+import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m0.R
 import com.jalrano.m8.delivery.DeliveryPricingEngine.BillingMode
 import com.jalrano.m8.delivery.DeliveryPricingEngine.GeoPoint
@@ -52,10 +53,7 @@ class M8DeliveryTest {
         val self = runBlocking { (RuntimeEnvironment.getApplication() as VaidApplication).selfRef().value }
         val shop = Robolectric.buildActivity(ShopHomeActivity::class.java,
             Intent().putExtra(ShopHomeActivity.EXTRA_SHOP_REF, self)).setup().get()
-        val end = System.currentTimeMillis() + 5_000
-        while (shop.supportFragmentManager.fragments.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
-        }
+        until("rule form") { shop.supportFragmentManager.fragments.isNotEmpty() }
         val form = shop.supportFragmentManager.fragments.single() as MerchantPricingRuleFragment
         fill(form, "5", "3", "1.5", "10")
         form.view<RadioButton>(R.id.mode_stepped).isChecked = true
@@ -112,10 +110,7 @@ class M8DeliveryTest {
         val paid = cashierAnswers()
         assertEquals(unpaid.orderId, paid.orderId)
         // The settled order is stored through Room off the main thread.
-        val end = System.currentTimeMillis() + 5_000
-        while (pay.text.toString() != "已支付 · 商户备货中" && System.currentTimeMillis() < end) {
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
+        until("paid") { pay.text.toString() == "已支付 · 商户备货中" }
         assertEquals("已支付 · 商户备货中", pay.text.toString())
         assertFalse(pay.isEnabled)
     }
