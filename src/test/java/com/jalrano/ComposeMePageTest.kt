@@ -8,10 +8,6 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.client.android.Intents
 import com.jalrano.ComposeUi.button
 import com.jalrano.ComposeUi.click
@@ -21,6 +17,7 @@ import com.jalrano.ComposeUi.message
 import com.jalrano.ComposeUi.picture
 import com.jalrano.ComposeUi.texts
 import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.qrText
 import com.jalrano.ViewsTestSupport.toast
 import com.jalrano.ViewsTestSupport.until
 import com.jalrano.account.AccountStatus
@@ -151,9 +148,7 @@ class ComposeMePageTest {
         click(a, "店铺二维码")
         nextDialog(last, "qr")
         val bmp = ((dialog().findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as ImageView).drawable as BitmapDrawable).bitmap
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text
-        scan(a, text)
+        scan(a, qrText(bmp))
         val shop = started(a)
         assertEquals(ShopHomeActivity::class.java.name to self, shop.component!!.className to shop.getStringExtra("shop_ref"))
     }

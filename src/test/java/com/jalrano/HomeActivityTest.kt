@@ -11,13 +11,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.jalrano.ViewsTestSupport.all
 import com.jalrano.ViewsTestSupport.idle
+import com.jalrano.ViewsTestSupport.qrText
 import com.jalrano.ViewsTestSupport.until
 import com.jalrano.m0.R
 import com.jalrano.m2.db.M2Database
@@ -189,10 +186,7 @@ class HomeActivityTest {
         plusMenu(activity, 1)
         until("QR dialog") { titleOf(latestDialog()) == "我的名片码" }
         val bmp = (all<ImageView>(latestDialog().window!!.decorView).first { it.drawable is BitmapDrawable }.drawable as BitmapDrawable).bitmap
-        val px = IntArray(bmp.width * bmp.height)
-        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px))))
-        assertEquals("vaid://peer/" + runBlocking { app.selfRef() }.value, decoded.text)
+        assertEquals("vaid://peer/" + runBlocking { app.selfRef() }.value, qrText(bmp))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.jalrano
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,11 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import org.robolectric.RuntimeEnvironment
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -67,5 +73,15 @@ internal object ViewsTestSupport {
         fields.forEachIndexed { i, s -> inputs[i].setText(s) }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
+    }
+
+    /**
+     * The text of a QR code the app drew. PURE_BARCODE reads the drawn code as it is; the finder
+     * search misses about one in 150 random refs at the app's one-module margin.
+     */
+    fun qrText(bmp: Bitmap): String {
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
+        return QRCodeReader().decode(image, mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 }

@@ -12,10 +12,7 @@ import com.jalrano.m2.payload.TextMessagePayload
 import com.jalrano.m3.guard.ContentGuard
 import com.jalrano.m3.shop.QrCodes
 import com.jalrano.m3.shop.VaidLink
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.jalrano.ViewsTestSupport.qrText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -107,9 +104,6 @@ class P2pProtocolTest {
         assertTrue(VaidLink.parse("vaid://shop/xyz") is VaidLink.Parsed.Invalid)
         assertTrue(VaidLink.parse("https://example.org") is VaidLink.Parsed.Invalid)
 
-        val bmp = QrCodes.bitmap(VaidLink.shopLink(PEER_A), 240)
-        val px = IntArray(240 * 240).also { bmp.getPixels(it, 0, 240, 0, 0, 240, 240) }
-        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(240, 240, px))))
-        assertEquals(VaidLink.shopLink(PEER_A), read.text)
+        assertEquals(VaidLink.shopLink(PEER_A), qrText(QrCodes.bitmap(VaidLink.shopLink(PEER_A), 240)))
     }
 }
