@@ -321,9 +321,9 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
                     MessageItem.System("")
                 // Order cards are restored as confirmed.
                 "order_out", "order_in" -> {
-                    val p = row.text.split('\n', limit = 3)
-                    MessageItem.Order(p.getOrElse(2) { "" }, p.getOrElse(0){""},
-                        p.getOrNull(1)?.takeIf { it.isNotBlank() },
+                    val p = row.text.split('\n')
+                    MessageItem.Order(if (p.size > 2) p.last() else "", p.getOrElse(0){""},
+                        p.drop(1).dropLast(1).joinToString("\n").takeIf { it.isNotBlank() },
                         row.timestampMs, row.type == "order_out", decided = true)
                 }
                 else -> MessageItem.System(row.text)
@@ -861,8 +861,10 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
 
     /** 对端（卖方）回了 [com.jalrano.m2.payload.OrderDecisionPayload]，我这边收到决策，把订单卡置为已决策。 */
     suspend fun onOrderDecisionReceived(payload: OrderDecisionPayload, message: P2pMessage) {
-        runOnUiThread { messageAdapter.markOrderDecided(payload.orderId) }
         val pending = pendingOrders[payload.orderId]
+        // Only orders this side requested can be decided by the peer.
+        if (pending != null && !pending.fromMe) return
+        runOnUiThread { messageAdapter.markOrderDecided(payload.orderId) }
         if (!payload.accepted) {
             addSystemMessage("❌ 对方拒绝了订单${payload.reason?.let { "：$it" } ?: ""}")
             return

@@ -270,6 +270,12 @@ class ChatActivityTest {
         }
         until("seller attestation") { runBlocking { attestations.getByOrderId(sold) } != null }
         assertEquals(appRef.value, runBlocking { attestations.getByOrderId(sold)!! }.sellerRef)
+
+        // a note with a line break comes back whole when the chat is reopened
+        onPhone { sendOrder(1200, "尺寸大\n明天取") }
+        until("noted card") { a.bubbles().any { it.contains("尺寸大\n明天取") } }
+        val again = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
+        until("restored note") { again.bubbles().any { it.contains("¥12.00 | 尺寸大\n明天取") } }
     }
 
     // ------------------------------------------------------------------ C9
