@@ -104,7 +104,7 @@ class PairingActivity : AppCompatActivity() {
                 appendLog("[身份] 失败：${t.javaClass.simpleName}: ${t.message}")
             }
             // intent extra 携带对端 PeerRef 时自动发起配对
-            intent?.getStringExtra(EXTRA_PEER_REF)?.trim()?.lowercase()?.takeIf { it.isNotBlank() }?.let { peer ->
+            intent?.takeIf { savedInstanceState == null }?.getStringExtra(EXTRA_PEER_REF)?.trim()?.lowercase()?.takeIf { it.isNotBlank() }?.let { peer ->
                 appendLog("[配对] 来自 intent 的自动配对请求：$peer")
                 peerInput.setText(peer)
                 startPairingWith(peer)
