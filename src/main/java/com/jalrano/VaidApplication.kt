@@ -314,7 +314,8 @@ class VaidApplication : Application() {
                 // The handshake runs in a child coroutine so the frame collector keeps reading
                 // while it runs.
                 launch {
-                    connectEstablishAndPunch(from.value)
+                    runCatching { connectEstablishAndPunch(from.value) }
+                        .onFailure { e -> sigLog("[配对] 自动应答握手失败：${e.message}") }
                 }
             }
         }
