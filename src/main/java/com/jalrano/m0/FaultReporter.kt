@@ -20,7 +20,7 @@ class FaultReporter(
 
     private val _health = MutableStateFlow(
         DiscoveryHealth(
-            state = DiscoveryState.WORKING,
+            state = DiscoveryState.DEGRADED,
             joinedCells = 0,
             livePeers = 0,
             faults = emptyList(),
@@ -70,6 +70,7 @@ class FaultReporter(
         recompute()
     }
 
+    @Synchronized
     private fun recompute() {
         // Sorting by code ordinal gives a fixed fault order whatever the map's iteration order;
         // any fatal fault outranks the joined-cell count.
