@@ -1,6 +1,7 @@
 package com.jalrano.m0
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,13 +31,15 @@ class PositionChannelEntry(
 
     private var listener: M0Listener? = null
     private var scope: CoroutineScope? = null
+    private var pollJob: Job? = null
 
     fun start(scope: CoroutineScope) {
         this.scope = scope
         peers.start(scope)
-        // Polls the peer count every 300 ms until the scope passed to start is cancelled; the loop
+        // Polls the peer count every 300 ms until stop() runs or the scope passed to start is cancelled; the loop
         // has no exit of its own.
-        scope.launch {
+        pollJob?.cancel()
+        pollJob = scope.launch {
             while (true) {
                 faults.updateLivePeers(peers.livePeers)
                 delay(300)
@@ -48,6 +51,8 @@ class PositionChannelEntry(
         // Leaves the channel before the peer stream stops.
         joiner.leave()
         peers.stop()
+        pollJob?.cancel()
+        pollJob = null
         centerGridFlow.value = null
         scope = null
     }
