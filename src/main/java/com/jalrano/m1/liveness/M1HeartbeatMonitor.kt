@@ -76,8 +76,10 @@ class M1HeartbeatMonitor(
         // Removing first makes both loops exit on their next check, while collectors of this
         // slot's flow still receive a final CLOSED.
         val slot = slots.remove(peer.value) ?: return
-        slot.published = PeerLiveness.CLOSED
-        slot.state.value = PeerLiveness.CLOSED
+        synchronized(slot) {
+            slot.published = PeerLiveness.CLOSED
+            slot.state.value = PeerLiveness.CLOSED
+        }
     }
 
     /**
@@ -122,9 +124,12 @@ class M1HeartbeatMonitor(
             }
             // published mirrors state as a plain field, so the heartbeat loop can read the current
             // verdict on each pass.
-            if (next != slot.published) {
-                slot.published = next
-                slot.state.value = next
+            synchronized(slot) {
+                if (!isStillWatched(peer, slot)) return
+                if (next != slot.published) {
+                    slot.published = next
+                    slot.state.value = next
+                }
             }
         }
     }
