@@ -102,7 +102,7 @@ object StunCodec {
             }
             // Values are padded to 4-byte boundaries: aLen 5 skips 8 bytes, aLen 8 skips 8.
             val paddedLen = (aLen + 3) / 4 * 4
-            buf.position(aValuePos + paddedLen)
+            buf.position(minOf(aValuePos + paddedLen, end))
         }
         return StunResponse(mapped = mapped)
     }
