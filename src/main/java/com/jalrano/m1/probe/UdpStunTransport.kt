@@ -5,7 +5,9 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -18,14 +20,15 @@ class UdpStunTransport : StunTransport {
     }
 
     override suspend fun resolve(host: String): List<InetAddress> = withContext(Dispatchers.IO) {
-        withTimeoutOrNull(1_000) {
+        val lookup = CoroutineScope(Dispatchers.IO).async {
             try {
                 InetAddress.getAllByName(host).toList()
             } catch (e: Exception) {
                 // Lookup failure or timeout both yield an empty list.
-                emptyList()
+                emptyList<InetAddress>()
             }
-        } ?: emptyList()
+        }
+        withTimeoutOrNull(1_000) { lookup.await() } ?: emptyList()
     }
 
     override suspend fun openSocket(): DatagramSocket = withContext(Dispatchers.IO) {
