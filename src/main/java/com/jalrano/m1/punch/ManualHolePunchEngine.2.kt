@@ -14,11 +14,14 @@ import com.jalrano.m1.contract.SignalingMessage
 import com.jalrano.m1.contract.SignalingType
 import com.jalrano.m1.signal.short
 import com.jalrano.m1.signal.sigLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -101,13 +104,16 @@ class ManualHolePunchEngine(
 
         // The limit covers gathering, exchange and checking together. The 8 s exchange wait and
         // the three 500 ms check windows all run inside this 15 s default budget.
-        val outcome = withTimeoutOrNull(punchTimeoutMs) {
+        val outcome = try { withTimeoutOrNull(punchTimeoutMs) {
             try {
                 runPunch(handle, sessionId, peer, signaling)
             } catch (e: Exception) {
                 log("打洞过程异常：${e.javaClass.simpleName}: ${e.message}")
                 PunchOutcome.Failure(CloseCause.UNKNOWN, e.message)
             }
+        } } catch (e: CancellationException) {
+            withContext(NonCancellable) { transport.close(handle) }
+            throw e
         }
 
         if (outcome == null) {
