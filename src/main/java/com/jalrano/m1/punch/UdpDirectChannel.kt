@@ -8,6 +8,7 @@ import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
+import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +60,9 @@ class UdpDirectChannel(
      */
     @Volatile private var targetAddress: String = remote.address
     @Volatile private var targetPort: Int = remote.port
+
+    /** 已认证入站帧的 nonce，仅由接收循环访问；重复 nonce 的帧会被丢弃。 */
+    private val seenNonces = HashSet<ByteBuffer>()
 
     /** 上次成功发送时间 ms（keepalive 空闲判定）。 */
     @Volatile private var lastSentAtMs: Long = System.currentTimeMillis()
@@ -145,7 +149,8 @@ class UdpDirectChannel(
                 }
                 continue
             }
-            // GCM 认证通过
+            // GCM 认证通过；重复 nonce 的帧丢弃
+            if (!seenNonces.add(ByteBuffer.wrap(nonce))) continue
             lastInboundAtMs = System.currentTimeMillis()
             if (!fromExpected) {
                 sigLog(
