@@ -312,8 +312,10 @@ class WssSignalingChannel(
         pendingHelloAck = null
         currentDhKeyPair = null
         // 用后清零会话密钥。
-        sessionKey?.fill(0)
-        sessionKey = null
+        sendLock.withLock {
+            sessionKey?.fill(0)
+            sessionKey = null
+        }
         _state.value = SignalingConnectionState.DISCONNECTED
     }
 
@@ -331,6 +333,7 @@ class WssSignalingChannel(
                     .collect { raw -> handleIncoming(raw) }
             }
                 .exceptionOrNull()
+            if (!isActive) return@launch
             if (disconnectCause != null) {
                 sigLog("接收循环异常终止：${disconnectCause.javaClass.simpleName}: ${disconnectCause.message}")
             }
@@ -382,7 +385,7 @@ class WssSignalingChannel(
                     return
                 }
                 // 端到端解密：只有持有会话密钥的一端才能读出业务内容。
-                val key = sessionKey
+                val key = sendLock.withLock { sessionKey?.copyOf() }
                 if (key == null) {
                     sigLog("丢弃 RelayFrame：会话密钥未建立")
                     return
