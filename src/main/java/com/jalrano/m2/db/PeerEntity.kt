@@ -12,8 +12,8 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = CachedTables.PEERS,
     indices = [
-        Index(value = ["trustScore"]),
-        Index(value = ["lastContactMs"]),
+        Index(value = ["trust_score"]),
+        Index(value = ["last_contact_ms"]),
     ],
 )
 /**
@@ -22,6 +22,7 @@ import androidx.room.PrimaryKey
  */
 data class PeerEntity(
     @PrimaryKey
+    @ColumnInfo(name = "peer_ref")
     val peerRef: String,
 
     /** Raw public key bytes, stored as a BLOB. */
@@ -29,14 +30,17 @@ data class PeerEntity(
     val publicKey: ByteArray,
 
     /** ms since epoch we last saw any traffic from this peer */
+    @ColumnInfo(name = "last_contact_ms")
     val lastContactMs: Long,
 
     /** 0..100 */
+    @ColumnInfo(name = "trust_score")
     val trustScore: Int = TRUST_SCORE_DEFAULT,
 
     /** optional human label, never required */
     val alias: String? = null,
 
+    @ColumnInfo(name = "first_seen_ms")
     val firstSeenMs: Long,
 ) {
     // Compares the key by content rather than by array identity.
