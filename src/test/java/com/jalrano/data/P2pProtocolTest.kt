@@ -85,6 +85,8 @@ class P2pProtocolTest {
         assertEquals("手机", buy.category)
         assertEquals(200_000L, buy.maxPriceMinorUnits)
         assertTrue("二手" in buy.keywords)
+        assertEquals(250_000L, parser.parse("想买手机，预算两千五")!!.maxPriceMinorUnits)
+        assertEquals(3_000_000L, parser.parse("想买电脑，3万元以内")!!.maxPriceMinorUnits)
         assertNull(parser.parse("出二手手机一台 1500"))
         assertNull(parser.parse("今天天气不错"))
     }

@@ -99,6 +99,10 @@ class RuleBasedIntentParser(
 		// 纯阿拉伯数字串
 		s.toLongOrNull()?.let { return it }
 		if (s.isEmpty()) return null
+		if (s.length > 1 && s[0].isDigit()) {
+			val n = s.dropLast(1).toLongOrNull() ?: return null
+			return when (s.last()) { '十' -> n * 10; '百' -> n * 100; '千' -> n * 1000; '万' -> n * 10000; else -> null }
+		}
 		var total = 0L
 		var section = 0L // 当前"万"以下段
 		var lastUnit = 0L
@@ -121,7 +125,11 @@ class RuleBasedIntentParser(
 			consumed = true
 		}
 		if (!consumed) return null
-		return total + section + lastUnit
+		// A bare digit after 百, 千 or 万 takes the next lower place, as spoken: "两千五" is 2500, "一万二" is
+		// 12000. After 零 it stays units: "三千零五" is 3005.
+		val prev = if (s.length >= 2) s[s.length - 2] else ' '
+		val tailScale = when (prev) { '百' -> 10L; '千' -> 100L; '万' -> 1000L; else -> 1L }
+		return total + section + lastUnit * tailScale
 	}
 
 	companion object {
@@ -147,7 +155,7 @@ class RuleBasedIntentParser(
 		)
 
 		/** 数字 + 可选单位（元/块/￥），数字部分可为阿拉伯数字或中文数字（零一二…万）。 */
-		val NUMBER_WITH_UNIT = Regex("([0-9]+|[零一二两三四五六七八九十百千万]+)\\s*(元|块|￥)?")
+		val NUMBER_WITH_UNIT = Regex("([0-9]+[十百千万]?|[零一二两三四五六七八九十百千万]+)\\s*(元|块|￥)?")
 
 		/** 中文数字表（单字）。 */
 		val CN_DIGITS: Map<Char, Long> = mapOf(
