@@ -53,8 +53,13 @@ class FileTransferEngine(
         if (!mediaDir.exists()) mediaDir.mkdirs()
         sweepPartialFiles()
         val server = ServerSocket().apply {
-            reuseAddress = true
-            bind(InetSocketAddress(port))
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(port))
+            } catch (e: Exception) {
+                runCatching { close() }
+                throw e
+            }
         }
         // Stored before the accept loop starts so that stopReceiver can close it.
         serverSocket = server
