@@ -94,6 +94,7 @@ class P2pProtocolTest {
     @Test
     fun contentGuardBlocksSeparatedBannedWordsAndPassesOthers() {
         assertEquals(ContentGuard.Verdict.Blocked("涉诈关键词"), ContentGuard.checkOutbound("刷 单-返利"))
+        assertEquals(ContentGuard.Verdict.Blocked("涉诈关键词"), ContentGuard.checkOutbound("刷，单　返利"))
         assertEquals(ContentGuard.Verdict.Pass, ContentGuard.checkOutbound("明天取货"))
     }
 

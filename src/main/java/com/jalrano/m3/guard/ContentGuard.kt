@@ -40,7 +40,7 @@ object ContentGuard {
         if (text.isBlank()) return Verdict.Pass
         // 小写并去除空白与标点，防止以分隔符规避匹配
         val normalized = text.lowercase()
-            .replace(Regex("[\\s\\p{Punct}]+"), "")
+            .replace(Regex("[\\s\\p{Punct}\\p{P}\\p{Z}]+"), "")
         // Categories are checked in declaration order and the first hit returns, so text matching
         // several categories reports only the earliest one.
         for ((category, words) in BANNED) {
