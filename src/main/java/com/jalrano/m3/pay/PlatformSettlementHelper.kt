@@ -5,11 +5,12 @@ object PlatformSettlementHelper {
     fun platformWalletId(): String = "YOUR_PLATFORM_WALLET_ID"
 
     /**
-     * True only when the ID is non-blank and lacks the PLACEHOLDER_ prefix.
+     * True only when the ID is non-blank, is not the built-in placeholder value,
+     * and lacks the PLACEHOLDER_ prefix.
      */
     fun isConfigured(): Boolean {
         val v = platformWalletId()
-        return v.isNotBlank() && !v.startsWith("PLACEHOLDER_")
+        return v.isNotBlank() && v != "YOUR_PLATFORM_WALLET_ID" && !v.startsWith("PLACEHOLDER_")
     }
 
     fun environment(): String = "sandbox"
