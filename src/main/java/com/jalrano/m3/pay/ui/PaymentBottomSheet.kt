@@ -133,7 +133,7 @@ class PaymentBottomSheet : BottomSheetDialogFragment() {
 
         binding.checkmarkView.start {
             // 动画结束后，保留 AUTO_DISMISS_DELAY_MS 再关闭
-            binding.root.postDelayed({
+            _binding?.root?.postDelayed({
                 // The delayed close can run after the fragment is already gone, so it is skipped
                 // then. Allowing state loss lets it close even after the activity has saved its
                 // state.
