@@ -48,7 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Chat jobs C1-C9, from the app's start, with the signaling / STUN stand-ins and the other phone. */
+/** Chat jobs, from the app's start, with the signaling / STUN stand-ins and the other phone. */
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
 
@@ -130,7 +130,7 @@ class ChatActivityTest {
 
     private fun ChatActivity.title() = findViewById<TextView>(R.id.peerNameText).text.toString()
 
-    // ------------------------------------------------------------------ C1
+    // ------------------------------------------------------------------ open
 
     @Test fun chatNeedsPeerRefAndShowsPeerNameWithRoute() {
         val bare = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(null)).setup()
@@ -141,7 +141,7 @@ class ChatActivityTest {
         until("title") { chat.get().title() == "阿明 · 局域网" }
     }
 
-    // ------------------------------------------------------------------ C3 / C4
+    // ------------------------------------------------------------------ texts
 
     @Test fun textGoesPendingThenDeliveredAndBlockedWordIsRefused() {
         val chat = openPairedChat()
@@ -180,7 +180,7 @@ class ChatActivityTest {
         assertTrue(shown.any { it.contains("P2P直连") })
         assertTrue(shown.any { it.contains("+¥64.35") })
 
-        // C2: history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
+        // history after reopening, the receipt keeps its order id (its tap opens the payee sheet)
         chat.pause().stop().destroy()
         val again = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()
         until("history") { again.bubbles() == shown }
@@ -190,7 +190,7 @@ class ChatActivityTest {
                 ?.view?.findViewById<TextView>(R.id.payeeNetAmountText)?.text?.toString() == "+¥64.35"
         }
 
-        // C8: the fee line opens the bill prompt; "我已完成缴费" marks the bill paid
+        // the fee line opens the bill prompt; "我已完成缴费" marks the bill paid
         val bills = M2Database.get(app).serviceFeeBillDao()
         assertTrue(runBlocking { bills.unpaid() }.any { it.orderId == "order-1" })
         again.rows().first { it.text().contains("平台软件服务费") }.performClick()
@@ -199,7 +199,7 @@ class ChatActivityTest {
         until("bills paid") { runBlocking { bills.unpaid() }.isEmpty() }
     }
 
-    // ------------------------------------------------------------------ C5 / C6
+    // ------------------------------------------------------------------ transfer
 
     @Test fun transferWaitsForTheInviteThenPaysAndTheOtherPhoneGetsItsReceipt() {
         val a = openPairedChat().get()
@@ -222,7 +222,7 @@ class ChatActivityTest {
         }
     }
 
-    // ------------------------------------------------------------------ C7
+    // ------------------------------------------------------------------ orders
 
     @Test fun ordersWriteAttestationsNamingTheSellerAndPaymentEndsInAReceipt() {
         // the app buys from a shop post: "去下单" opens the chat, the invite comes before the order dialog
@@ -278,7 +278,7 @@ class ChatActivityTest {
         until("restored note") { again.bubbles().any { it.contains("¥12.00 | 尺寸大\n明天取") } }
     }
 
-    // ------------------------------------------------------------------ C9
+    // ------------------------------------------------------------------ credit
 
     @Test fun creditUnder80ShowsTheBanner() {
         val a = Robolectric.buildActivity(ChatActivity::class.java, chatIntent(phone.ref.value)).setup().get()

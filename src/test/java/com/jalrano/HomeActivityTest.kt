@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** The start: first-run gate over the launcher, the chat list and the [+] menu (jobs S1-S5). */
+/** The start: first-run gate over the launcher, the chat list and the [+] menu. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import com.jalrano.m0.R
 import org.robolectric.Shadows.shadowOf
 
-/** The pairing screen (N13). */
+/** The pairing screen. */
 @RunWith(RobolectricTestRunner::class)
 class ViewsPairingTest {
 

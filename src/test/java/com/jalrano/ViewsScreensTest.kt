@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Moments, shop home and shop search without a paired peer (U1-U3). */
+/** Moments, shop home and shop search without a paired peer. */
 @RunWith(RobolectricTestRunner::class)
 class ViewsScreensTest {
 

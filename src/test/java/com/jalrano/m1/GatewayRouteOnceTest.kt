@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** N12: supplier syncs, buyer seeks once, direct link replaces the gateway. */
+/** The supplier syncs, buyer seeks once, direct link replaces the gateway. */
 class GatewayRouteOnceTest {
 
     private val hash = "0123456789abcdef0123456789abcdef"

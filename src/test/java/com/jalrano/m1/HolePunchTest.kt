@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** N6, N7, N9: establish, then punch with the second side 0.7 s late, then the encrypted direct channel. */
+/** Establish, then punch with the second side 0.7 s late, then the encrypted direct channel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class HolePunchTest {

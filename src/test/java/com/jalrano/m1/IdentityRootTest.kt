@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** N1: the identity key is created wrapped by the key store, reloaded unchanged, and signs. */
+/** The identity key is created wrapped by the key store, reloaded unchanged, and signs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class IdentityRootTest {

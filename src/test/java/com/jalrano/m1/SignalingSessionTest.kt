@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** N3, N4, N8, N9 and N2's reconnect: two nodes on loopback through the signaling stand-in. */
+/** Establish, relay, liveness and reconnect: two nodes on loopback through the signaling stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class SignalingSessionTest {

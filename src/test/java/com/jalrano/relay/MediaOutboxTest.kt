@@ -4,7 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** N9: images wait in order for a direct path; a flush stops at the first refused frame. */
+/** Images wait in order for a direct path; a flush stops at the first refused frame. */
 class MediaOutboxTest {
     @Test
     fun flushSendsInOrderUntilRefused() = runBlocking<Unit> {
