@@ -809,8 +809,8 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
         lifecycleScope.launch {
             val self = selfPeerRef ?: return@launch
             val remote = remotePeerRef ?: return@launch
-            val ents = (application as VaidApplication).attestations()
-            ents.insertIgnore(TradeAttestationEntity(
+            val attestations = (application as VaidApplication).attestations()
+            attestations.insertIgnore(TradeAttestationEntity(
                 orderId = orderId,
                 sellerRef = if (selfIsSeller) self else remote,
                 buyerRef = if (selfIsSeller) remote else self,
@@ -910,17 +910,17 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
         val self = selfPeerRef ?: return null
         val remote = remotePeerRef ?: return null
         val ts = System.currentTimeMillis()
-        val acceptPayloadJson = P2pMessageCodec.payloadCanonicalJson(payload)
+        val payloadJson = P2pMessageCodec.payloadCanonicalJson(payload)
         val canonical = P2pSigningPayload.build(
             type = payload.type,
             from = self,
             to = remote,
-            payloadJson = acceptPayloadJson,
+            payloadJson = payloadJson,
             issuedAtMs = ts,
         )
         val sig = runCatching { (application as VaidApplication).identity().sign(canonical) }
             .getOrNull() ?: return null
-        return P2pMessage(type = payload.type, senderPeerRef = PeerRef(self), timestampMs = ts, payload = payload, signature = sig) to acceptPayloadJson
+        return P2pMessage(type = payload.type, senderPeerRef = PeerRef(self), timestampMs = ts, payload = payload, signature = sig) to payloadJson
     }
     override fun onPaymentCompleted(
         record: TransactionRecord,
@@ -1182,10 +1182,10 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
                 // least 2048 px. For example, 5000x3000 gives sample 2 and decodes to about
                 // 2500x1500, so the longest decoded side ends up under 4096.
                 while (w / (sample * 2) >= 2048 || h / (sample * 2) >= 2048) sample *= 2
-                val opts2 = BitmapFactory.Options().apply { inSampleSize = sample }
+                val decodeOpts = BitmapFactory.Options().apply { inSampleSize = sample }
                 // The stream is reopened because the bounds pass has already consumed and closed
                 // the first one.
-                val bmp = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts2) }
+                val bmp = contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, decodeOpts) }
                 if (bmp != null) {
                     val out = File(dir, UUID.randomUUID().toString() + ".jpg")
                     FileOutputStream(out).use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }

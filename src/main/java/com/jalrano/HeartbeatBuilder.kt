@@ -11,7 +11,7 @@ internal class HeartbeatBuilder(
     private val signer: IdentityRoot,
 ) : (PeerRef, Long) -> SignalingMessage {
     /**
-     * The local selfRef is read fresh on each call; p and seq come from the caller.
+     * The local selfRef is read fresh on each call; peer and atMs come from the caller.
      */
-    override fun invoke(p: PeerRef, seq: Long): SignalingMessage = heartbeatMessage(id, signer.selfRef, p, seq)
+    override fun invoke(peer: PeerRef, atMs: Long): SignalingMessage = heartbeatMessage(id, signer.selfRef, peer, atMs)
 }

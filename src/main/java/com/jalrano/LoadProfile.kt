@@ -22,7 +22,7 @@ internal suspend fun ProfileActivity.loadProfile(app: VaidApplication) {
     val creditScore = user?.creditScore ?: 100
     // The whole list is loaded only to count it.
     val attestCount = app.attestations().getAll().size
-    val isDerived = app.isTradeUnlocked()
+    val tradeUnlocked = app.isTradeUnlocked()
     // A null user counts as inactive.
     val isSellerActive = user?.isSellerActive == true
 
@@ -34,7 +34,7 @@ internal suspend fun ProfileActivity.loadProfile(app: VaidApplication) {
             peerRef = selfRef,
             creditScore = creditScore,
             attestedCount = attestCount,
-            tradeUnlocked = isDerived,
+            tradeUnlocked = tradeUnlocked,
             sellerActive = isSellerActive,
         )
     )

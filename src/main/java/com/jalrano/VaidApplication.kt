@@ -409,9 +409,9 @@ class VaidApplication : Application() {
         }
         // Both rejection outcomes have returned above. The cast throws if any other outcome type
         // reaches this point.
-        val established = (setup as com.jalrano.m1.signal.SessionEstablishOutcome.Established).sessionId
-        sigLog("[装配] 会话密钥已建立 session=${established.value.take(8)}… ，可以开始打洞")
-        val session = startSession(channel, root, peer, established)
+        val sessionId = (setup as com.jalrano.m1.signal.SessionEstablishOutcome.Established).sessionId
+        sigLog("[装配] 会话密钥已建立 session=${sessionId.value.take(8)}… ，可以开始打洞")
+        val session = startSession(channel, root, peer, sessionId)
         return punchOnce(session, "配对") ?: PunchOutcome.Failure(CloseCause.HOLE_PUNCH_FAILED, "打洞进行中")
     }
 
@@ -421,7 +421,7 @@ class VaidApplication : Application() {
     private suspend fun startSession(
         channel: WssSignalingChannel,
         identity: IdentityRoot,
-        peerHex: PeerRef,
+        peer: PeerRef,
         sessionId: SessionId,
     ): Session {
         // The old session is stopped first, so its jobs and direct handles are gone before the new
@@ -430,12 +430,12 @@ class VaidApplication : Application() {
         // 本会话用独立的 SupervisorJob,单独取消本会话不影响 appScope
         val sessionJob = SupervisorJob(appScope.coroutineContext[Job])
         val sessionScope = CoroutineScope(appScope.coroutineContext + sessionJob)
-        val routeChannel = AdaptiveChannel(peerHex)
+        val routeChannel = AdaptiveChannel(peer)
         // 先挂上信令中继线路,直连未就绪时文字消息走它
-        routeChannel.attachRelay(SignalingFallbackChannel(channel, sessionId, identity.selfRef, peerHex))
-        val s = Session(channel, identity, peerHex, sessionId, routeChannel, sessionJob, sessionScope)
+        routeChannel.attachRelay(SignalingFallbackChannel(channel, sessionId, identity.selfRef, peer))
+        val s = Session(channel, identity, peer, sessionId, routeChannel, sessionJob, sessionScope)
         session = s
-        currentPeer = peerHex
+        currentPeer = peer
         _currentRoute.value = routeChannel
 
         val heartbeat = M1HeartbeatMonitor(
@@ -449,22 +449,22 @@ class VaidApplication : Application() {
         // 路由入站数据与来自该对端的信令都算作入站活动。
         // Each collect suspends until its flow ends, so each watcher needs its own coroutine.
         sessionScope.launch {
-            heartbeat.watch(peerHex)
-            heartbeat.liveness(peerHex).collect { liveness ->
-                Log.i("VAID-M1-HEART", "对端 ${peerHex.value.take(8)}... 状态: $liveness")
+            heartbeat.watch(peer)
+            heartbeat.liveness(peer).collect { liveness ->
+                Log.i("VAID-M1-HEART", "对端 ${peer.value.take(8)}... 状态: $liveness")
                 routeChannel.refreshMode()
             }
         }
         sessionScope.launch {
             routeChannel.incoming().collect {
-                heartbeat.noteInbound(peerHex)
+                heartbeat.noteInbound(peer)
             }
         }
-        sessionScope.launch { runSignalingLoop(channel, peerHex, heartbeat) }
-        sessionScope.launch { runRouteLink(this@VaidApplication, routeChannel, peerHex, identity) }
+        sessionScope.launch { runSignalingLoop(channel, peer, heartbeat) }
+        sessionScope.launch { runRouteLink(this@VaidApplication, routeChannel, peer, identity) }
         // 对端的重打洞协调:收到 req 回 ack 并打洞,收到 ack 即打洞
         sessionScope.launch {
-            runSignalingPunch(this@VaidApplication, channel, peerHex, sessionId, s, sessionScope)
+            runSignalingPunch(this@VaidApplication, channel, peer, sessionId, s, sessionScope)
         }
         // 维护循环:直连可用时定期补发排队图片;直连不可用时按退避发重打洞请求
         sessionScope.launch { runSessionPulse(routeChannel, s, this@VaidApplication, channel) }
@@ -600,7 +600,7 @@ class VaidApplication : Application() {
                 sigLog("[装配] ⚠️ 直连句柄类型不符，忽略本次打洞结果")
                 return
             }
-        val udpName = channelHandle as? UdpDirectChannel
+        val udpChannel = channelHandle as? UdpDirectChannel
         // 直连相关任务挂在本会话下的独立 Job 上,重新打洞时先取消旧的
         s.directJob?.cancel()
         // The direct job is a child of the session job, so stopSession also cancels every
@@ -611,10 +611,10 @@ class VaidApplication : Application() {
         val adaptive = s.route
         // A non-UDP channel has no inbound timestamp, so its freshness reports the current time.
         val previous = adaptive.attachDirect(combined) {
-            udpName?.lastInboundAtMs ?: System.currentTimeMillis()
+            udpChannel?.lastInboundAtMs ?: System.currentTimeMillis()
         }
         directChannel = combined
-        currentUdpChannel = udpName
+        currentUdpChannel = udpChannel
         // The previous direct channel is closed only after the new one is attached, so the route
         // always has a channel to use.
         previous?.let { runCatching { it.close() } }

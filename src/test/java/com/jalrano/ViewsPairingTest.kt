@@ -194,8 +194,8 @@ class ViewsPairingTest {
         val search = Robolectric.buildActivity(ShopSearchActivity::class.java).setup().get()
         search.findViewById<EditText>(R.id.searchInput).setText("雨伞维修")
         search.findViewById<Button>(R.id.searchButton).performClick()
-        val status2 = search.findViewById<TextView>(R.id.searchStatusText)
-        until("search") { status2.text.startsWith("匹配 1 个结果") }
+        val searchStatus = search.findViewById<TextView>(R.id.searchStatusText)
+        until("search") { searchStatus.text.startsWith("匹配 1 个结果") }
         val found = rows(search.findViewById(R.id.resultRecycler)).single()
         assertTrue(text(found, R.id.cardShopNameText).endsWith(" ✅好友"))
         found.findViewById<Button>(R.id.cardOrderButton).performClick()

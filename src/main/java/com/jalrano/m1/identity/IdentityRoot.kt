@@ -74,10 +74,10 @@ class IdentityRoot(
     /** 生成新密钥对，私钥包裹后写盘。 */
     private fun generateAndPersistIdentity(): ByteArray {
         val keyPair = SessionCrypto.generateEd25519KeyPair(provider)
-        val privateRaw = SessionCrypto.ed25519Pkcs8FromPrivateKey(keyPair.private)
+        val privatePkcs8 = SessionCrypto.ed25519Pkcs8FromPrivateKey(keyPair.private)
         val publicRaw = SessionCrypto.ed25519RawFromPublicKey(keyPair.public)
         try {
-            val wrapped = wrapWithKeystoreKey(publicRaw, privateRaw)
+            val wrapped = wrapWithKeystoreKey(publicRaw, privatePkcs8)
             // 原子写入：先写临时文件再改名，避免半写状态。
             val tmp = File(storageDir, "$KEY_FILE_NAME.tmp")
             tmp.writeBytes(wrapped)
@@ -89,7 +89,7 @@ class IdentityRoot(
             }
         } finally {
             // The plaintext private key is cleared even if wrapping or writing throws.
-            privateRaw.fill(0)
+            privatePkcs8.fill(0)
         }
         Log.d(TAG, "已生成新的身份密钥对")  // 日志不含密钥
         return publicRaw
@@ -174,7 +174,7 @@ class IdentityRoot(
     }
 
     /** 用 Keystore 包装密钥加密私钥，返回带版本化定长头部的整条记录。 */
-    private fun wrapWithKeystoreKey(publicRaw: ByteArray, privateRaw: ByteArray): ByteArray {
+    private fun wrapWithKeystoreKey(publicRaw: ByteArray, privatePkcs8: ByteArray): ByteArray {
         val wrapKey = getOrCreateWrapKey()
         val cipher = Cipher.getInstance(TRANSFORM).apply {
             init(Cipher.ENCRYPT_MODE, wrapKey)
@@ -183,7 +183,7 @@ class IdentityRoot(
         // because decryption needs the same 12 bytes.
         val nonce = cipher.iv
         check(nonce.size == GCM_NONCE_BYTES) { "GCM nonce 长度异常：${nonce.size}" }
-        val ciphertext = cipher.doFinal(privateRaw) // 含 16 字节 tag
+        val ciphertext = cipher.doFinal(privatePkcs8) // 含 16 字节 tag
 
         return ByteArrayOutputStream().apply {
             // write(Int) emits only the low byte. Record layout: version(1) ‖ public(32) ‖
@@ -224,8 +224,8 @@ class IdentityRoot(
             val cipher = Cipher.getInstance(TRANSFORM).apply {
                 init(Cipher.DECRYPT_MODE, wrapKey, GCMParameterSpec(GCM_TAG_BITS, nonce))
             }
-            val privateRaw = cipher.doFinal(ciphertext)
-            return StoredIdentity(publicRaw, privateRaw)
+            val privatePkcs8 = cipher.doFinal(ciphertext)
+            return StoredIdentity(publicRaw, privatePkcs8)
         } catch (e: Exception) {
             Log.e(TAG, "身份私钥解包失败", e)
             return null

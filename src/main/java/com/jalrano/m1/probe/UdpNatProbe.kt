@@ -99,9 +99,9 @@ class UdpNatProbe(
                 // Success or Failure moves on at once.
                 while (attempt < 2) {
                     attempt++
-                    val txId1 = StunCodec.newTransactionId()
-                    val req1 = StunCodec.encodeBindingRequest(txId1)
-                    when (val res = transport.query(socket, serverAddr, req1, txId1, 1000L)) {
+                    val txId = StunCodec.newTransactionId()
+                    val request = StunCodec.encodeBindingRequest(txId)
+                    when (val res = transport.query(socket, serverAddr, request, txId, 1000L)) {
                         is StunQueryResult.Success -> {
                             onlyFailures = false
                             // A Success without a mapped address adds no sample but has already

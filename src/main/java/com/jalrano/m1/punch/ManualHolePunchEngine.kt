@@ -384,24 +384,24 @@ class ManualHolePunchEngine(
                 val remainMs = (windowEnd - clock()).coerceAtLeast(1)
                 // A null from receive ends this window early and starts the next round. It does
                 // not end the check.
-                val duplicate = transport.receive(handle, remainMs) ?: break
+                val datagram = transport.receive(handle, remainMs) ?: break
                 // All pairs share one socket, so the pair is picked only by the sender's address
                 // and port. The first matching pair in list order wins, which picks its local
                 // candidate too. Packets from unknown senders are skipped.
                 val matched = pairs.firstOrNull { pair ->
-                    duplicate.fromAddress == pair.remote.address && duplicate.fromPort == pair.remote.port
+                    datagram.fromAddress == pair.remote.address && datagram.fromPort == pair.remote.port
                 } ?: continue
 
                 // Payloads that are neither REPLY nor PROBE are ignored, and the window keeps
                 // running.
                 when {
-                    duplicate.data.contentEquals(PunchProtocol.REPLY) -> {
+                    datagram.data.contentEquals(PunchProtocol.REPLY) -> {
                         log("候选对打通（REPLY）：${matched.key()}，第 ${round + 1} 次探测")
                         return matched
                     }
-                    duplicate.data.contentEquals(PunchProtocol.PROBE) -> {
+                    datagram.data.contentEquals(PunchProtocol.PROBE) -> {
                         // 对端也在主动探我们 → 回 REPLY
-                        transport.sendTo(handle, duplicate.fromAddress, duplicate.fromPort, PunchProtocol.REPLY)
+                        transport.sendTo(handle, datagram.fromAddress, datagram.fromPort, PunchProtocol.REPLY)
                         log("候选对打通（PROBE）：${matched.key()}，第 ${round + 1} 次探测")
                         return matched
                     }

@@ -91,7 +91,7 @@ object SessionCrypto {
         return salt
     }
 
-    // --- 原始编码 ⇄ KeyObject ---
+    // --- 原始编码 ⇄ PublicKey / PrivateKey ---
 
     fun ed25519PublicKeyFromRaw(provider: Provider?, raw: ByteArray): PublicKey =
         publicKeyFromRaw(provider, ALG_ED25519, ED25519_SPKI_PREFIX, raw, ED25519_KEY_BYTES, "Ed25519")
