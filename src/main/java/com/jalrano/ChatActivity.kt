@@ -1218,12 +1218,7 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
         // The adapter and list must be touched on the main thread, so callers on other threads go
         // through runOnUiThread.
         runOnUiThread {
-            val msg = if (outgoing) {
-                MessageItem.Image(path, timestampMs, true)
-            } else {
-                MessageItem.Image(path, timestampMs, false)
-            }
-            messageAdapter.addMessage(msg)
+            messageAdapter.addMessage(MessageItem.Image(path, timestampMs, outgoing))
             // Scrolls to the row just added; the count is at least one here.
             messagesRecyclerView.scrollToPosition(messageAdapter.itemCount - 1)
         }

@@ -2,7 +2,6 @@ package com.jalrano
 
 import com.jalrano.m1.contract.PeerRef
 import com.jalrano.m1.identity.IdentityRoot
-import com.jalrano.m1.punch.DirectChannel
 import com.jalrano.m1.signal.sigLog
 import com.jalrano.m2.payload.P2pMessageLink
 import com.jalrano.m2.payload.ProfilePayload
@@ -15,8 +14,7 @@ internal suspend fun runRouteLink(
     peer: PeerRef,
     signer: IdentityRoot,
 ) {
-    // Throws ClassCastException unless route is a DirectChannel.
-    val link = P2pMessageLink(route as DirectChannel, peer, signer.selfRef)
+    val link = P2pMessageLink(route, peer, signer.selfRef)
     link.incoming().collect { msg ->
         val pp = msg.payload as? ProfilePayload ?: return@collect
         // Failures are logged and swallowed, so one bad payload doesn't stop collection.

@@ -52,14 +52,13 @@ class UdpNatProbe(
 
         // On total timeout, runProbe is cancelled and its finally block still closes the socket;
         // the null result becomes FIREWALL_BLOCKED.
-        val outcome = withTimeoutOrNull(totalTimeoutMs) { runProbe() }
-            ?: return failure(
+        return withTimeoutOrNull(totalTimeoutMs) { runProbe() }
+            ?: failure(
                 NatFailureCode.FIREWALL_BLOCKED,
                 HolePunchForecast.IMPOSSIBLE,
                 startedAt,
                 detail = "探测总超时（${totalTimeoutMs}ms）",
             )
-        return outcome
     }
 
     private suspend fun runProbe(): NatProbeResult {
