@@ -43,6 +43,7 @@ import com.jalrano.m2.payload.TextMessagePayload
 import com.jalrano.m2.ui.LegacyNotices
 import com.jalrano.m2.ui.MessageAdapter
 import com.jalrano.m2.ui.MessageItem
+import com.jalrano.m3.file.FileTransferEngine
 import com.jalrano.m3.pay.P2PTransactionEngine
 import com.jalrano.m3.pay.PaymentState
 import com.jalrano.m3.pay.PaymentType
@@ -429,7 +430,7 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
         val link = messageLink ?: return
         val sender = selfPeerRef ?: return
         p.attempts++
-        p.nextAtMs = System.currentTimeMillis() + if (p.attempts <= 6) 5000L else 30000L
+        p.nextAtMs = System.currentTimeMillis() + if (p.attempts <= FAST_RETRIES) FAST_RETRY_MS else SLOW_RETRY_MS
         val message = P2pMessage(
             P2pMessageType.TEXT_MESSAGE,
             PeerRef(sender),
@@ -644,7 +645,7 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
         // The DAO calls may run off the main thread, so view updates are posted back to it.
         runOnUiThread {
             // The threshold is strict: 79 shows the warning and 80 hides it.
-            if (score < 80) {
+            if (score < CREDIT_RISK_THRESHOLD) {
                 creditBanner.text = "⚠️ 对方有未履约记录（信用分 $score/100），请谨慎交易"
                 creditBanner.visibility = View.VISIBLE
             } else {
@@ -1114,7 +1115,7 @@ class ChatActivity : AppCompatActivity(), PaymentBottomSheet.Host {
             }
             // The threshold is 20 MiB (20,971,520 bytes). The dialog shows whole MB by integer
             // division, so 25,165,824 bytes reads as 24MB.
-            if (file.length() > 20 * 1024 * 1024) {
+            if (file.length() > FileTransferEngine.WARN_FILE_BYTES) {
                 if (!confirmLargeFile(file.length())) {
                     // The prepared copy in the cache directory is removed when sending is
                     // declined.

@@ -27,7 +27,7 @@ internal class ShopQueryCollector(
             application.shopItems().getByOwner(self)
                 .filter { it.active }
                 // 最多应答 16 件在售商品
-                .take(16)
+                .take(ProductReplyPayload.MAX_ITEMS)
                 .map { item ->
                     val gh = item.geohash.ifEmpty { "0000000" }
                     // 有原价（打折）时回传原价，否则为 null

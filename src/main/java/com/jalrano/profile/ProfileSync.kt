@@ -55,7 +55,7 @@ class ProfileSync(
         val avatar = if (includeAvatar) snap.avatarFile else null
         val hash = snap.avatarHash
         // 头像大小上限 512 KiB
-        if (avatar != null && hash != null && avatar.length() in 1L..524_288L) {
+        if (avatar != null && hash != null && avatar.length() in 1L..ProfilePayload.MAX_AVATAR_BYTES) {
             // The same hash always yields the same transfer id, so a receiver already holding this
             // hash drops the resent file.
             val transferId = AVATAR_TRANSFER_PREFIX + hash
@@ -145,7 +145,7 @@ class ProfileSync(
             val len = received.length()
             // The size must equal the declared value exactly and stay within push's 512 KiB limit.
             // For example, 4,096 declared but 4,095 received is rejected.
-            if (len != p.avatarSizeBytes || len > 524_288L) return null
+            if (len != p.avatarSizeBytes || len > ProfilePayload.MAX_AVATAR_BYTES) return null
             if (SelfProfile.hashOf(received) != p.avatarHash) return null
 
             // 只解码边界：尺寸无效则不落地

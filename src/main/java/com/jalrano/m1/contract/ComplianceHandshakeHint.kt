@@ -11,7 +11,7 @@ data class ComplianceHandshakeHint(
         val bytes = (walletCommitment?.length ?: 0) +
             (sessionSalt?.length ?: 0) +
             complianceVersion.length
-        require(bytes <= 256) {
+        require(bytes <= M1Params.MAX_COMPLIANCE_HINT_BYTES) {
             "合规握手提示过大（$bytes 字节，上限 256）。信令层只传提示，不传凭证本体。"
         }
     }

@@ -1,5 +1,6 @@
 package com.jalrano.m1.liveness
 
+import com.jalrano.m1.contract.M1Params
 import com.jalrano.m1.contract.M1SignalingChannel
 import com.jalrano.m1.contract.PeerLiveness
 import com.jalrano.m1.contract.PeerLivenessMonitor
@@ -40,9 +41,9 @@ class M1HeartbeatMonitor(
      */
     private val pingBuilder: (PeerRef, Long) -> SignalingMessage,
     private val clock: () -> Long = System::currentTimeMillis,
-    private val heartbeatIntervalMs: Long = 3000L,
-    private val suspectMs: Long = 6000L,
-    private val timeoutMs: Long = 9000L,
+    private val heartbeatIntervalMs: Long = M1Params.HEARTBEAT_INTERVAL_MS,
+    private val suspectMs: Long = M1Params.HEARTBEAT_SUSPECT_MS,
+    private val timeoutMs: Long = M1Params.HEARTBEAT_TIMEOUT_MS,
     private val tickMs: Long = DEFAULT_TICK_MS,
 ) : PeerLivenessMonitor {
 

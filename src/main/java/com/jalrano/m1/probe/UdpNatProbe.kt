@@ -36,7 +36,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class UdpNatProbe(
     private val transport: StunTransport,
     private val stunServers: List<String> = M1Params.DEFAULT_STUN_SERVERS,
-    private val totalTimeoutMs: Long = 3000L,
+    private val totalTimeoutMs: Long = M1Params.NAT_PROBE_TOTAL_TIMEOUT_MS,
     private val clock: () -> Long = System::currentTimeMillis,
 ) : NatProbe {
 
@@ -96,11 +96,11 @@ class UdpNatProbe(
                 var attempt = 0
                 // Each endpoint gets at most two queries. Only Timeout leads to a second try;
                 // Success or Failure moves on at once.
-                while (attempt < 2) {
+                while (attempt < M1Params.NAT_PROBE_ATTEMPTS_PER_SERVER) {
                     attempt++
                     val txId = StunCodec.newTransactionId()
                     val request = StunCodec.encodeBindingRequest(txId)
-                    when (val res = transport.query(socket, serverAddr, request, txId, 1000L)) {
+                    when (val res = transport.query(socket, serverAddr, request, txId, M1Params.NAT_PROBE_PER_REQUEST_TIMEOUT_MS)) {
                         is StunQueryResult.Success -> {
                             onlyFailures = false
                             // A Success without a mapped address adds no sample but has already

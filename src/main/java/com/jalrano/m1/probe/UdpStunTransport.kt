@@ -1,5 +1,6 @@
 package com.jalrano.m1.probe
 
+import com.jalrano.m1.contract.M1Params
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -28,7 +29,7 @@ class UdpStunTransport : StunTransport {
                 emptyList<InetAddress>()
             }
         }
-        withTimeoutOrNull(1_000) { lookup.await() } ?: emptyList()
+        withTimeoutOrNull(M1Params.NAT_PROBE_DNS_TIMEOUT_MS) { lookup.await() } ?: emptyList()
     }
 
     override suspend fun openSocket(): DatagramSocket = withContext(Dispatchers.IO) {

@@ -41,7 +41,7 @@ class ManualHolePunchEngine(
     private val natForecast: suspend () -> HolePunchForecast? = { null },
     /** 枚举本机 IP 地址，默认使用 enumerateLocalAddresses。 */
     private val localAddressProvider: () -> List<String> = ::enumerateLocalAddresses,
-    private val punchTimeoutMs: Long = 15_000L,
+    private val punchTimeoutMs: Long = M1Params.PUNCH_TIMEOUT_MS,
     private val clock: () -> Long = { System.currentTimeMillis() }
 ) : HolePunchEngine {
 
@@ -251,7 +251,7 @@ class ManualHolePunchEngine(
         // 启动对端消息接收（要在发送前启动，否则可能错过对端立刻回来的消息）：UNDISPATCHED 让
         // incoming() 的订阅在 async 返回前就已注册，发送前不必另等
         val remoteDeferred = async(start = CoroutineStart.UNDISPATCHED) {
-            withTimeoutOrNull(8_000) {
+            withTimeoutOrNull(PunchProtocol.CANDIDATE_EXCHANGE_TIMEOUT_MS) {
                 signaling.incoming()
                     .filter { it.sessionId == sessionId && it.from == peer && it.type == SignalingType.CANDIDATE }
                     .first()
@@ -366,7 +366,7 @@ class ManualHolePunchEngine(
         val firstFailLog = mutableSetOf<String>()
 
         // 每个 round 批量发探测包给所有候选对（只发一次/round）
-        repeat(3) { round ->
+        repeat(PunchProtocol.PROBE_ATTEMPTS) { round ->
             for (pair in pairs) {
                 val send = transport.sendTo(handle, pair.remote.address, pair.remote.port, PunchProtocol.PROBE)
                 val ex = send.exceptionOrNull()
@@ -378,7 +378,7 @@ class ManualHolePunchEngine(
             }
 
             // 接收窗口：收到 REPLY（或对端发来 PROBE 时回 REPLY）都视为打通；收不到包则进入下一轮
-            val windowEnd = clock() + 500L
+            val windowEnd = clock() + PunchProtocol.PROBE_INTERVAL_MS
             while (clock() < windowEnd) {
                 // Clamped to at least 1 so receive never gets a zero or negative timeout.
                 val remainMs = (windowEnd - clock()).coerceAtLeast(1)

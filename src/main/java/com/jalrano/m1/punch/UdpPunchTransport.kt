@@ -53,7 +53,7 @@ class UdpPunchTransport : PunchTransport {
             // 1 ms.
             handle.socket.soTimeout = timeoutMs.toInt().coerceAtLeast(1)
             // Datagrams longer than 1500 bytes are cut to the buffer size without any error.
-            val buf = ByteArray(1500)
+            val buf = ByteArray(MAX_DATAGRAM)
             val pkt = DatagramPacket(buf, buf.size)
             handle.socket.receive(pkt) // 阻塞；超时抛 SocketTimeoutException
             ReceivedDatagram(
@@ -88,7 +88,6 @@ class UdpPunchTransport : PunchTransport {
             val req = StunCodec.encodeBindingRequest(txId)
 
             // 反射期超时 1s。
-            val REFLECT_TIMEOUT_MS = 1000L
             handle.socket.soTimeout = REFLECT_TIMEOUT_MS.toInt()
             try {
                 handle.socket.send(DatagramPacket(req, req.size, sockAddr))
@@ -102,7 +101,7 @@ class UdpPunchTransport : PunchTransport {
             // A fixed deadline keeps stray or invalid packets from pushing the total wait past 1
             // s.
             val deadline = System.currentTimeMillis() + maxWaitMs
-            val buf = ByteArray(1500)
+            val buf = ByteArray(MAX_DATAGRAM)
             // 累计本轮收到的候选包数。
             var gotPkts = 0
             while (true) {
@@ -165,9 +164,7 @@ class UdpPunchTransport : PunchTransport {
 
     private companion object {
         /** 收包缓冲的最大长度。 */
-        @Suppress("unused")
         const val MAX_DATAGRAM = 1500
-        @Suppress("unused")
         const val REFLECT_TIMEOUT_MS = 1_000L
     }
 }

@@ -47,7 +47,7 @@ object ShopSearchEngine {
         // 1.0 to 0.3 at seven days, so there is no jump.
         val age = (nowMs - createdAtMs).coerceAtLeast(0)
         // 7 天内视作新鲜；超过一周降到 0.3。
-        return if (age < 7 * 24 * 60 * 60 * 1000) 1.0 - (age / (7.0 * 24 * 3600 * 1000)) * 0.7 else 0.3
+        return if (age < FRESH_WINDOW_MS) 1.0 - (age.toDouble() / FRESH_WINDOW_MS) * 0.7 else 0.3
     }
 
     /**
