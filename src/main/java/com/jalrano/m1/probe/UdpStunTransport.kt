@@ -20,16 +20,17 @@ class UdpStunTransport : StunTransport {
         networkAvailability?.invoke() ?: true
     }
 
-    override suspend fun resolve(host: String): List<InetAddress> = withContext(Dispatchers.IO) {
+    override suspend fun resolve(host: String): List<InetAddress> {
+        // The blocking lookup runs on its own, so the timeout ends the wait even while it hangs.
+        // Lookup failure or timeout both yield an empty list.
         val lookup = CoroutineScope(Dispatchers.IO).async {
             try {
                 InetAddress.getAllByName(host).toList()
             } catch (e: Exception) {
-                // Lookup failure or timeout both yield an empty list.
                 emptyList<InetAddress>()
             }
         }
-        withTimeoutOrNull(M1Params.NAT_PROBE_DNS_TIMEOUT_MS) { lookup.await() } ?: emptyList()
+        return withTimeoutOrNull(M1Params.NAT_PROBE_DNS_TIMEOUT_MS) { lookup.await() } ?: emptyList()
     }
 
     override suspend fun openSocket(): DatagramSocket = withContext(Dispatchers.IO) {
