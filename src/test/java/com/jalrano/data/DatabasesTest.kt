@@ -10,6 +10,7 @@ import com.jalrano.billing.ServiceFeeBill
 import com.jalrano.m2.db.ContactPhotoEntity
 import com.jalrano.m2.db.M2Database
 import com.jalrano.m2.db.MessageEntity
+import com.jalrano.m3.pay.db.PlatformRevenueEntity
 import com.jalrano.m3.pay.db.ShopItemEntity
 import com.jalrano.m3.pay.db.TradeAttestationEntity
 import com.jalrano.m3.pay.db.TransactionEntity
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,6 +108,9 @@ class DatabasesTest {
         assertEquals(8, db.openHelper.readableDatabase.version)
         // the v2->v3 backfill turns the old successful payment into platform revenue
         assertEquals(1L, db.platformRevenueDao().totalRevenueFen())
+        // a range keeps the row stamped at its end, newest first
+        db.platformRevenueDao().insertIgnore(PlatformRevenueEntity(orderId = "late", platformFeeFen = 2, transactionTimeMs = 9))
+        assertEquals(listOf("late", "old"), db.platformRevenueDao().getBetween(5, 9).map { it.orderId })
 
         val tx = db.transactionDao()
         assertEquals(1L, tx.getByOrderId("old")!!.platformFeeFen)
