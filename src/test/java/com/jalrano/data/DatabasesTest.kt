@@ -122,9 +122,10 @@ class DatabasesTest {
         assertEquals(listOf("o2"), tx.getReceiptPending().map { it.orderId })
 
         val users = db.userDao()
-        users.insertIgnore(UserEntity(peerRef = "p1", creditScore = 95))
-        users.setSellerActive("p1", true)
-        users.rewardFulfillment("p1", 10)
+        users.insertIgnore(UserEntity(peerRef = "p1", isSellerActive = true, creditScore = 95))
+        users.setSellerActive("p1", false)
+        assertFalse(users.get("p1")!!.isSellerActive)
+        users.rewardFulfillment("p1", 10) // a fulfillment reactivates the seller
         users.markDefault("p1", 30)
         users.setInvitation("p1", "CODE", null)
         val u = users.get("p1")!!

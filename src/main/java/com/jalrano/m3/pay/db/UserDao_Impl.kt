@@ -209,8 +209,9 @@ public class UserDao_Impl(
 
   public override suspend fun rewardFulfillment(peerRef: String, reward: Int) {
     // The score rises by the reward but is capped at 100. For example, 90 plus 25 becomes 100.
-    // This keeps the score within the [0, 100] range that UserEntity documents.
-    val _sql: String = "UPDATE users SET credit_score = MIN(100, credit_score + ?) WHERE peer_ref = ?"
+    // This keeps the score within the [0, 100] range that UserEntity documents. A fulfillment
+    // also reactivates the seller.
+    val _sql: String = "UPDATE users SET credit_score = MIN(100, credit_score + ?), is_seller_active = 1 WHERE peer_ref = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
