@@ -1,5 +1,6 @@
 package com.jalrano.m3.pay.db
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,11 +10,11 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "platform_tax_records")
 data class PlatformTaxRecordEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val orderId: String,
+    @ColumnInfo(name = "order_id") val orderId: String,
     val type: String,
-    val amountFen: Long,
+    @ColumnInfo(name = "amount_fen") val amountFen: Long,
     val status: String,
-    val timestampMs: Long,
-    val prevHash: String,
-    val recordHash: String
+    @ColumnInfo(name = "timestamp_ms") val timestampMs: Long,
+    @ColumnInfo(name = "prev_hash") val prevHash: String,
+    @ColumnInfo(name = "record_hash") val recordHash: String
 )
