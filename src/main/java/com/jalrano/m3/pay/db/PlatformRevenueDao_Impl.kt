@@ -99,7 +99,8 @@ class PlatformRevenueDao_Impl(
 
   public override suspend fun getBetween(fromMs: Long, toMs: Long): List<PlatformRevenueEntity> {
     // The range is closed and newest first: fromMs = 1000, toMs = 2000 keeps 1000..2000, so
-    // adjacent windows share a row stamped at their common end. If fromMs > toMs the result is empty.
+    // adjacent windows share a row stamped at their common end. If fromMs > toMs the result is
+    // empty.
     val _sql: String = "SELECT * FROM platform_revenue WHERE transaction_time_ms >= ? AND transaction_time_ms <= ? ORDER BY transaction_time_ms DESC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
